@@ -1,0 +1,145 @@
+package de.tormetia.skill;
+
+import de.tormetia.TormeTia;
+import de.tormetia.config.ConfigManager;
+import de.tormetia.database.DatabaseManager;
+import de.tormetia.era.Era;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class SkillManager {
+
+    private final TormeTia plugin;
+    private final ConfigManager configManager;
+    private final DatabaseManager db;
+
+    private final Map<Integer, Map<SkillType, PlayerSkill>> characterSkills = new HashMap<>();
+    private int maxLevel;
+
+    public SkillManager(TormeTia plugin, ConfigManager configManager, DatabaseManager db) {
+        this.plugin = plugin;
+        this.configManager = configManager;
+        this.db = db;
+        this.maxLevel = configManager.getMaxSkillLevel();
+    }
+
+    public void loadSkills(int characterId) {
+        Map<SkillType, PlayerSkill> skills = new EnumMap<>(SkillType.class);
+        String sql = "SELECT * FROM skills WHERE character_id = ?";
+        // QueryResult implements the AutoCloseable interface, so it is closed with the connection.
+        try (Connection conn = db.getConnection();
+             DatabaseManager.QueryResult query = db.executeQuery(conn, sql, characterId);
+             ResultSet rs = query.get()) {
+            while (rs.next()) {
+                try {
+                    SkillType type = SkillType.valueOf(rs.getString("skill_name"));
+                    PlayerSkill skill = new PlayerSkill(type, rs.getInt("level"), rs.getLong("experience"));
+                    skills.put(type, skill);
+                } catch (IllegalArgumentException ignored) {}
+            }
+        } catch (SQLException e) {
+            plugin.getLogger().warning("Failed to load skills for character " + characterId + ": " + e.getMessage());
+        }
+
+        // Fill in missing skills with defaults
+        for (SkillType type : SkillType.values()) {
+            skills.putIfAbsent(type, new PlayerSkill(type));
+        }
+
+        characterSkills.put(characterId, skills);
+    }
+
+    public void saveSkills(int characterId) {
+        db.executeAsync(() -> saveSkillsSync(characterId));
+    }
+
+    public void saveSkillsSync(int characterId) {
+        Map<SkillType, PlayerSkill> skills = characterSkills.get(characterId);
+        if (skills == null) return;
+
+        // Replace stored rows: delete old, insert new
+        db.executeUpdate("DELETE FROM skills WHERE character_id = ?", characterId);
+        for (PlayerSkill skill : skills.values()) {
+            db.executeUpdate(
+                "INSERT INTO skills (character_id, skill_name, level, experience) VALUES (?, ?, ?, ?)",
+                characterId, skill.getType().name(), skill.getLevel(), skill.getExperience()
+            );
+        }
+    }
+
+    public boolean isLoaded(int characterId) {
+        return characterSkills.containsKey(characterId);
+    }
+
+    public void addExperience(int characterId, SkillType type, long amount) {
+        // Apply the server-wide XP multiplier.
+        amount = plugin.getXpMultiplierManager().apply(amount);
+
+        // Apply the gear xp_bonus from socketed gems.
+        ServerPlayer player = plugin.getCharacterManager().findOnlinePlayerForCharacter(characterId);
+        if (player != null) {
+            double xpBonus = plugin.getSocketManager().getEquippedBonuses(player)
+                .getOrDefault("xp_bonus", 0.0);
+            amount = (long) (amount * (1.0 + xpBonus));
+        }
+
+        Map<SkillType, PlayerSkill> skills = characterSkills.get(characterId);
+        if (skills == null) return;
+
+        PlayerSkill skill = skills.get(type);
+        if (skill == null) return;
+
+        int oldLevel = skill.getLevel();
+        skill.addExperience(amount, maxLevel);
+
+        if (skill.getLevel() > oldLevel) {
+            plugin.getLogger().info("Character " + characterId + " leveled up " + type.getDisplayName() + " to level " + skill.getLevel());
+            // Notify the player if they're online. Silent for offline characters.
+            if (player != null) {
+                plugin.getLocaleManager().send(player, "skill.level-up",
+                    "skill", type.getDisplayName(),
+                    "level", String.valueOf(skill.getLevel()));
+            }
+        }
+    }
+
+    public PlayerSkill getSkill(int characterId, SkillType type) {
+        Map<SkillType, PlayerSkill> skills = characterSkills.get(characterId);
+        if (skills == null) return null;
+        return skills.get(type);
+    }
+
+    public PlayerSkill getSkillOrDefault(int characterId, SkillType type) {
+        PlayerSkill skill = getSkill(characterId, type);
+        return skill != null ? skill : new PlayerSkill(type);
+    }
+
+    public Map<SkillType, PlayerSkill> getSkills(int characterId) {
+        return characterSkills.getOrDefault(characterId, new EnumMap<>(SkillType.class));
+    }
+
+    public Map<SkillType, PlayerSkill> getSkillsForEra(int characterId, Era era) {
+        Map<SkillType, PlayerSkill> all = getSkills(characterId);
+        Map<SkillType, PlayerSkill> filtered = new EnumMap<>(SkillType.class);
+        for (Map.Entry<SkillType, PlayerSkill> entry : all.entrySet()) {
+            if (entry.getKey().isAvailableInEra(era)) {
+                filtered.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return filtered;
+    }
+
+    public void unloadSkills(int characterId) {
+        saveSkillsSync(characterId);
+        characterSkills.remove(characterId);
+    }
+
+    public int getMaxLevel() { return maxLevel; }
+}

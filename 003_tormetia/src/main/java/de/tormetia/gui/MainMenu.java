@@ -1,0 +1,127 @@
+package de.tormetia.gui;
+
+import de.tormetia.TormeTia;
+import de.tormetia.locale.LocaleManager;
+import de.tormetia.platform.gui.Gui;
+import de.tormetia.platform.gui.ItemBuilder;
+import de.tormetia.survival.Disease;
+
+import java.util.Map;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+public final class MainMenu {
+
+    private MainMenu() {}
+
+    public static void open(TormeTia plugin, ServerPlayer player) {
+        if (plugin.getCharacterManager().getActiveCharacter(player.m_20148_()) == null) {
+            plugin.getLocaleManager().send(player, "character.no-active");
+            CharacterSelectGUI.open(plugin, player);
+            return;
+        }
+
+        var locale = plugin.getLocaleManager();
+        Gui gui = new Gui(locale.legacy("gui.main.title"), 6);
+
+        ItemStack filler = new ItemBuilder(Items.f_42183_).name(" ").build();
+        for (int i = 0; i < gui.size(); i++) gui.setItem(i, filler.m_41777_());
+
+        double balance = plugin.getEconomyManager().getAccountBalance(player.m_20148_());
+
+        gui.setItem(4, new ItemBuilder(Items.f_42680_)
+                .name("§6§l" + player.m_36316_().getName())
+                .loreLine("§7" + locale.legacy("gui.main.item.balance.lore-account", "amount",
+                        plugin.getEconomyManager().formatBalance(balance)))
+                .build());
+
+        gui.setItem(19, new ItemBuilder(Items.f_42690_)
+                .name(locale.legacy("gui.skill.tree-title"))
+                .loreLine(locale.legacy("gui.skill.tree-info.hint"))
+                .loreLine(locale.legacy("gui.main.item.skills.lore-2"))
+                .loreLine(" ")
+                .loreLine(locale.legacy("gui.main.item.skills.lore-click"))
+                .build(),
+            click -> defer(plugin, () -> SkillGUI.openSkillMenu(plugin, player)));
+
+        gui.setItem(21, button(Items.f_42385_, "gui.main.item.profession.name", locale),
+            click -> defer(plugin, () -> ProfessionGUI.open(plugin, player)));
+
+        // Server shop
+        gui.setItem(22, new ItemBuilder(Items.f_42616_)
+                        .name(locale.legacy("gui.main.item.server-shop.name"))
+                        .loreLine(locale.legacy("gui.main.item.server-shop.lore-1"))
+                        .loreLine(locale.legacy("gui.main.item.server-shop.lore-2"))
+                        .loreLine(" ")
+                        .loreLine(locale.legacy("gui.main.item.server-shop.lore-click"))
+                        .build(),
+                click -> defer(plugin, () -> ServerShopGUI.open(plugin, player)));
+
+        gui.setItem(23, new ItemBuilder(Items.f_42417_)
+                .name(locale.legacy("gui.main.item.balance.name"))
+                .loreLine(locale.legacy("gui.main.item.balance.lore-account", "amount",
+                        plugin.getEconomyManager().formatBalance(balance)))
+                .build(), click -> defer(plugin, () -> BalanceGUI.open(plugin, click.player())));
+
+        gui.setItem(25, button(Items.f_41995_, "gui.main.item.city.name", locale),
+            click -> defer(plugin, () -> CityGUI.openEntry(plugin, player)));
+
+        gui.setItem(28, button(Items.f_42500_, "gui.main.item.pets.name", locale),
+            click -> defer(plugin, () -> PetGUI.open(plugin, player)));
+
+        gui.setItem(30, button(Items.f_42614_, "gui.main.item.mail.name", locale),
+            click -> defer(plugin, () -> MailGUI.openInbox(plugin, player)));
+
+        gui.setItem(32, button(Items.f_42678_, "gui.main.item.bounty.name", locale),
+            click -> defer(plugin, () -> BountyGUI.openBoard(plugin, player)));
+
+        gui.setItem(34, button(Items.f_151049_, "gui.main.item.cosmetics.name", locale),
+            click -> defer(plugin, () -> CosmeticGUI.openMain(plugin, player)));
+
+        gui.setItem(37, button(Items.f_42616_, "gui.main.item.auction.name", locale),
+            click -> defer(plugin, () -> AuctionGUI.open(plugin, player)));
+
+        gui.setItem(39, button(Items.f_42415_, "gui.main.item.socket.name", locale),
+            click -> defer(plugin, () -> SocketGUI.open(plugin, player)));
+
+        gui.setItem(41, button(Items.f_42585_, "gui.main.item.abilities.name", locale),
+            click -> defer(plugin, () -> AbilityGUI.open(plugin, player)));
+
+        gui.setItem(29, button(Items.f_42517_, "gui.main.item.quests.name", locale),
+            click -> defer(plugin, () -> QuestGUI.open(plugin, player)));
+
+        gui.setItem(33, button(Items.f_42686_, "gui.main.item.achievements.name", locale),
+            click -> defer(plugin, () -> AchievementGUI.open(plugin, player)));
+
+        gui.setItem(38, button(Items.f_42417_, "gui.main.item.leaderboard.name", locale),
+            click -> defer(plugin, () -> LeaderboardGUI.open(plugin, player)));
+
+        Map<Disease, Integer> diseases = plugin.getDiseaseManager().getDiseases(player.m_20148_());
+        String diseaseStatus = diseases.isEmpty()
+                ? locale.legacy("gui.main.item.health.healthy")
+                : locale.legacy("gui.main.item.health.active-count", "count", String.valueOf(diseases.size()));
+        gui.setItem(43, new ItemBuilder(Items.f_42436_)
+                .name(locale.legacy("gui.main.item.health.name"))
+                .loreLine(locale.legacy("gui.main.item.health.lore-diseases", "status", diseaseStatus))
+                .loreLine(" ")
+                .loreLine(locale.legacy("gui.main.item.health.lore-hint"))
+                .build(), click -> defer(plugin, () -> HealthGUI.open(plugin, player)));
+
+        gui.setItem(49, button(Items.f_42680_, "gui.main.item.characters.name", locale),
+            click -> defer(plugin, () -> CharacterSelectGUI.open(plugin, player)));
+
+        gui.open(player);
+    }
+
+    /** Runs the action one tick later. */
+    private static void defer(TormeTia plugin, Runnable action) {
+        plugin.getScheduler().runLater(action, 1L);
+    }
+
+    private static ItemStack button(Item icon, String nameKey, LocaleManager locale) {
+        return new ItemBuilder(icon).name(locale.legacy(nameKey)).build();
+    }
+}

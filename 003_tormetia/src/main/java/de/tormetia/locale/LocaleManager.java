@@ -1,0 +1,117 @@
+package de.tormetia.locale;
+
+import de.tormetia.TormeTia;
+import de.tormetia.config.ConfigManager;
+import de.tormetia.config.YamlConfig;
+import de.tormetia.platform.Text;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+
+public class LocaleManager {
+
+    private final TormeTia plugin;
+    private final ConfigManager configManager;
+
+    private final Map<String, YamlConfig> locales = new HashMap<>();
+    private String defaultLocale;
+
+    public LocaleManager(TormeTia plugin, ConfigManager configManager) {
+        this.plugin = plugin;
+        this.configManager = configManager;
+    }
+
+    public void load() {
+        defaultLocale = configManager.getDefaultLocale();
+        loadLocale("en");
+        loadLocale("de");
+        plugin.getLogger().info("Loaded " + locales.size() + " locale(s)");
+    }
+
+    private void loadLocale(String lang) {
+        File file = new File(plugin.getDataFolder(), "locale/" + lang + ".yml");
+        if (!file.exists()) {
+            plugin.saveResource("locale/" + lang + ".yml", false);
+        }
+        locales.put(lang, YamlConfig.loadConfiguration(file));
+    }
+
+    public String getRaw(String key) {
+        return getRaw(key, defaultLocale);
+    }
+
+    public String getRaw(String key, String locale) {
+        YamlConfig cfg = locales.getOrDefault(locale, locales.get(defaultLocale));
+        if (cfg == null) return key;
+        String value = cfg.getString(key);
+        if (value != null) return value;
+        if (!"en".equals(locale)) {
+            YamlConfig en = locales.get("en");
+            if (en != null) {
+                value = en.getString(key);
+                if (value != null) return value;
+            }
+        }
+        return key;
+    }
+
+    /** Formatted component, with {placeholder} and <placeholder> replacement. */
+    public Component get(String key, String... replacements) {
+        return getWithLocale(key, defaultLocale, replacements);
+    }
+
+    public Component getWithLocale(String key, String locale, String... replacements) {
+        return Text.parse(apply(getRaw(key, locale), replacements));
+    }
+
+    /** Plain text of a message in the default locale. */
+    public String legacy(String key, String... replacements) {
+        return Text.plain(apply(getRaw(key), replacements));
+    }
+
+    public void send(ServerPlayer player, String key, String... replacements) {
+        player.m_213846_(getWithLocale(key, defaultLocale, replacements));
+    }
+
+    public void send(CommandSourceStack sender, String key, String... replacements) {
+        sender.m_243053_(getWithLocale(key, defaultLocale, replacements));
+    }
+
+    public void sendList(CommandSourceStack sender, String key) {
+        List<String> lines = getStringList(key);
+        for (String line : lines) {
+            sender.m_243053_(Text.parse(line));
+        }
+    }
+
+    public List<String> getStringList(String key) {
+        YamlConfig cfg = locales.get(defaultLocale);
+        List<String> lines = cfg != null ? cfg.getStringList(key) : List.of();
+        if (lines.isEmpty() && !"en".equals(defaultLocale)) {
+            YamlConfig en = locales.get("en");
+            if (en != null) lines = en.getStringList(key);
+        }
+        return lines;
+    }
+
+    /** Literal component built from the plain text of a message, for titles. */
+    public Component title(String key, String... replacements) {
+        return Component.m_237113_(legacy(key, replacements));
+    }
+
+    private String apply(String raw, String... replacements) {
+        for (int i = 0; i + 1 < replacements.length; i += 2) {
+            raw = raw.replace("{" + replacements[i] + "}", replacements[i + 1])
+                     .replace("<" + replacements[i] + ">", replacements[i + 1]);
+        }
+        return raw;
+    }
+
+    public String getDefaultLocale() { return defaultLocale; }
+}

@@ -1,0 +1,175 @@
+package de.tormetia.teleport;
+
+import de.tormetia.TormeTia;
+import de.tormetia.database.DatabaseManager;
+import de.tormetia.util.InventorySerializer;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public class TeleportManager {
+
+    private static final int RTP_MIN_RADIUS = 250;
+    private static final int RTP_MAX_RADIUS = 5000;
+    private static final int RTP_ATTEMPTS = 24;
+    private static final long RTP_COOLDOWN_MS = 5 * 60 * 1000L;
+    private static final long RTP_WINDOW_MS = 2 * 60 * 60 * 1000L;
+    private static final int RTP_MAX_PER_WINDOW = 5;
+
+    public enum RtpDenyReason { NONE, COOLDOWN, RATE_LIMIT }
+
+    public record RtpGate(RtpDenyReason reason, long retryAfterSeconds) {
+        public boolean allowed() {
+            return reason == RtpDenyReason.NONE;
+        }
+    }
+
+    private final TormeTia plugin;
+    private final DatabaseManager db;
+
+    private final Map<UUID, String> homes = new HashMap<>();
+    private final Map<UUID, String> backLocations = new HashMap<>();
+
+    private final Map<UUID, Long> rtpLastUse = new HashMap<>();
+    private final Map<UUID, Deque<Long>> rtpUses = new HashMap<>();
+
+    public TeleportManager(TormeTia plugin, DatabaseManager db) {
+        this.plugin = plugin;
+        this.db = db;
+        loadAll();
+    }
+
+    private void loadAll() {
+        try (Connection conn = db.getConnection();
+             DatabaseManager.QueryResult query = db.executeQuery(conn, "SELECT uuid, location FROM player_homes");
+             ResultSet rs = query.get()) {
+            while (rs.next()) {
+                homes.put(UUID.fromString(rs.getString("uuid")), rs.getString("location"));
+            }
+        } catch (Exception e) {
+            plugin.getLogger().warning("Failed to load homes: " + e.getMessage());
+        }
+    }
+
+    public void setHome(ServerPlayer player) {
+        String location = InventorySerializer.serializeLocation(player);
+        homes.put(player.getUUID(), location);
+        String uuid = player.getUUID().toString();
+        db.executeAsync(() -> {
+            if (db.isMySql()) {
+                db.executeUpdate("REPLACE INTO player_homes (uuid, location) VALUES (?, ?)", uuid, location);
+            } else {
+                db.executeUpdate("INSERT OR REPLACE INTO player_homes (uuid, location) VALUES (?, ?)", uuid, location);
+            }
+        });
+    }
+
+    public boolean hasHome(UUID uuid) {
+        return homes.containsKey(uuid);
+    }
+
+    public boolean teleportHome(ServerPlayer player) {
+        String home = homes.get(player.getUUID());
+        if (home == null) {
+            return false;
+        }
+        recordBack(player);
+        InventorySerializer.applyLocation(player, home, plugin.getLogger());
+        return true;
+    }
+
+    public void recordBack(ServerPlayer player) {
+        backLocations.put(player.getUUID(), InventorySerializer.serializeLocation(player));
+    }
+
+    public boolean teleportBack(ServerPlayer player) {
+        String previous = backLocations.get(player.getUUID());
+        if (previous == null) {
+            return false;
+        }
+        backLocations.put(player.getUUID(), InventorySerializer.serializeLocation(player));
+        InventorySerializer.applyLocation(player, previous, plugin.getLogger());
+        return true;
+    }
+
+    public RtpGate checkRtp(UUID uuid) {
+        long now = System.currentTimeMillis();
+        Long last = rtpLastUse.get(uuid);
+        if (last != null) {
+            long remaining = RTP_COOLDOWN_MS - (now - last);
+            if (remaining > 0) {
+                return new RtpGate(RtpDenyReason.COOLDOWN, (remaining + 999) / 1000);
+            }
+        }
+        Deque<Long> uses = pruneRtpUses(uuid, now);
+        if (uses.size() >= RTP_MAX_PER_WINDOW) {
+            long oldest = uses.peekFirst();
+            long retryAfter = RTP_WINDOW_MS - (now - oldest);
+            return new RtpGate(RtpDenyReason.RATE_LIMIT, Math.max(1, (retryAfter + 999) / 1000));
+        }
+        return new RtpGate(RtpDenyReason.NONE, 0);
+    }
+
+    private Deque<Long> pruneRtpUses(UUID uuid, long now) {
+        Deque<Long> uses = rtpUses.computeIfAbsent(uuid, id -> new ArrayDeque<>());
+        Iterator<Long> it = uses.iterator();
+        while (it.hasNext() && now - it.next() >= RTP_WINDOW_MS) {
+            it.remove();
+        }
+        return uses;
+    }
+
+    private void recordRtpUse(UUID uuid) {
+        long now = System.currentTimeMillis();
+        rtpLastUse.put(uuid, now);
+        pruneRtpUses(uuid, now).addLast(now);
+    }
+
+    public boolean randomTeleport(ServerPlayer player) {
+        ServerLevel level = player.serverLevel();
+        int centerX = (int) player.getX();
+        int centerZ = (int) player.getZ();
+        ThreadLocalRandom rng = ThreadLocalRandom.current();
+
+        for (int attempt = 0; attempt < RTP_ATTEMPTS; attempt++) {
+            double angle = rng.nextDouble() * Math.PI * 2;
+            double dist = RTP_MIN_RADIUS + rng.nextDouble() * (RTP_MAX_RADIUS - RTP_MIN_RADIUS);
+            int x = centerX + (int) (Math.cos(angle) * dist);
+            int z = centerZ + (int) (Math.sin(angle) * dist);
+
+            level.getChunk(x >> 4, z >> 4);
+            int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+            if (y <= level.getMinBuildHeight() + 1 || y >= level.getMaxBuildHeight() - 1) {
+                continue;
+            }
+
+            BlockPos ground = new BlockPos(x, y - 1, z);
+            BlockState groundState = level.getBlockState(ground);
+            BlockPos feet = new BlockPos(x, y, z);
+            if (!groundState.getFluidState().isEmpty()
+                    || !level.getBlockState(feet).getFluidState().isEmpty()
+                    || groundState.isAir()) {
+                continue;
+            }
+
+            recordBack(player);
+            player.teleportTo(level, x + 0.5, y, z + 0.5, player.getYRot(), player.getXRot());
+            recordRtpUse(player.getUUID());
+            return true;
+        }
+        return false;
+    }
+}
