@@ -112,13 +112,16 @@ final class DatabaseSchema {
 
         statements.add("""
             CREATE TABLE IF NOT EXISTS city_departments (
+                id %s,
                 city_id INT NOT NULL,
-                dept_type VARCHAR(32) NOT NULL,
-                level INT DEFAULT 1,
-                PRIMARY KEY (city_id, dept_type),
+                department_type VARCHAR(32) NOT NULL,
+                level INT DEFAULT 0,
+                budget DOUBLE DEFAULT 0.0,
+                head_uuid VARCHAR(36),
+                UNIQUE(city_id, department_type),
                 FOREIGN KEY (city_id) REFERENCES cities(id) ON DELETE CASCADE
             )
-            """);
+            """.formatted(pk));
 
         statements.add("""
             CREATE TABLE IF NOT EXISTS chest_shops (

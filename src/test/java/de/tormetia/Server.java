@@ -1,0 +1,28 @@
+package de.tormetia;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import consolehost.ConsoleHost;
+
+/** Test helper: the mod booted through TormeTiaMod on the stand-in server, driven by console-host actions. */
+public final class Server {
+    private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    public final ConsoleHost host;
+
+    public Server(Path gameDir) {
+        host = new ConsoleHost(gameDir, new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        buffer.reset();
+    }
+
+    /** Runs the actions and returns what they printed. */
+    public String run(String... actions) {
+        buffer.reset();
+        for (String action : actions) host.run(action);
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    public TormeTia core() { return TormeTia.getInstance(); }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Mojang's Brigadier RequiredArgumentBuilder (no registry serves Brigadier).
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.tree.CommandNode;
+
+public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
+    private final String name;
+    private final ArgumentType<T> type;
+
+    private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    public static <S, T> RequiredArgumentBuilder<S, T> argument(String name, ArgumentType<T> type) {
+        return new RequiredArgumentBuilder<>(name, type);
+    }
+
+    @Override protected RequiredArgumentBuilder<S, T> getThis() { return this; }
+
+    @Override
+    public CommandNode<S> build() {
+        CommandNode<S> node = new CommandNode<>(name, type, command, requirement);
+        for (CommandNode<S> child : arguments) node.addChild(child);
+        return node;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's Component (no registry serves Minecraft): a text with a style and child components.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component {
+    String getContents();
+    Style getStyle();
+    List<Component> getSiblings();
+
+    /** The plain text of this component and its children, without styles. */
+    default String getString() {
+        StringBuilder sb = new StringBuilder(getContents());
+        for (Component c : getSiblings()) sb.append(c.getString());
+        return sb.toString();
+    }
+
+    default MutableComponent copy() {
+        MutableComponent m = new MutableComponent(getContents()).setStyle(getStyle());
+        for (Component c : getSiblings()) m.append(c.copy());
+        return m;
+    }
+
+    static MutableComponent literal(String text) { return new MutableComponent(text); }
+    static MutableComponent empty() { return new MutableComponent(""); }
+    static MutableComponent nullToEmpty(String text) { return new MutableComponent(text == null ? "" : text); }
+}

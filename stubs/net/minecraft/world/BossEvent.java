@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's BossEvent (no registry serves Minecraft): a boss bar's name, progress and colour.
+package net.minecraft.world;
+
+import net.minecraft.network.chat.Component;
+
+public abstract class BossEvent {
+    private Component name;
+    private float progress = 1f;
+    private BossBarColor color;
+    private final BossBarOverlay overlay;
+
+    protected BossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
+        this.name = name;
+        this.color = color;
+        this.overlay = overlay;
+    }
+
+    public Component getName() { return name; }
+    public void setName(Component name) { this.name = name; }
+    public float getProgress() { return progress; }
+    public void setProgress(float progress) { this.progress = progress; }
+    public BossBarColor getColor() { return color; }
+    public void setColor(BossBarColor color) { this.color = color; }
+    public BossBarOverlay getOverlay() { return overlay; }
+
+    public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
+
+    public enum BossBarOverlay { PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20 }
+}

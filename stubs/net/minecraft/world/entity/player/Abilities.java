@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's player Abilities (no registry serves Minecraft).
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean instabuild;
+    public boolean mayfly;
+    public boolean invulnerable;
+}
