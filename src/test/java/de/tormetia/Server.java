@@ -24,5 +24,14 @@ public final class Server {
         return buffer.toString(StandardCharsets.UTF_8);
     }
 
+    /**
+     * Joins {@code name} (an operator with {@code op}) and creates a character through the creation menus,
+     * clicking the given slots of the era (11 medieval, 15 modern), race, class and profession menus.
+     */
+    public String newCharacter(String name, boolean op, int era, int race, int characterClass, int profession) {
+        return run("join " + name + (op ? " op" : ""), "tick 20", "click " + era, "tick 3", "click " + race, "tick 3",
+                "click " + characterClass, "tick 3", "click " + profession, "tick 12");
+    }
+
     public TormeTia core() { return TormeTia.getInstance(); }
 }
