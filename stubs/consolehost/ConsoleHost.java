@@ -1,12 +1,16 @@
 // The console host: the server's part of the stand-in (no registry serves Minecraft or NeoForge). It builds the
 // stand-in server, constructs TormeTiaMod as the NeoForge loader would, posts the server and player events, and
 // reads one action a line from standard input, printing what the players are sent. The game directory is run/.
+// It also starts the CurseForge stand-in, serving <game dir>/curseforge/, and on a first start points the mod's
+// updater at it in config/tormetia/config.yml (the mod adds its other default keys itself).
 package consolehost;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,6 +19,9 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import com.sun.net.httpserver.HttpServer;
+
+import curseforge.CurseForgeStandIn;
 
 import de.tormetia.TormeTiaMod;
 
@@ -59,15 +66,27 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public final class ConsoleHost {
     private final MinecraftServer server;
+    private final HttpServer curseForge;
     private final PrintStream out;
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private final Map<ServerPlayer, Component> titles = new LinkedHashMap<>();
     private final Map<ServerPlayer, String> shownMenus = new LinkedHashMap<>();
     private ServerPlayer actor;
 
-    public ConsoleHost(Path gameDir, PrintStream out) {
+    /** Boots the server in {@code gameDir}; the CurseForge stand-in listens on {@code curseForgePort} (0: any). */
+    public ConsoleHost(Path gameDir, int curseForgePort, PrintStream out) throws IOException {
         this.out = out;
         FMLPaths.loadAbsolutePaths(gameDir);
+        Files.createDirectories(gameDir.resolve("curseforge"));
+        curseForge = CurseForgeStandIn.start(curseForgePort, gameDir.resolve("curseforge"));
+        Path config = gameDir.resolve("config/tormetia/config.yml");
+        if (!Files.exists(config)) {
+            String base = "http://127.0.0.1:" + curseForge.getAddress().getPort();
+            Files.createDirectories(config.getParent());
+            Files.writeString(config, "updater:\n  curseforge:\n    widget-url: " + base + "/minecraft/mc-mods/\n"
+                    + "    download-url: " + base + "/api/v1/mods/%d/files/%d/download\n"
+                    + "    cdn-url: " + base + "/files/%d/%d/%s\n");
+        }
         server = new MinecraftServer();
         new TormeTiaMod(BusBuilder.builder().build());
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -77,9 +96,10 @@ public final class ConsoleHost {
     }
 
     public MinecraftServer server() { return server; }
+    public HttpServer curseForge() { return curseForge; }
 
     public static void main(String[] args) throws Exception {
-        ConsoleHost host = new ConsoleHost(Path.of(args.length > 0 ? args[0] : "run"), System.out);
+        ConsoleHost host = new ConsoleHost(Path.of(args.length > 0 ? args[0] : "run"), 8765, System.out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null;) {
             if (line.isBlank() || line.startsWith("#")) continue;
@@ -318,5 +338,6 @@ public final class ConsoleHost {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) server.getPlayerList().remove(p);
         flush();
+        curseForge.stop(0);
     }
 }

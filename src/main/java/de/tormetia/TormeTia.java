@@ -42,6 +42,7 @@ import de.tormetia.technology.TechnologyManager;
 import de.tormetia.teleport.TeleportManager;
 import de.tormetia.teleport.TpaManager;
 import de.tormetia.teleport.WarpManager;
+import de.tormetia.update.UpdaterManager;
 import de.tormetia.util.ChatInputManager;
 import de.tormetia.world.WorldManager;
 
@@ -103,6 +104,7 @@ public final class TormeTia {
     private AchievementManager achievementManager;
     private QuestManager questManager;
     private LeaderboardManager leaderboardManager;
+    private UpdaterManager updaterManager;
 
     public TormeTia(MinecraftServer server, ServerScheduler scheduler) {
         this.server = server;
@@ -146,6 +148,7 @@ public final class TormeTia {
         if (technologyManager != null) technologyManager.saveAll();
         if (seasonManager != null) seasonManager.saveAll();
         if (playerStatsManager != null) playerStatsManager.saveAll();
+        if (updaterManager != null) updaterManager.onDisable();
         if (databaseManager != null) databaseManager.close();
         logger.info("TormeTia has been disabled.");
         instance = null;
@@ -154,6 +157,8 @@ public final class TormeTia {
     private void initManagers() {
         configManager = new ConfigManager(this);
         configManager.loadAll();
+        updaterManager = new UpdaterManager(this, UpdaterManager.Loader.NEOFORGE);
+        updaterManager.start();
 
         databaseManager = new DatabaseManager(this, configManager);
         databaseManager.initialize();

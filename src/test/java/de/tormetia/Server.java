@@ -13,7 +13,11 @@ public final class Server {
     public final ConsoleHost host;
 
     public Server(Path gameDir) {
-        host = new ConsoleHost(gameDir, new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            host = new ConsoleHost(gameDir, 0, new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         buffer.reset();
     }
 

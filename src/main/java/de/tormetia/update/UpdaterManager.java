@@ -200,7 +200,7 @@ public final class UpdaterManager {
     private boolean checkForUpdate() {
         YamlConfig cfg = plugin.getConfigManager().getMain();
         String slug = cfg.getString("updater.curseforge.slug", "tormetia");
-        String json = httpGet(CFWIDGET + slug);
+        String json = httpGet(cfg.getString("updater.curseforge.widget-url", CFWIDGET) + slug);
         if (json == null || json.isBlank()) {
             plugin.getLogger().warning("Updater: could not reach CurseForge widget API.");
             return false;
@@ -233,10 +233,10 @@ public final class UpdaterManager {
         if (!updatesDir.exists() && !updatesDir.mkdirs()) return false;
         pendingJar = new File(updatesDir, latestFileName);
 
-        String primary = String.format(CF_DOWNLOAD, projectId, latestFileId);
+        String primary = String.format(cfg.getString("updater.curseforge.download-url", CF_DOWNLOAD), projectId, latestFileId);
         String[] urls = {
                 primary,
-                String.format(FORGECDN, latestFileId / 1000, latestFileId % 1000, latestFileName)
+                String.format(cfg.getString("updater.curseforge.cdn-url", FORGECDN), latestFileId / 1000, latestFileId % 1000, latestFileName)
         };
 
         for (String url : urls) {
