@@ -23,7 +23,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import curseforge.CurseForgeStandIn;
 
+import de.tormetia.TormeTia;
 import de.tormetia.TormeTiaMod;
+import de.tormetia.platform.ServerScheduler;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
@@ -72,6 +74,7 @@ public final class ConsoleHost {
     private final Map<ServerPlayer, Component> titles = new LinkedHashMap<>();
     private final Map<ServerPlayer, String> shownMenus = new LinkedHashMap<>();
     private ServerPlayer actor;
+    private final java.util.concurrent.ThreadPoolExecutor asyncPool;
 
     /** Boots the server in {@code gameDir}; the CurseForge stand-in listens on {@code curseForgePort} (0: any). */
     public ConsoleHost(Path gameDir, int curseForgePort, PrintStream out) throws IOException {
@@ -91,6 +94,7 @@ public final class ConsoleHost {
         new TormeTiaMod(BusBuilder.builder().build());
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        asyncPool = asyncPool(TormeTia.getInstance().getScheduler());
         settle();
         flush();
     }
@@ -144,7 +148,9 @@ public final class ConsoleHost {
         }
         ServerPlayer p = actor;
         if (p == null || p.hasDisconnected() || !server.getPlayerList().getPlayers().contains(p)) {
-            out.println("(nobody is acting: join or as NAME first)");
+            // Nobody acts: a command is typed into the server console.
+            if (line.startsWith("/")) server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
+            else out.println("(nobody is acting: join or as NAME first)");
             return;
         }
         ServerLevel level = p.serverLevel();
@@ -277,14 +283,19 @@ public final class ConsoleHost {
         }
     }
 
-    private static boolean workersIdle() {
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (!e.getKey().getName().startsWith("TormeTia-Async")) continue;
-            boolean waiting = false;
-            for (StackTraceElement el : e.getValue()) waiting |= el.getMethodName().equals("getTask");
-            if (!waiting || e.getKey().getState() != Thread.State.WAITING) return false;
+    private boolean workersIdle() {
+        return asyncPool.getQueue().isEmpty() && asyncPool.getActiveCount() == 0;
+    }
+
+    /** The scheduler's worker pool (a private field of the mod's scheduler: the host only watches it). */
+    private static java.util.concurrent.ThreadPoolExecutor asyncPool(ServerScheduler scheduler) {
+        try {
+            java.lang.reflect.Field field = ServerScheduler.class.getDeclaredField("asyncPool");
+            field.setAccessible(true);
+            return (java.util.concurrent.ThreadPoolExecutor) field.get(scheduler);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        return true;
     }
 
     private static void sleep() {

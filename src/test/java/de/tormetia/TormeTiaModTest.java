@@ -14,8 +14,10 @@ class TormeTiaModTest {
     void bootsThroughTheModAndRunsACommand(@TempDir Path dir) {
         Server server = new Server(dir);
         assertTrue(Files.exists(dir.resolve("config/tormetia/tormetia.db")));
-        String out = server.run("join Alex", "/tormetia");
+        String out = server.run("join Alex op", "/tormetia");
         assertTrue(out.contains("[menu Alex] Choose your Era"), out);
+        out = server.run("/prommoadmin migratedb");
+        assertTrue(out.contains("The migration needs MySQL as the active database."), out);
         server.run("stop");
     }
 }

@@ -18,11 +18,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 class UpdaterManagerTest {
 
+    /** Held here: the log manager keeps loggers only weakly. */
+    private static final Logger LOGGER = Logger.getLogger("TormeTia");
     private final List<String> log = new ArrayList<>();
 
     @Test
     void mergesConfigsThenFindsDownloadsAndReportsUpdates(@TempDir Path dir) throws Exception {
-        Logger.getLogger("TormeTia").addHandler(new Handler() {
+        LOGGER.addHandler(new Handler() {
             @Override public void publish(LogRecord r) { log.add(r.getMessage()); }
             @Override public void flush() {}
             @Override public void close() {}
