@@ -306,9 +306,17 @@ public final class ConsoleHost {
         }
     }
 
-    /** Prints what the console and each player were sent, and each menu that opened or changed. */
+    /** Prints what the console and each player were sent, changed blocks, and each menu that opened or changed. */
     private void flush() {
         for (String line : server.takeConsoleOutput().split("\n")) if (!line.isEmpty()) out.println("[console] " + line);
+        for (ServerLevel level : server.getAllLevels()) {
+            List<BlockPos> changed = level.takeChangedBlocks();
+            for (int i = 0; i < changed.size() && i < 8; i++) {
+                BlockPos pos = changed.get(i);
+                out.println("[block " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + "] " + level.getBlockState(pos));
+            }
+            if (changed.size() > 8) out.println("[block] … " + (changed.size() - 8) + " more in " + level.dimension().location());
+        }
         for (ServerPlayer p : players.values()) {
             String name = p.getScoreboardName();
             for (Packet<?> packet : p.connection.takeSent()) {

@@ -80,9 +80,10 @@ public class MinecraftServer {
         }
     }
 
-    /** One server tick: effects count down. */
+    /** One server tick: disconnected players leave, effects count down. */
     public void tickServer() {
         tickCount++;
+        for (var p : java.util.List.copyOf(playerList.getPlayers())) if (p.hasDisconnected()) playerList.remove(p);
         playerList.getPlayers().forEach(p -> p.tickEffects());
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl (no registry serves Minecraft): a player's connection.
-// It keeps what was sent until the console host (or a test) takes it; disconnecting removes the player.
+// It keeps what was sent until the console host (or a test) takes it; a disconnected player is removed from the
+// player list on the next server tick.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -23,7 +24,6 @@ public class ServerGamePacketListenerImpl {
         if (closed) return;
         send(new ClientboundDisconnectPacket(reason));
         closed = true;
-        player.server.getPlayerList().remove(player);
     }
 
     public boolean isClosed() { return closed; }

@@ -33,6 +33,7 @@ public abstract class Level {
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
+    private final List<BlockPos> changed = new ArrayList<>();
 
     protected Level(ResourceKey<Level> dimension) { this.dimension = dimension; }
 
@@ -49,8 +50,17 @@ public abstract class Level {
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (state.equals(getBlockState(pos))) return false;
         blocks.put(pos.immutable(), state);
+        changed.add(pos.immutable());
         return true;
+    }
+
+    /** Where blocks changed since the last call (what clients are sent block updates for). */
+    public List<BlockPos> takeChangedBlocks() {
+        List<BlockPos> out = new ArrayList<>(changed);
+        changed.clear();
+        return out;
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }

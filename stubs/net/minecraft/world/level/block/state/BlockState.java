@@ -41,4 +41,16 @@ public final class BlockState {
 
     @Override public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
     @Override public int hashCode() { return block.hashCode() * 31 + values.hashCode(); }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(block).toString());
+        if (!values.isEmpty()) {
+            sb.append('[');
+            values.entrySet().stream().map(e -> e.getKey().getName() + "=" + e.getValue().toString().toLowerCase())
+                    .sorted().forEach(s -> sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",").append(s));
+            sb.append(']');
+        }
+        return sb.toString();
+    }
 }
