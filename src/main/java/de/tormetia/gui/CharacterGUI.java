@@ -182,6 +182,17 @@ public final class CharacterGUI {
             int existing = plugin.getCharacterManager().getCharacterCount(uuid);
             if (existing > 0) charName = charName + "-" + (existing + 1);
 
+            // The character played so far keeps its state; the new one starts with an empty inventory.
+            GameCharacter previous = plugin.getCharacterManager().getActiveCharacter(uuid);
+            if (previous != null) {
+                plugin.getCharacterManager().capturePlayerState(player, previous);
+                plugin.getCharacterManager().unloadCharacter(uuid);
+                plugin.getSkillManager().unloadSkills(previous.getId());
+                plugin.getProfessionManager().unloadProfessions(previous.getId());
+                plugin.getAbilityProgressionManager().unloadAbilities(previous.getId());
+                player.getInventory().clearContent();
+            }
+
             GameCharacter character = plugin.getCharacterManager().createCharacter(
                     uuid, charName, state.race, state.characterClass, state.era, state.profession);
             if (character == null) {

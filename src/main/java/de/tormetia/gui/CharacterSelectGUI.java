@@ -93,7 +93,6 @@ public final class CharacterSelectGUI {
         GameCharacter active = plugin.getCharacterManager().getActiveCharacter(player.getUUID());
 
         if (active != null && active.getId() == character.getId()) {
-            plugin.getCharacterManager().loadAndApplyToPlayer(player, active);
             plugin.getCosmeticManager().applyActiveCosmetics(player.getUUID());
             MainMenu.open(plugin, player);
             return;
@@ -146,6 +145,12 @@ public final class CharacterSelectGUI {
             lm.send(player, "character.deleted", "name", character.getName());
         } else {
             lm.send(player, "character.delete-failed");
+        }
+
+        // A character still being played keeps its live state (no reload from the database).
+        if (plugin.getCharacterManager().getActiveCharacter(player.getUUID()) != null) {
+            MainMenu.open(plugin, player);
+            return;
         }
 
         if (plugin.getCharacterManager().hasActiveCharacter(player.getUUID())) {
