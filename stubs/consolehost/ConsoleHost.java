@@ -16,13 +16,16 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import de.tormetia.TormeTia;
 import de.tormetia.TormeTiaMod;
+import de.tormetia.platform.ServerScheduler;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -64,6 +67,7 @@ public final class ConsoleHost {
     private final Map<ServerPlayer, Component> titles = new LinkedHashMap<>();
     private final Map<ServerPlayer, String> shownMenus = new LinkedHashMap<>();
     private ServerPlayer actor;
+    private final java.util.concurrent.ThreadPoolExecutor asyncPool;
 
     public ConsoleHost(Path gameDir, PrintStream out) {
         this.out = out;
@@ -72,6 +76,7 @@ public final class ConsoleHost {
         new TormeTiaMod(BusBuilder.builder().build());
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        asyncPool = asyncPool(TormeTia.getInstance().getScheduler());
         settle();
         flush();
     }
@@ -257,14 +262,19 @@ public final class ConsoleHost {
         }
     }
 
-    private static boolean workersIdle() {
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (!e.getKey().getName().startsWith("TormeTia-Async")) continue;
-            boolean waiting = false;
-            for (StackTraceElement el : e.getValue()) waiting |= el.getMethodName().equals("getTask");
-            if (!waiting || e.getKey().getState() != Thread.State.WAITING) return false;
+    private boolean workersIdle() {
+        return asyncPool.getQueue().isEmpty() && asyncPool.getActiveCount() == 0;
+    }
+
+    /** The scheduler's worker pool (a private field of the mod's scheduler: the host only watches it). */
+    private static java.util.concurrent.ThreadPoolExecutor asyncPool(ServerScheduler scheduler) {
+        try {
+            java.lang.reflect.Field field = ServerScheduler.class.getDeclaredField("asyncPool");
+            field.setAccessible(true);
+            return (java.util.concurrent.ThreadPoolExecutor) field.get(scheduler);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        return true;
     }
 
     private static void sleep() {
@@ -285,6 +295,8 @@ public final class ConsoleHost {
                     out.println((chat.overlay() ? "[actionbar " : "[to ") + name + "] " + chat.content().getString());
                 } else if (packet instanceof ClientboundDisconnectPacket kick) {
                     out.println("[kick " + name + "] " + kick.reason().getString().replace("\n", " | "));
+                } else if (packet instanceof ClientboundBossEventPacket bar) {
+                    out.println("[bossbar " + name + "] " + (bar.name() == null ? "removed" : bar.name().getString()));
                 } else if (packet instanceof ClientboundOpenScreenPacket open) {
                     titles.put(p, open.title());
                 }

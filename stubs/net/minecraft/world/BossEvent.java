@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's BossEvent (no registry serves Minecraft): a boss bar's name, progress and colour.
 package net.minecraft.world;
 
+import java.util.UUID;
+
 import net.minecraft.network.chat.Component;
 
 public abstract class BossEvent {
+    private final UUID id = UUID.randomUUID();
     private Component name;
     private float progress = 1f;
     private BossBarColor color;
@@ -15,6 +18,7 @@ public abstract class BossEvent {
         this.overlay = overlay;
     }
 
+    public UUID getId() { return id; }
     public Component getName() { return name; }
     public void setName(Component name) { this.name = name; }
     public float getProgress() { return progress; }

@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.world.BossEvent;
 
 public class ServerBossEvent extends BossEvent {
@@ -15,10 +16,21 @@ public class ServerBossEvent extends BossEvent {
 
     public ServerBossEvent(Component name, BossBarColor color, BossBarOverlay overlay) { super(name, color, overlay); }
 
-    public void addPlayer(ServerPlayer player) { players.add(player); }
-    public void removePlayer(ServerPlayer player) { players.remove(player); }
-    public void removeAllPlayers() { players.clear(); }
+    public void addPlayer(ServerPlayer player) { if (players.add(player) && visible) player.connection.send(ClientboundBossEventPacket.createAddPacket(this)); }
+    public void removePlayer(ServerPlayer player) { if (players.remove(player) && visible) player.connection.send(ClientboundBossEventPacket.createRemovePacket(getId())); }
+    public void removeAllPlayers() { for (ServerPlayer p : Set.copyOf(players)) removePlayer(p); }
+
+    @Override
+    public void setName(Component name) {
+        if (name.equals(getName())) return;
+        super.setName(name);
+        if (visible) for (ServerPlayer p : players) p.connection.send(ClientboundBossEventPacket.createUpdateNamePacket(this));
+    }
     public Collection<ServerPlayer> getPlayers() { return Collections.unmodifiableSet(players); }
-    public void setVisible(boolean visible) { this.visible = visible; }
+    public void setVisible(boolean visible) {
+        if (visible == this.visible) return;
+        this.visible = visible;
+        for (ServerPlayer p : players) p.connection.send(visible ? ClientboundBossEventPacket.createAddPacket(this) : ClientboundBossEventPacket.createRemovePacket(getId()));
+    }
     public boolean isVisible() { return visible; }
 }
