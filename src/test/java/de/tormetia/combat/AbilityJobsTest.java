@@ -1,6 +1,7 @@
 package de.tormetia.combat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.tormetia.Server;
@@ -83,7 +84,7 @@ class AbilityJobsTest {
         assertEquals(mana - 60, data.getMana(), 0.5);
         assertTrue(server.run("hold milk_bucket", "useitem").contains("[to Ida] [TormeTia] You used Purify."));
         assertTrue(server.run("hold chain", "useitem").contains("[to Ida] [TormeTia] Not enough mana (35 needed)."));
-        assertTrue(!server.run("hold bread", "useitem").contains("[TormeTia]")); // no ability of the class has this icon
+        assertFalse(server.run("hold bread", "useitem").contains("[TormeTia]")); // no ability of the class has this icon
 
         AbilityProgressionManager apm = server.core().getAbilityProgressionManager();
         assertEquals(1, apm.getPlayerAbility(id, AbilityType.HEAL_WAVE).getUsageCount());

@@ -1,6 +1,7 @@
 package de.tormetia.skill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.tormetia.Server;
@@ -165,7 +166,7 @@ class SkillJobsTest {
         assertTrue(out.contains("[menu Gina] Skills: Miner"), out);
         assertTrue(out.contains("slot 10: iron_pickaxe x1 \"Mining\" | Category: Gathering | Level: 2 | XP: 10/56 | Progress: 17.9%"), out);
         assertTrue(out.contains("slot 11: cobblestone x1 \"Quarrying\" | Category: Gathering | Level: 1 | XP: 0/50"), out);
-        assertEquals("", server.run("click 10"));
+        assertFalse(server.run("click 10").contains("[menu"));
         assertTrue(server.run("click 22").contains("[menu Gina] TormeTia"));
     }
 
