@@ -32,6 +32,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -324,6 +325,8 @@ public final class ConsoleHost {
                     out.println((chat.overlay() ? "[actionbar " : "[to ") + name + "] " + chat.content().getString());
                 } else if (packet instanceof ClientboundDisconnectPacket kick) {
                     out.println("[kick " + name + "] " + kick.reason().getString().replace("\n", " | "));
+                } else if (packet instanceof ClientboundBossEventPacket bar) {
+                    out.println("[bossbar " + name + "] " + (bar.name() == null ? "removed" : bar.name().getString()));
                 } else if (packet instanceof ClientboundOpenScreenPacket open) {
                     titles.put(p, open.title());
                 }
