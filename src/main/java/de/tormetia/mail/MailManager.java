@@ -120,7 +120,7 @@ public class MailManager {
         List<MailMessage> messages = new ArrayList<>();
         try (Connection conn = db.getConnection();
              DatabaseManager.QueryResult q = db.executeQuery(conn,
-                 "SELECT * FROM mail WHERE receiver_uuid = ? ORDER BY sent_at DESC",
+                 "SELECT * FROM mail WHERE receiver_uuid = ? ORDER BY sent_at DESC, id DESC",
                  uuid.toString());
              ResultSet rs = q.get()) {
             while (rs.next()) {
