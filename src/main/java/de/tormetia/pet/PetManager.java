@@ -40,6 +40,7 @@ public class PetManager {
                 pet.setExperience(rs.getLong("experience"));
                 pet.setHunger(rs.getDouble("hunger"));
                 if (rs.getBoolean("active")) {
+                    pet.setActive(true);
                     activePets.put(uuid, pet);
                 }
                 pets.add(pet);
@@ -95,7 +96,8 @@ public class PetManager {
     }
 
     public Pet getActivePet(UUID uuid) {
-        return activePets.get(uuid);
+        Pet pet = activePets.get(uuid);
+        return pet != null && pet.isActive() ? pet : null;
     }
 
     public List<Pet> getPlayerPets(UUID uuid) {
