@@ -101,6 +101,8 @@ public class SkillManager {
 
         // Apply the global XP multiplier.
         amount = plugin.getXpMultiplierManager().apply(amount);
+        // Apply the gear xp_bonus from socketed gems.
+        amount = (long) (amount * (1.0 + plugin.getSocketManager().getBonus(onlinePlayer, "xp_bonus")));
 
         Map<SkillType, PlayerSkill> skills = characterSkills.get(characterId);
         if (skills == null) return;
