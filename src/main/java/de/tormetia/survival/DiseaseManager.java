@@ -51,8 +51,8 @@ public class DiseaseManager {
             infectIfNot(uuid, Disease.EXHAUSTION, player);
         }
 
-        // Hypothermia (below -10)
-        if (data.getTemperature() < Disease.HYPOTHERMIA.getTemperatureThreshold()) {
+        // Hypothermia (at or below -10)
+        if (data.getTemperature() <= Disease.HYPOTHERMIA.getTemperatureThreshold()) {
             infectIfNot(uuid, Disease.HYPOTHERMIA, player);
         }
 
