@@ -126,7 +126,8 @@ public class TechnologyManager {
     }
 
     public Reactor getOrCreateReactor(int cityId) {
-        return reactors.computeIfAbsent(cityId, this::createReactor);
+        Reactor reactor = reactors.get(cityId);
+        return reactor != null ? reactor : createReactor(cityId);
     }
 
     public Reactor getReactor(int cityId) {
