@@ -57,6 +57,7 @@ public class TechnologyManager {
             while (rs.next()) {
                 int cityId = rs.getInt("city_id");
                 Reactor reactor = new Reactor(cityId);
+                reactor.applyConfig(configManager);
                 reactor.applyPersistedState(
                         rs.getDouble("heat"), rs.getDouble("max_heat"),
                         rs.getDouble("core_stability"), rs.getDouble("energy_output"),
