@@ -57,6 +57,7 @@ public class TechnologyManager {
             while (rs.next()) {
                 int cityId = rs.getInt("city_id");
                 Reactor reactor = new Reactor(cityId);
+                reactor.applyConfig(configManager);
                 reactor.applyPersistedState(
                         rs.getDouble("heat"), rs.getDouble("max_heat"),
                         rs.getDouble("core_stability"), rs.getDouble("energy_output"),
@@ -126,7 +127,8 @@ public class TechnologyManager {
     }
 
     public Reactor getOrCreateReactor(int cityId) {
-        return reactors.computeIfAbsent(cityId, this::createReactor);
+        Reactor reactor = reactors.get(cityId);
+        return reactor != null ? reactor : createReactor(cityId);
     }
 
     public Reactor getReactor(int cityId) {
