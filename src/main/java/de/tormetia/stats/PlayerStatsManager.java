@@ -42,11 +42,15 @@ public class PlayerStatsManager {
     }
 
     public void save(UUID uuid) {
+        save(uuid, true);
+    }
+
+    private void save(UUID uuid, boolean async) {
         Map<StatType, Long> stats = cache.get(uuid);
         if (stats == null) return;
         String uuidStr = uuid.toString();
         Map<StatType, Long> snapshot = new EnumMap<>(stats);
-        db.executeAsync(() -> {
+        Runnable write = () -> {
             for (Map.Entry<StatType, Long> e : snapshot.entrySet()) {
                 if (db.isMySql()) {
                     db.executeUpdate("REPLACE INTO player_stats (uuid, stat_key, value) VALUES (?, ?, ?)",
@@ -56,7 +60,8 @@ public class PlayerStatsManager {
                             uuidStr, e.getKey().name(), e.getValue());
                 }
             }
-        });
+        };
+        if (async) db.executeAsync(write); else write.run();
     }
 
     public void unload(UUID uuid) {
@@ -65,7 +70,8 @@ public class PlayerStatsManager {
     }
 
     public void saveAll() {
-        for (UUID uuid : cache.keySet()) save(uuid);
+        // At shutdown the database is closed right after: write on this thread.
+        for (UUID uuid : cache.keySet()) save(uuid, false);
     }
 
     public long get(UUID uuid, StatType type) {
