@@ -86,15 +86,14 @@ public class KitManager {
 
         String uuid = player.getUUID().toString();
         long now = System.currentTimeMillis();
-        db.executeAsync(() -> {
-            if (db.isMySql()) {
-                db.executeUpdate("REPLACE INTO kit_claims (uuid, kit_name, last_claim) VALUES (?, ?, ?)",
-                        uuid, kit.name(), now);
-            } else {
-                db.executeUpdate("INSERT OR REPLACE INTO kit_claims (uuid, kit_name, last_claim) VALUES (?, ?, ?)",
-                        uuid, kit.name(), now);
-            }
-        });
+        // Written at once: the cooldown is read back from the table (menu refresh, next claim).
+        if (db.isMySql()) {
+            db.executeUpdate("REPLACE INTO kit_claims (uuid, kit_name, last_claim) VALUES (?, ?, ?)",
+                    uuid, kit.name(), now);
+        } else {
+            db.executeUpdate("INSERT OR REPLACE INTO kit_claims (uuid, kit_name, last_claim) VALUES (?, ?, ?)",
+                    uuid, kit.name(), now);
+        }
         return ClaimResult.GRANTED;
     }
 }

@@ -61,17 +61,16 @@ public class DailyRewardManager {
         deposit(player, reward);
         String uuid = player.getUUID().toString();
         int finalStreak = streak;
-        db.executeAsync(() -> {
-            if (db.isMySql()) {
-                db.executeUpdate(
-                        "REPLACE INTO daily_rewards (uuid, last_claim, streak) VALUES (?, ?, ?)",
-                        uuid, now, finalStreak);
-            } else {
-                db.executeUpdate(
-                        "INSERT OR REPLACE INTO daily_rewards (uuid, last_claim, streak) VALUES (?, ?, ?)",
-                        uuid, now, finalStreak);
-            }
-        });
+        // Written at once: the cooldown is read back from the table (menu refresh, next claim).
+        if (db.isMySql()) {
+            db.executeUpdate(
+                    "REPLACE INTO daily_rewards (uuid, last_claim, streak) VALUES (?, ?, ?)",
+                    uuid, now, finalStreak);
+        } else {
+            db.executeUpdate(
+                    "INSERT OR REPLACE INTO daily_rewards (uuid, last_claim, streak) VALUES (?, ?, ?)",
+                    uuid, now, finalStreak);
+        }
         return new ClaimResult(true, reward, streak, 0);
     }
 
