@@ -25,6 +25,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundResetScorePacket;
+import net.minecraft.network.protocol.game.ClientboundSetDisplayObjectivePacket;
+import net.minecraft.network.protocol.game.ClientboundSetObjectivePacket;
+import net.minecraft.network.protocol.game.ClientboundSetScorePacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -43,6 +47,7 @@ import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.scores.DisplaySlot;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
@@ -63,6 +68,8 @@ public final class ConsoleHost {
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private final Map<ServerPlayer, Component> titles = new LinkedHashMap<>();
     private final Map<ServerPlayer, String> shownMenus = new LinkedHashMap<>();
+    private final Map<ServerPlayer, Map<String, ClientboundSetScorePacket>> sidebars = new LinkedHashMap<>();
+    private final Map<ServerPlayer, String> shownSidebars = new LinkedHashMap<>();
     private ServerPlayer actor;
 
     public ConsoleHost(Path gameDir, PrintStream out) {
@@ -287,7 +294,21 @@ public final class ConsoleHost {
                     out.println("[kick " + name + "] " + kick.reason().getString().replace("\n", " | "));
                 } else if (packet instanceof ClientboundOpenScreenPacket open) {
                     titles.put(p, open.title());
+                } else if (packet instanceof ClientboundSetDisplayObjectivePacket display && display.slot() == DisplaySlot.SIDEBAR) {
+                    sidebars.put(p, new LinkedHashMap<>());
+                } else if (packet instanceof ClientboundSetScorePacket score && sidebars.containsKey(p)) {
+                    sidebars.get(p).put(score.owner(), score);
+                } else if (packet instanceof ClientboundResetScorePacket reset && sidebars.containsKey(p)) {
+                    sidebars.get(p).remove(reset.owner());
+                } else if (packet instanceof ClientboundSetObjectivePacket obj && obj.method() == ClientboundSetObjectivePacket.METHOD_REMOVE) {
+                    sidebars.remove(p);
                 }
+            }
+            String sidebar = sidebars.containsKey(p) ? sidebars.get(p).values().stream().sorted((x, y) -> y.score() - x.score())
+                    .map(x -> x.display().map(Component::getString).orElse(x.owner())).collect(java.util.stream.Collectors.joining(" | ")) : "";
+            if (!sidebar.equals(shownSidebars.getOrDefault(p, ""))) {
+                out.println("[sidebar " + name + "] " + (sidebar.isEmpty() ? "removed" : sidebar));
+                shownSidebars.put(p, sidebar);
             }
             String menu = menu(p);
             if (!menu.equals(shownMenus.getOrDefault(p, ""))) {
