@@ -92,7 +92,8 @@ public final class ChatListener {
 
     private static Double parsePrice(String text) {
         try {
-            return Double.parseDouble(text.replace(',', '.'));
+            double value = Double.parseDouble(text.replace(',', '.'));
+            return Double.isFinite(value) ? value : null;
         } catch (NumberFormatException e) {
             return null;
         }
