@@ -1,7 +1,7 @@
 // Stand-in for CurseForge (the cfwidget API and the file download), which can't be reached from here: a small HTTP
 // server on this machine serving the mod files of one folder. The widget query lists them as files of the project
 // (ids 1, 2, … in name order; a name with 1.20.1 in it is a Forge 1.20.1 file, any other a NeoForge 1.21.1 file);
-// the download address serves a file's bytes. Usage: CurseForgeStandIn PORT FOLDER
+// the download address serves a file's bytes.
 package curseforge;
 
 import java.io.IOException;
@@ -18,11 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 
 public final class CurseForgeStandIn {
     private CurseForgeStandIn() {}
-
-    public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]), Path.of(args[1]));
-        System.out.println("CurseForge stand-in on http://localhost:" + server.getAddress().getPort() + "/ serving " + args[1]);
-    }
 
     /** Starts serving {@code folder} on {@code port} (0: any free port) of the loopback address. */
     public static HttpServer start(int port, Path folder) throws IOException {

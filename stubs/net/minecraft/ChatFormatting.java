@@ -16,7 +16,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
     public boolean isColor() { return color >= 0; }
     public boolean isFormat() { return color < 0 && this != RESET; }
     public Integer getColor() { return color >= 0 ? color : null; }
@@ -26,7 +25,4 @@ public enum ChatFormatting {
         for (ChatFormatting f : values()) if (f.code == lower) return f;
         return null;
     }
-
-    @Override
-    public String toString() { return "\u00a7" + code; }
 }

@@ -2,15 +2,12 @@
 // console with permission level 4) and where its answers go.
 package net.minecraft.commands;
 
-import java.util.function.Supplier;
-
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 
 public class CommandSourceStack {
     private final MinecraftServer server;
@@ -22,9 +19,6 @@ public class CommandSourceStack {
     }
 
     public MinecraftServer getServer() { return server; }
-    public Entity getEntity() { return player; }
-    public ServerPlayer getPlayer() { return player; }
-    public boolean isPlayer() { return player != null; }
     public String getTextName() { return player != null ? player.getGameProfile().getName() : "Server"; }
     public boolean hasPermission(int level) { return player == null || player.hasPermissions(level); }
 
@@ -37,8 +31,6 @@ public class CommandSourceStack {
         if (player != null) player.sendSystemMessage(message);
         else server.sendSystemMessage(message);
     }
-
-    public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) { sendSystemMessage(message.get()); }
 
     public void sendFailure(Component message) { sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED)); }
 }

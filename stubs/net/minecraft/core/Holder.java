@@ -10,8 +10,6 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    default boolean is(ResourceKey<T> key) { return unwrapKey().map(key::equals).orElse(false); }
-
     static <T> Holder<T> direct(T value) { return new Reference<>(null, value); }
 
     final class Reference<T> implements Holder<T> {
@@ -23,9 +21,7 @@ public interface Holder<T> {
             this.value = value;
         }
 
-        public ResourceKey<T> key() { return key; }
         @Override public T value() { return value; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.ofNullable(key); }
-        @Override public String toString() { return "Reference{" + key + "}"; }
     }
 }

@@ -9,7 +9,4 @@ public record ByteTag(byte value) implements Tag {
 
     @Override public byte getId() { return TAG_BYTE; }
     @Override public void write(DataOutput out) throws IOException { out.writeByte(value); }
-    @Override public String toString() { return String.valueOf(value); }
-    public byte getAsByte() { return value; }
-    public int getAsInt() { return (int) value; }
 }

@@ -16,19 +16,14 @@ public final class CompoundTag implements Tag {
     public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
     public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
     public void putBoolean(String key, boolean v) { putByte(key, (byte) (v ? 1 : 0)); }
-    public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
-    public void putDouble(String key, double v) { tags.put(key, DoubleTag.valueOf(v)); }
 
     public Tag get(String key) { return tags.get(key); }
     public boolean contains(String key) { return tags.containsKey(key); }
-    public boolean contains(String key, int type) { return tags.containsKey(key) && tags.get(key).getId() == type; }
     public Set<String> getAllKeys() { return tags.keySet(); }
     public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.value() : ""; }
     public int getInt(String key) { return tags.get(key) instanceof IntTag t ? t.value() : tags.get(key) instanceof ByteTag b ? b.value() : 0; }
     public byte getByte(String key) { return tags.get(key) instanceof ByteTag b ? b.value() : 0; }
     public boolean getBoolean(String key) { return getByte(key) != 0; }
-    public long getLong(String key) { return tags.get(key) instanceof LongTag t ? t.value() : 0L; }
-    public double getDouble(String key) { return tags.get(key) instanceof DoubleTag t ? t.value() : 0.0; }
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
 
     public ListTag getList(String key, int elementType) {
@@ -55,6 +50,4 @@ public final class CompoundTag implements Tag {
         }
         return tag;
     }
-
-    @Override public String toString() { return tags.toString(); }
 }

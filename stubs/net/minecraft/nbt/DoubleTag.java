@@ -9,7 +9,4 @@ public record DoubleTag(double value) implements Tag {
 
     @Override public byte getId() { return TAG_DOUBLE; }
     @Override public void write(DataOutput out) throws IOException { out.writeDouble(value); }
-    @Override public String toString() { return String.valueOf(value); }
-    public double getAsDouble() { return value; }
-    public int getAsInt() { return (int) value; }
 }

@@ -9,6 +9,5 @@ public record IntTag(int value) implements Tag {
 
     @Override public byte getId() { return TAG_INT; }
     @Override public void write(DataOutput out) throws IOException { out.writeInt(value); }
-    @Override public String toString() { return String.valueOf(value); }
     public int getAsInt() { return value; }
 }

@@ -15,7 +15,6 @@ public final class ListTag implements Tag {
     public int size() { return items.size(); }
     public boolean isEmpty() { return items.isEmpty(); }
     public CompoundTag getCompound(int i) { return items.get(i) instanceof CompoundTag c ? c : new CompoundTag(); }
-    public String getString(int i) { return items.get(i).getAsString(); }
 
     @Override public byte getId() { return TAG_LIST; }
 
@@ -33,6 +32,4 @@ public final class ListTag implements Tag {
         for (int i = 0; i < n; i++) list.add(Tag.read(type, in));
         return list;
     }
-
-    @Override public String toString() { return items.toString(); }
 }

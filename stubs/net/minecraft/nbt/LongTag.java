@@ -9,7 +9,4 @@ public record LongTag(long value) implements Tag {
 
     @Override public byte getId() { return TAG_LONG; }
     @Override public void write(DataOutput out) throws IOException { out.writeLong(value); }
-    @Override public String toString() { return String.valueOf(value); }
-    public long getAsLong() { return value; }
-    public int getAsInt() { return (int) value; }
 }

@@ -34,7 +34,6 @@ public class MinecraftServer {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Thread serverThread = Thread.currentThread();
     private final StringBuilder console = new StringBuilder();
-    private int tickCount;
 
     public MinecraftServer() {
         net.minecraft.core.registries.BuiltInRegistries.bootStrap();
@@ -49,7 +48,6 @@ public class MinecraftServer {
     public Scoreboard getScoreboard() { return scoreboard; }
     public GameProfileCache getProfileCache() { return profileCache; }
     public Commands getCommands() { return commands; }
-    public int getTickCount() { return tickCount; }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
     /** Operators have permission level 4, everyone else 0. */
@@ -82,7 +80,6 @@ public class MinecraftServer {
 
     /** One server tick: disconnected players leave, effects count down. */
     public void tickServer() {
-        tickCount++;
         for (var p : java.util.List.copyOf(playerList.getPlayers())) if (p.hasDisconnected()) playerList.remove(p);
         playerList.getPlayers().forEach(p -> p.tickEffects());
     }

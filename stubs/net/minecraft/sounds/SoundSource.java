@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's SoundSource (no registry serves Minecraft).
 package net.minecraft.sounds;
 
-public enum SoundSource { MASTER, BLOCKS, PLAYERS, NEUTRAL }
+public enum SoundSource { BLOCKS, PLAYERS }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BossEvent (no registry serves Minecraft): a boss bar's name, progress and colour.
+// Stand-in for Minecraft's BossEvent (no registry serves Minecraft): a boss bar's name and progress.
 package net.minecraft.world;
 
 import java.util.UUID;
@@ -9,13 +9,9 @@ public abstract class BossEvent {
     private final UUID id = UUID.randomUUID();
     private Component name;
     private float progress = 1f;
-    private BossBarColor color;
-    private final BossBarOverlay overlay;
 
     protected BossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
         this.name = name;
-        this.color = color;
-        this.overlay = overlay;
     }
 
     public UUID getId() { return id; }
@@ -23,11 +19,9 @@ public abstract class BossEvent {
     public void setName(Component name) { this.name = name; }
     public float getProgress() { return progress; }
     public void setProgress(float progress) { this.progress = progress; }
-    public BossBarColor getColor() { return color; }
-    public void setColor(BossBarColor color) { this.color = color; }
-    public BossBarOverlay getOverlay() { return overlay; }
+    public void setColor(BossBarColor color) {}
 
     public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
 
-    public enum BossBarOverlay { PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20 }
+    public enum BossBarOverlay { PROGRESS }
 }

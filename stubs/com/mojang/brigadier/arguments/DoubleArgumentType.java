@@ -13,7 +13,6 @@ public final class DoubleArgumentType implements ArgumentType<Double> {
         this.max = max;
     }
 
-    public static DoubleArgumentType doubleArg() { return doubleArg(-Double.MAX_VALUE); }
     public static DoubleArgumentType doubleArg(double min) { return doubleArg(min, Double.MAX_VALUE); }
     public static DoubleArgumentType doubleArg(double min, double max) { return new DoubleArgumentType(min, max); }
 

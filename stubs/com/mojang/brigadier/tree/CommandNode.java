@@ -30,7 +30,6 @@ public class CommandNode<S> {
     public Command<S> getCommand() { return command; }
     public boolean canUse(S source) { return requirement.test(source); }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
-    public CommandNode<S> getChild(String name) { return children.get(name); }
 
     /** Adds a child; a node of the same name is merged into the existing one. */
     public void addChild(CommandNode<S> node) {

@@ -21,6 +21,4 @@ public final class DataComponentType<T> {
     @SuppressWarnings("unchecked")
     public Tag save(Object value) { return write.apply((T) value); }
     public T load(Tag tag) { return read.apply(tag); }
-
-    @Override public String toString() { return "minecraft:" + name; }
 }

@@ -15,13 +15,6 @@ public interface Component {
         return sb.toString();
     }
 
-    default MutableComponent copy() {
-        MutableComponent m = new MutableComponent(getContents()).setStyle(getStyle());
-        for (Component c : getSiblings()) m.append(c.copy());
-        return m;
-    }
-
     static MutableComponent literal(String text) { return new MutableComponent(text); }
     static MutableComponent empty() { return new MutableComponent(""); }
-    static MutableComponent nullToEmpty(String text) { return new MutableComponent(text == null ? "" : text); }
 }

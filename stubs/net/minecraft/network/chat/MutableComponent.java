@@ -20,11 +20,8 @@ public class MutableComponent implements Component {
 
     public MutableComponent setStyle(Style style) { this.style = style; return this; }
     public MutableComponent append(Component c) { siblings.add(c); return this; }
-    public MutableComponent append(String s) { return append(Component.literal(s)); }
-    public MutableComponent withStyle(Style s) { this.style = s; return this; }
     public MutableComponent withStyle(UnaryOperator<Style> op) { this.style = op.apply(style); return this; }
     public MutableComponent withStyle(ChatFormatting... formats) { this.style = style.applyFormats(formats); return this; }
-    public MutableComponent withColor(int rgb) { this.style = style.withColor(rgb); return this; }
 
     @Override
     public boolean equals(Object o) {
@@ -33,7 +30,4 @@ public class MutableComponent implements Component {
 
     @Override
     public int hashCode() { return java.util.Objects.hash(text, style, siblings); }
-
-    @Override
-    public String toString() { return getString(); }
 }

@@ -26,7 +26,6 @@ public final class Style {
     public boolean isObfuscated() { return Boolean.TRUE.equals(obfuscated); }
 
     public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated); }
-    public Style withColor(ChatFormatting f) { return withColor(TextColor.fromLegacyFormat(f)); }
     public Style withColor(int rgb) { return withColor(TextColor.fromRgb(rgb)); }
     public Style withBold(Boolean b) { return new Style(color, b, italic, underlined, strikethrough, obfuscated); }
     public Style withItalic(Boolean b) { return new Style(color, bold, b, underlined, strikethrough, obfuscated); }

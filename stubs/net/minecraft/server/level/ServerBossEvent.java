@@ -32,5 +32,4 @@ public class ServerBossEvent extends BossEvent {
         this.visible = visible;
         for (ServerPlayer p : players) p.connection.send(visible ? ClientboundBossEventPacket.createAddPacket(this) : ClientboundBossEventPacket.createRemovePacket(getId()));
     }
-    public boolean isVisible() { return visible; }
 }

@@ -36,14 +36,12 @@ public class ServerPlayer extends Player {
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     @Override public MinecraftServer getServer() { return server; }
     @Override public boolean isCreative() { return gameType == GameType.CREATIVE; }
-    @Override public boolean isSpectator() { return gameType == GameType.SPECTATOR; }
     public GameType gameMode() { return gameType; }
 
     public boolean setGameMode(GameType type) {
         if (type == gameType) return false;
         gameType = type;
         getAbilities().instabuild = type == GameType.CREATIVE;
-        getAbilities().mayfly = type == GameType.CREATIVE || type == GameType.SPECTATOR;
         return true;
     }
 

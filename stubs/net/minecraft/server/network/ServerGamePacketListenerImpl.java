@@ -12,11 +12,10 @@ import net.minecraft.network.protocol.game.ClientboundDisconnectPacket;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    private final ServerPlayer player;
     private final List<Packet<?>> sent = new ArrayList<>();
     private boolean closed;
 
-    public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
+    public ServerGamePacketListenerImpl(ServerPlayer player) {}
 
     public synchronized void send(Packet<?> packet) { if (!closed) sent.add(packet); }
 

@@ -12,6 +12,5 @@ public class UserBanList {
 
     public void add(UserBanListEntry entry) { entries.put(entry.getUser().getId(), entry); }
     public void remove(GameProfile profile) { entries.remove(profile.getId()); }
-    public boolean isBanned(GameProfile profile) { return entries.containsKey(profile.getId()); }
     public UserBanListEntry get(GameProfile profile) { return entries.get(profile.getId()); }
 }

@@ -7,11 +7,7 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
-    public DamageSource generic() { return new DamageSource(new DamageType("generic"), null, Set.of()); }
-    public DamageSource magic() { return new DamageSource(new DamageType("magic"), null, Set.of()); }
     public DamageSource starve() { return new DamageSource(new DamageType("starve"), null, Set.of()); }
-    public DamageSource dryOut() { return new DamageSource(new DamageType("dryOut"), null, Set.of()); }
-    public DamageSource freeze() { return new DamageSource(new DamageType("freeze"), null, Set.of()); }
     public DamageSource onFire() { return new DamageSource(new DamageType("onFire"), null, Set.of(DamageTypeTags.IS_FIRE)); }
     public DamageSource explosion(net.minecraft.world.entity.Entity source, net.minecraft.world.entity.Entity attacker) {
         return new DamageSource(new DamageType("explosion"), attacker, Set.of());

@@ -20,8 +20,7 @@ public abstract class Entity {
     private Level level;
     private double x, y, z;
     private float yRot, xRot;
-    private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean removed, invisible, noGravity;
+    private boolean removed;
     private final Set<String> tags = new HashSet<>();
     private final SynchedEntityData entityData = new SynchedEntityData();
     public boolean hurtMarked;
@@ -32,7 +31,6 @@ public abstract class Entity {
     }
 
     public UUID getUUID() { return uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public Level level() { return level; }
     protected void setLevel(Level level) { this.level = level; }
     public MinecraftServer getServer() { return level instanceof ServerLevel sl ? sl.getServer() : null; }
@@ -41,14 +39,10 @@ public abstract class Entity {
     public double getZ() { return z; }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
-    public void setYRot(float yRot) { this.yRot = yRot; }
-    public void setXRot(float xRot) { this.xRot = xRot; }
     public Vec3 position() { return new Vec3(x, y, z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public AABB getBoundingBox() { return new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
     public double distanceToSqr(Entity o) { return position().distanceToSqr(o.position()); }
-    public double distanceToSqr(Vec3 v) { return position().distanceToSqr(v); }
-    public float distanceTo(Entity o) { return (float) Math.sqrt(distanceToSqr(o)); }
 
     public void setPos(double x, double y, double z) {
         this.x = x;
@@ -62,31 +56,23 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
-    public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
-
     /** The direction the entity looks in. */
     public Vec3 getLookAngle() {
         double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
-    public Vec3 getDeltaMovement() { return deltaMovement; }
-    public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
+    public void setDeltaMovement(Vec3 v) {}
     public void discard() { removed = true; }
     public boolean isRemoved() { return removed; }
-    public boolean isAlive() { return !removed; }
     public boolean isSprinting() { return false; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public boolean isInvisible() { return invisible; }
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-    public boolean isNoGravity() { return noGravity; }
+    public void setInvisible(boolean invisible) {}
+    public void setNoGravity(boolean noGravity) {}
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.add(tag); }
     public boolean removeTag(String tag) { return tags.remove(tag); }
     public SynchedEntityData getEntityData() { return entityData; }
     public DamageSources damageSources() { return new DamageSources(); }
-    public Component getName() { return Component.literal(getClass().getSimpleName()); }
-    public Component getDisplayName() { return getName(); }
     public String getScoreboardName() { return uuid.toString(); }
 
     /** Entities that are not players hear nothing. */

@@ -37,7 +37,6 @@ public abstract class LivingEntity extends Entity {
     public float getMaxHealth() { return (float) getAttribute(Attributes.MAX_HEALTH).getValue(); }
     public void heal(float amount) { if (health > 0) setHealth(health + amount); }
     public boolean isDeadOrDying() { return health <= 0; }
-    public float getAbsorptionAmount() { return absorption; }
     public void setAbsorptionAmount(float amount) { absorption = Math.max(0f, amount); }
 
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
@@ -50,8 +49,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) { return effects.remove(effect) != null; }
-    public boolean hasEffect(Holder<MobEffect> effect) { return effects.containsKey(effect); }
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return effects.get(effect); }
     public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
 
     /** One tick of effect time. */

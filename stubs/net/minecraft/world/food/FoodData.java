@@ -2,9 +2,6 @@
 package net.minecraft.world.food;
 
 public class FoodData {
-    private int foodLevel = 20;
-
-    public int getFoodLevel() { return foodLevel; }
-    public void setFoodLevel(int level) { foodLevel = level; }
-    public void eat(int nutrition) { foodLevel = Math.min(20, foodLevel + nutrition); }
+    public void setFoodLevel(int level) {}
+    public void eat(int nutrition) {}
 }

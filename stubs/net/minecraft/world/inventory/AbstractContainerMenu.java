@@ -32,7 +32,6 @@ public abstract class AbstractContainerMenu {
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack stack) { carried = stack; }
     public int incrementStateId() { return stateId = stateId + 1 & 32767; }
-    public int getStateId() { return stateId; }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
 
@@ -76,9 +75,6 @@ public abstract class AbstractContainerMenu {
             player.getInventory().placeItemBackInInventory(carried);
             carried = ItemStack.EMPTY;
         }
-    }
-
-    public void broadcastChanges() {
     }
 
     public void broadcastFullState() {

@@ -9,9 +9,5 @@ public final class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x5 = new MenuType<>(5);
     public static final MenuType<ChestMenu> GENERIC_9x6 = new MenuType<>(6);
 
-    private final int rows;
-
-    private MenuType(int rows) { this.rows = rows; }
-
-    public int rows() { return rows; }
+    private MenuType(int rows) {}
 }

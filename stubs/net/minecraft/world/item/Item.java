@@ -20,8 +20,6 @@ public class Item {
     /** Hunger points this food restores; 0 for what is not eaten. */
     public int getNutrition() { return nutrition; }
 
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
-
     /** The item's English name, from its id (diamond_sword -> Diamond Sword). */
     public Component getDescription() {
         StringBuilder sb = new StringBuilder();
@@ -33,8 +31,6 @@ public class Item {
     }
 
     public Component getName(ItemStack stack) { return getDescription(); }
-
-    @Override public String toString() { return BuiltInRegistries.ITEM.getKey(this).toString(); }
 
     public static class Properties {
         int maxStackSize = 64;

@@ -13,7 +13,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
@@ -29,8 +28,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    public ItemStack(Block block) { this(block.asItem(), 1); }
-
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public int getCount() { return isEmpty() ? 0 : count; }
@@ -39,11 +36,9 @@ public final class ItemStack {
     public void shrink(int n) { setCount(count - n); }
     public boolean is(Item other) { return getItem() == other; }
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
-    public boolean isStackable() { return getMaxStackSize() > 1; }
     public boolean isDamageableItem() { return getItem().getMaxDamage() > 0; }
     public int getDamageValue() { return getOrDefault(DataComponents.DAMAGE, 0); }
     public void setDamageValue(int damage) { set(DataComponents.DAMAGE, Math.max(0, damage)); }
-    public int getMaxDamage() { return getItem().getMaxDamage(); }
 
     public ItemStack split(int n) {
         int taken = Math.min(n, getCount());
@@ -69,16 +64,11 @@ public final class ItemStack {
         return value != null ? value : fallback;
     }
 
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
-
     public <T> T set(DataComponentType<? super T> type, T value) {
         if (this == EMPTY) return null;
         @SuppressWarnings("unchecked") T old = (T) (value == null ? components.remove(type) : components.put(type, value));
         return old;
     }
-
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
 
     /** The custom name if set, else the item's name. */
     public Component getHoverName() {
@@ -86,14 +76,8 @@ public final class ItemStack {
         return name != null ? name : getItem().getName(this);
     }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
-
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         return a.getItem() == b.getItem() && (a.isEmpty() && b.isEmpty() || a.components.equals(b.components));
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
     public Tag save(HolderLookup.Provider provider, Tag into) {
@@ -108,8 +92,6 @@ public final class ItemStack {
         return tag;
     }
 
-    public Tag save(HolderLookup.Provider provider) { return save(provider, new CompoundTag()); }
-
     public static ItemStack parseOptional(HolderLookup.Provider provider, CompoundTag tag) {
         Item item = BuiltInRegistries.ITEM.get(ResourceLocation.tryParse(tag.getString("id")));
         if (item == Items.AIR) return EMPTY;
@@ -121,6 +103,4 @@ public final class ItemStack {
         }
         return stack;
     }
-
-    @Override public String toString() { return getCount() + " " + getItem(); }
 }

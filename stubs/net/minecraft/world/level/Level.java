@@ -63,8 +63,6 @@ public abstract class Level {
         return out;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
-
     public boolean removeBlock(BlockPos pos, boolean moved) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
 
     public int getHeight(Heightmap.Types type, int x, int z) {

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's DisplaySlot (no registry serves Minecraft).
 package net.minecraft.world.scores;
 
-public enum DisplaySlot { LIST, SIDEBAR, BELOW_NAME }
+public enum DisplaySlot { SIDEBAR }

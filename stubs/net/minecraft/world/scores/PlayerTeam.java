@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's PlayerTeam (no registry serves Minecraft): a team with a name prefix.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -17,5 +16,4 @@ public class PlayerTeam {
     public String getName() { return name; }
     public Component getPlayerPrefix() { return prefix; }
     public void setPlayerPrefix(Component prefix) { this.prefix = prefix == null ? Component.empty() : prefix; }
-    public Collection<String> getPlayers() { return players; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Scoreboard (no registry serves Minecraft): the server's teams.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,7 +10,6 @@ public class Scoreboard {
     private final Map<String, PlayerTeam> teamsByPlayer = new HashMap<>();
 
     public PlayerTeam getPlayerTeam(String name) { return teams.get(name); }
-    public Collection<PlayerTeam> getPlayerTeams() { return teams.values(); }
 
     public PlayerTeam addPlayerTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("A team with the name '" + name + "' already exists!");

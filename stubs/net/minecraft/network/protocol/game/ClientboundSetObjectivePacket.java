@@ -7,5 +7,4 @@ import net.minecraft.world.scores.Objective;
 public record ClientboundSetObjectivePacket(Objective objective, int method) implements Packet<Object> {
     public static final int METHOD_ADD = 0;
     public static final int METHOD_REMOVE = 1;
-    public static final int METHOD_CHANGE = 2;
 }

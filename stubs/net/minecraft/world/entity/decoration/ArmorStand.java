@@ -9,16 +9,11 @@ import net.minecraft.world.level.Level;
 
 public class ArmorStand extends LivingEntity {
     public static final EntityDataAccessor<Byte> DATA_CLIENT_FLAGS = new EntityDataAccessor<>(15);
-    public static final byte CLIENT_FLAG_SMALL = 1;
-    public static final byte CLIENT_FLAG_NO_BASEPLATE = 8;
-    public static final byte CLIENT_FLAG_MARKER = 16;
-    private boolean showArms;
 
     public ArmorStand(Level level, double x, double y, double z) {
         super(UUID.randomUUID(), level);
         setPos(x, y, z);
     }
 
-    public void setShowArms(boolean showArms) { this.showArms = showArms; }
-    public boolean isShowArms() { return showArms; }
+    public void setShowArms(boolean showArms) {}
 }

@@ -8,13 +8,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
-    private final ItemStack item;
-
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(UUID.randomUUID(), level);
         setPos(x, y, z);
-        this.item = item;
     }
-
-    public ItemStack getItem() { return item; }
 }

@@ -43,11 +43,6 @@ public class Inventory implements Container {
 
     public ItemStack getSelected() { return items.get(selected); }
 
-    public int getFreeSlot() {
-        for (int i = 0; i < 36; i++) if (items.get(i).isEmpty()) return i;
-        return -1;
-    }
-
     /** Merges into matching stacks, then fills free slots; what does not fit stays in {@code stack}. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
@@ -73,12 +68,6 @@ public class Inventory implements Container {
     public void placeItemBackInInventory(ItemStack stack) {
         add(stack);
         if (!stack.isEmpty()) player.drop(stack, false);
-    }
-
-    public int countItem(net.minecraft.world.item.Item item) {
-        int n = 0;
-        for (int i = 0; i < getContainerSize(); i++) if (getItem(i).is(item)) n += getItem(i).getCount();
-        return n;
     }
 
     public void save(ListTag list) {

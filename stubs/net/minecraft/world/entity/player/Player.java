@@ -34,8 +34,6 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }
     public abstract boolean isCreative();
-    public abstract boolean isSpectator();
-    @Override public Component getName() { return Component.literal(gameProfile.getName()); }
     @Override public String getScoreboardName() { return gameProfile.getName(); }
     public double blockInteractionRange() { return 4.5; }
 

@@ -14,7 +14,6 @@ public final class Potions {
     private static final ResourceKey<Registry<Potion>> REGISTRY = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("potion"));
 
     public static final Holder<Potion> WATER = register("water");
-    public static final Holder<Potion> AWKWARD = register("awkward");
 
     private Potions() {}
 

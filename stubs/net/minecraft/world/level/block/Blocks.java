@@ -25,7 +25,6 @@ public final class Blocks {
     public static final Block CUT_COPPER = register("cut_copper", new Block(true, Set.of()));
     public static final Block DAYLIGHT_DETECTOR = register("daylight_detector", new Block(true, Set.of()));
     public static final Block DIAMOND_ORE = register("diamond_ore", new Block(true, Set.of()));
-    public static final Block DIRT = register("dirt", new Block(true, Set.of()));
     public static final Block EXPOSED_COPPER = register("exposed_copper", new Block(true, Set.of()));
     public static final Block FURNACE = register("furnace", new Block(true, Set.of()));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(true, Set.of()));

@@ -25,7 +25,6 @@ public final class BlockState {
     public boolean isAir() { return block == Blocks.AIR; }
     public boolean isSolid() { return block.isSolid(); }
     public FluidState getFluidState() { return block == Blocks.WATER ? FluidState.WATER : FluidState.EMPTY; }
-    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
