@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,21 +48,17 @@ class ProgressJobsTest {
         server.run("stop");
     }
 
-    private static ServerPlayer player(String name) {
-        return server.host.server().getPlayerList().getPlayerByName(name);
-    }
-
     private static DatabaseManager db() {
         return server.core().getDatabaseManager();
     }
 
     private static double wallet(String name) {
         return server.core().getEconomyManager().getCharacterBalance(
-                server.core().getCharacterManager().getActiveCharacter(player(name).getUUID()).getId());
+                server.core().getCharacterManager().getActiveCharacter(server.player(name).getUUID()).getId());
     }
 
     private static String uuid(String name) {
-        return player(name).getUUID().toString();
+        return server.player(name).getUUID().toString();
     }
 
     @Test
@@ -130,7 +125,7 @@ class ProgressJobsTest {
         String out = server.run("close", "/quests");
         assertTrue(out.contains("[menu Qin] Daily Quests") && !out.contains("quest."), out);
 
-        List<QuestProgress> quests = server.core().getQuestManager().ensureAssigned(player("Qin"));
+        List<QuestProgress> quests = server.core().getQuestManager().ensureAssigned(server.player("Qin"));
         assertEquals(3, quests.size());
         QuestProgress qp = quests.stream().min(Comparator.comparingLong(
                 q -> q.quest().target() * (q.quest().statType() == StatType.BLOCKS_HARVESTED ? 2 : 1))).orElseThrow();

@@ -7,6 +7,10 @@ import java.nio.file.Path;
 
 import consolehost.ConsoleHost;
 
+import de.tormetia.character.GameCharacter;
+
+import net.minecraft.server.level.ServerPlayer;
+
 /** Test helper: the mod booted through TormeTiaMod on the stand-in server, driven by console-host actions. */
 public final class Server {
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -38,4 +42,10 @@ public final class Server {
     }
 
     public TormeTia core() { return TormeTia.getInstance(); }
+
+    /** An online player by name (null when offline). */
+    public ServerPlayer player(String name) { return host.server().getPlayerList().getPlayerByName(name); }
+
+    /** The active character of an online player. */
+    public GameCharacter character(String name) { return core().getCharacterManager().getActiveCharacter(player(name).getUUID()); }
 }

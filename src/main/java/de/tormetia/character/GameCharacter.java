@@ -63,8 +63,7 @@ public class GameCharacter {
     }
 
     public long getExpForNextLevel() {
-        // Same curve as PlayerSkill: base 50, multiplied by 1.12^(level - 1)
-        return (long) (50 * Math.pow(1.12, level - 1));
+        return de.tormetia.skill.PlayerSkill.expForNextLevel(level);
     }
 
     public double getHealth() { return health; }

@@ -41,8 +41,7 @@ public class Pet {
     }
 
     public long getExpForNextLevel() {
-        // Same curve as PlayerSkill: base 50, multiplied by 1.12^(level - 1)
-        return (long) (50 * Math.pow(1.12, level - 1));
+        return de.tormetia.skill.PlayerSkill.expForNextLevel(level);
     }
 
     /** Hunger (satiation) in percent: 100 = full, 0 = starving. */

@@ -4,8 +4,6 @@ import de.tormetia.TormeTia;
 import de.tormetia.stats.StatType;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
@@ -24,12 +22,7 @@ public final class BlockListener {
 		if (core == null) {
 			return;
 		}
-		StatType stat = isHarvest(event.getState()) ? StatType.BLOCKS_HARVESTED : StatType.BLOCKS_MINED;
+		StatType stat = SurvivalListener.isCrop(event.getState()) ? StatType.BLOCKS_HARVESTED : StatType.BLOCKS_MINED;
 		core.getPlayerStatsManager().increment(player, stat, 1L);
-	}
-
-	private static boolean isHarvest(BlockState state) {
-		return state.is(Blocks.WHEAT) || state.is(Blocks.CARROTS) || state.is(Blocks.POTATOES)
-				|| state.is(Blocks.BEETROOTS) || state.is(Blocks.MELON) || state.is(Blocks.PUMPKIN);
 	}
 }

@@ -4,7 +4,6 @@ import de.tormetia.TormeTia;
 import de.tormetia.locale.LocaleManager;
 import de.tormetia.util.ChatInputManager;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -36,14 +35,8 @@ public final class ChatListener {
             switch (session.type()) {
                 case AUCTION_PRICE -> listAuction(core, player, text);
                 case CHEST_SHOP_PRICE -> createShop(core, player, (ChatInputManager.ChestShopContext) session.context(), text);
-                case ADMIN_BROADCAST -> {
-                    Component formatted = lm.get("admin.broadcast.format", "message", text);
-                    for (ServerPlayer online : core.getServer().getPlayerList().getPlayers()) {
-                        online.sendSystemMessage(formatted);
-                    }
-                    core.getServer().sendSystemMessage(formatted);
-                    lm.send(player, "admin.broadcast.sent");
-                }
+                case ADMIN_BROADCAST -> core.getServer().getCommands()
+                        .performPrefixedCommand(player.createCommandSourceStack(), "prommoadmin broadcast " + text);
             }
             return;
         }

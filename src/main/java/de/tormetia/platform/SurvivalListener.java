@@ -78,7 +78,7 @@ public final class SurvivalListener {
 	}
 
 	/** Vanilla crop blocks plus melons and pumpkins. */
-	private static boolean isCrop(BlockState state) {
+	static boolean isCrop(BlockState state) {
 		return state.is(net.minecraft.world.level.block.Blocks.WHEAT)
 				|| state.is(net.minecraft.world.level.block.Blocks.CARROTS)
 				|| state.is(net.minecraft.world.level.block.Blocks.POTATOES)

@@ -34,7 +34,6 @@ public class PlayerProfession {
     }
 
     public long getExpForNextLevel() {
-        // Escalating formula: base 50, multiplied by 1.12^(level - 1)
-        return (long) (50 * Math.pow(1.12, level - 1));
+        return de.tormetia.skill.PlayerSkill.expForNextLevel(level);
     }
 }

@@ -36,7 +36,11 @@ public class PlayerSkill {
     }
 
     public long getExpForNextLevel() {
-        // Escalating formula: base 50, multiplied by 1.12^(level - 1)
+        return expForNextLevel(level);
+    }
+
+    /** Escalating formula: base 50, multiplied by 1.12^(level - 1). */
+    public static long expForNextLevel(int level) {
         return (long) (50 * Math.pow(1.12, level - 1));
     }
 

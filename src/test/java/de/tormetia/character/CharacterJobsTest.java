@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,14 +37,6 @@ class CharacterJobsTest {
     @AfterAll
     static void stop() {
         s.run("stop");
-    }
-
-    private static ServerPlayer player(String name) {
-        return s.host.server().getPlayerList().getPlayerByName(name);
-    }
-
-    private static GameCharacter active(String name) {
-        return s.core().getCharacterManager().getActiveCharacter(player(name).getUUID());
     }
 
     /** From the main menu: characters (49), new character (49), then the four wizard steps. */
@@ -86,8 +77,8 @@ class CharacterJobsTest {
         assertTrue(classes.contains("\"Soldier\"") && !classes.contains("\"Warrior\""), classes);
         assertTrue(out.contains("Your character is ready."), out);
 
-        GameCharacter c = active("Mia");
-        List<GameCharacter> stored = s.core().getCharacterManager().listCharacters(player("Mia").getUUID());
+        GameCharacter c = s.character("Mia");
+        List<GameCharacter> stored = s.core().getCharacterManager().listCharacters(s.player("Mia").getUUID());
         assertEquals(1, stored.size());
         assertEquals(c.getId(), stored.get(0).getId());
         assertEquals(Era.MODERN, stored.get(0).getEra());
@@ -107,17 +98,17 @@ class CharacterJobsTest {
     @Test
     void newCharacterWhilePlayingStartsWithTheKitOnlyAndTheOldOneKeepsItsItems() {
         s.newCharacter("Nils", false, 11, 10, 10, 10);
-        int first = active("Nils").getId();
+        int first = s.character("Nils").getId();
         s.run("hold diamond 3", "tp 10 64 10");
         anotherCharacter(15, 10, 10, 10);
-        assertEquals("Nils-2", active("Nils").getName());
+        assertEquals("Nils-2", s.character("Nils").getName());
         String out = s.run("inv");
         assertFalse(out.contains("diamond"), out);
         assertTrue(out.contains("slot 0: wooden_sword"), out);
 
         out = characterHead(10, "tick 3", "inv");
         assertTrue(out.contains("You are now playing Nils."), out);
-        assertEquals(first, active("Nils").getId());
+        assertEquals(first, s.character("Nils").getId());
         assertTrue(out.contains("diamond x3") && out.contains("at minecraft:overworld 10 64 10"), out);
         s.run("leave");
     }
@@ -133,7 +124,7 @@ class CharacterJobsTest {
             Files.writeString(yml, config.replace("max-characters: 5", "max-characters: 1"));
             String out = s.run("/prommoadmin reload", "click 10", "tick 12");
             assertTrue(out.contains("You have reached the maximum number of characters."), out);
-            assertEquals(1, s.core().getCharacterManager().getCharacterCount(player("Olaf").getUUID()));
+            assertEquals(1, s.core().getCharacterManager().getCharacterCount(s.player("Olaf").getUUID()));
             out = s.run("/pm", "click 49", "tick 3");
             assertTrue(out.contains("slot 49: barrier x1 \"Character limit reached\""), out);
         } finally {
@@ -147,17 +138,17 @@ class CharacterJobsTest {
         s.newCharacter("Pia", false, 11, 10, 10, 10);
         anotherCharacter(15, 10, 10, 10);
         s.run("hold coal 5", "tp 7 64 -3");
-        s.core().getSurvivalManager().getData(player("Pia").getUUID()).setMana(30);
+        s.core().getSurvivalManager().getData(s.player("Pia").getUUID()).setMana(30);
 
         String out = characterHead(10, "tick 3", "inv");
         assertTrue(out.contains("You are now playing Pia."), out);
         assertFalse(out.contains("coal"), out);
-        assertEquals(100.0, s.core().getSurvivalManager().getData(player("Pia").getUUID()).getMana());
+        assertEquals(100.0, s.core().getSurvivalManager().getData(s.player("Pia").getUUID()).getMana());
 
         out = characterHead(11, "tick 3", "inv");
         assertTrue(out.contains("You are now playing Pia-2."), out);
         assertTrue(out.contains("coal x5") && out.contains("at minecraft:overworld 7 64 -3"), out);
-        assertEquals(30.0, s.core().getSurvivalManager().getData(player("Pia").getUUID()).getMana());
+        assertEquals(30.0, s.core().getSurvivalManager().getData(s.player("Pia").getUUID()).getMana());
 
         // Picking the character already played opens the main menu and keeps the live state.
         s.run("hold gold_ingot 2", "tp 4 64 4");
@@ -170,22 +161,22 @@ class CharacterJobsTest {
     @Test
     void deleteAsksFirstThenRemovesTheCharacterAndItsData() {
         s.newCharacter("Rolf", false, 11, 10, 10, 10);
-        int first = active("Rolf").getId();
+        int first = s.character("Rolf").getId();
         anotherCharacter(15, 10, 10, 10);
-        int second = active("Rolf").getId();
+        int second = s.character("Rolf").getId();
 
         s.run("/pm", "click 49", "tick 3");
         String out = s.run("click 10 right", "tick 3");
         assertTrue(out.contains("[menu Rolf] Delete Character?"), out);
         assertTrue(s.run("click 15").contains("[menu Rolf] Your Characters"));
-        assertNotNull(s.core().getCharacterManager().getCharacterById(player("Rolf").getUUID(), first));
+        assertNotNull(s.core().getCharacterManager().getCharacterById(s.player("Rolf").getUUID(), first));
 
         // Deleting the other character keeps the one being played as it is.
         s.run("close", "hold coal 4");
         s.run("/pm", "click 49", "tick 3", "click 10 right", "tick 3");
         out = s.run("click 11", "tick 3", "inv");
         assertTrue(out.contains("Character Rolf was deleted.") && out.contains("coal x4"), out);
-        assertNull(s.core().getCharacterManager().getCharacterById(player("Rolf").getUUID(), first));
+        assertNull(s.core().getCharacterManager().getCharacterById(s.player("Rolf").getUUID(), first));
         assertEquals(0, s.core().getDatabaseManager().queryInt(
                 "SELECT COUNT(*) FROM economy WHERE character_id = ?", first).intValue());
 
@@ -194,7 +185,7 @@ class CharacterJobsTest {
         out = s.run("click 11", "tick 3", "inv");
         assertTrue(out.contains("Character Rolf-2 was deleted.") && out.contains("[menu Rolf] Choose your Era"), out);
         assertFalse(out.contains("coal"), out);
-        assertNull(active("Rolf"));
+        assertNull(s.character("Rolf"));
         assertEquals(0, s.core().getDatabaseManager().queryInt("SELECT COUNT(*) FROM skills WHERE character_id = ?",
                 second).intValue());
         s.run("leave");
@@ -208,7 +199,7 @@ class CharacterJobsTest {
         s.run("/pm", "click 49", "tick 3", "click 11 right", "tick 3");
         String out = s.run("click 11", "tick 3", "inv");
         assertTrue(out.contains("Character Sven-2 was deleted.") && out.contains("[menu Sven] TormeTia"), out);
-        assertEquals("Sven", active("Sven").getName());
+        assertEquals("Sven", s.character("Sven").getName());
         assertTrue(out.contains("diamond x2"), out);
         s.run("leave");
     }
@@ -219,14 +210,14 @@ class CharacterJobsTest {
         s.run("join Udo", "tick 20", "as Tara");
         String out = s.run("hold iron_sword", "useitem", "attack Udo 4");
         assertEquals(2, out.split("You need character level 10 to use iron sword.", -1).length - 1, out);
-        assertEquals(20.0f, player("Udo").getHealth());
+        assertEquals(20.0f, s.player("Udo").getHealth());
         assertTrue(s.run("hold bow", "useblock 0 63 0").contains("You need character level 10 to use bow."));
         assertTrue(s.run("hold stone_sword", "hitblock 0 63 0").contains("You need character level 5 to use stone sword."));
 
         s.run("/prommoadmin setlevel Tara 10", "hold iron_sword");
         out = s.run("useitem", "attack Udo 4");
         assertFalse(out.contains("You need character level"), out);
-        assertTrue(player("Udo").getHealth() < 20.0f);
+        assertTrue(s.player("Udo").getHealth() < 20.0f);
         assertTrue(s.run("hold diamond_sword", "attack Udo 4").contains("level 20 to use diamond sword"));
 
         assertEquals(3, ItemRestrictionListener.getRequiredLevel(Items.GOLDEN_SWORD));
@@ -241,28 +232,28 @@ class CharacterJobsTest {
     @Test
     void healthMenuShowsDiseasesAndCuresThemFromTheCharacterWallet() {
         s.newCharacter("Vera", false, 11, 10, 10, 10);
-        s.core().getSurvivalManager().getData(player("Vera").getUUID()).decreaseThirst(100);
+        s.core().getSurvivalManager().getData(s.player("Vera").getUUID()).decreaseThirst(100);
         s.run("tp 1500 64 0", "tick 200");
         String out = s.run("/pm", "click 43", "tick 2");
         assertTrue(out.contains("[menu Vera] Health") && out.contains("slot 19: fermented_spider_eye")
                 && out.contains("slot 20: fermented_spider_eye") && out.contains("Cure All"), out);
-        int id = active("Vera").getId();
+        int id = s.character("Vera").getId();
 
         out = s.run("click 19", "tick 2");
         assertTrue(out.contains("You recovered from"), out);
         assertEquals(0.0, s.core().getEconomyManager().getCharacterBalance(id));
-        assertEquals(1, s.core().getDiseaseManager().getDiseases(player("Vera").getUUID()).size());
+        assertEquals(1, s.core().getDiseaseManager().getDiseases(s.player("Vera").getUUID()).size());
 
         out = s.run("click 19", "tick 2");
         assertTrue(out.contains("You don't have enough money."), out);
-        assertEquals(1, s.core().getDiseaseManager().getDiseases(player("Vera").getUUID()).size());
+        assertEquals(1, s.core().getDiseaseManager().getDiseases(s.player("Vera").getUUID()).size());
         assertTrue(s.run("click 31", "tick 2").contains("You don't have enough money."));
 
         s.core().getEconomyManager().depositCharacter(id, 600);
         out = s.run("click 31", "tick 2");
         assertTrue(out.contains("All your diseases were cured.") && out.contains("You are not suffering"), out);
         assertEquals(100.0, s.core().getEconomyManager().getCharacterBalance(id));
-        assertFalse(s.core().getDiseaseManager().hasDisease(player("Vera").getUUID(), Disease.HEATSTROKE));
+        assertFalse(s.core().getDiseaseManager().hasDisease(s.player("Vera").getUUID(), Disease.HEATSTROKE));
         s.run("leave");
     }
 }

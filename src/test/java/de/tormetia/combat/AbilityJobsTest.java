@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.tormetia.Server;
-import de.tormetia.character.GameCharacter;
 import de.tormetia.survival.SurvivalData;
 
 import java.nio.file.Path;
@@ -34,14 +33,6 @@ class AbilityJobsTest {
         server.run("stop");
     }
 
-    static ServerPlayer player(String name) {
-        return server.host.server().getPlayerList().getPlayerByName(name);
-    }
-
-    static GameCharacter character(String name) {
-        return server.core().getCharacterManager().getActiveCharacter(player(name).getUUID());
-    }
-
     @Test
     void theMenuUnlocksWithAPointAndTheLevelAndSelectsAnUnlockedAbility() {
         server.newCharacter("Hana", true, 11, 10, 15, 10);
@@ -62,14 +53,14 @@ class AbilityJobsTest {
         assertTrue(out.contains("[to Hana] [TormeTia] Active ability: Spirit Link"), out);
         assertTrue(out.matches("(?s).*slot 12: chain [^\n]*✔ Active ability.*"), out);
         assertTrue(out.matches("(?s).*slot 10: golden_apple [^\n]*Click to make it your active ability.*"), out);
-        assertEquals(AbilityType.SPIRIT_LINK, server.core().getAbilityManager().getActiveAbilityType(character("Hana")));
+        assertEquals(AbilityType.SPIRIT_LINK, server.core().getAbilityManager().getActiveAbilityType(server.character("Hana")));
     }
 
     @Test
     void castingTheHeldAbilitySpendsManaStartsItsCooldownAndTrainsIt() {
         server.newCharacter("Ida", true, 11, 10, 15, 10);
-        ServerPlayer ida = player("Ida");
-        int id = character("Ida").getId();
+        ServerPlayer ida = server.player("Ida");
+        int id = server.character("Ida").getId();
         assertTrue(server.run("close", "hold golden_apple", "useitem").contains("[to Ida] [TormeTia] You need level 10 to use Heal Wave."));
         server.run("/prommoadmin setlevel Ida 15", "/tormetia", "click 41", "tick 2", "click 11", "click 12", "close");
 

@@ -48,11 +48,7 @@ class CosmeticTest {
     private static UUID player(String name) {
         server.newCharacter(name, true, 11, 10, 10, 10);
         server.run("close");
-        return online(name).getUUID();
-    }
-
-    private static ServerPlayer online(String name) {
-        return server.core().getServer().getPlayerList().getPlayerByName(name);
+        return server.player(name).getUUID();
     }
 
     private static String open(int category) {
@@ -155,7 +151,7 @@ class CosmeticTest {
     @Test
     void hatStandFollowsThePlayerAndIsRemovedOnLogout() {
         UUID uuid = player("Hatter");
-        ServerPlayer player = online("Hatter");
+        ServerPlayer player = server.player("Hatter");
         server.run("/prommoadmin give Hatter 1100", "tp 40 64 -20");
         String out = open(17) + server.run("click 0", "tick 2", "click 4");
         assertTrue(out.contains("Hat equipped: Crown") && out.contains("You need 1200.00G to unlock this."), out);
@@ -202,7 +198,7 @@ class CosmeticTest {
         String out = server.run("/tormetia", "tick 2", "click 49", "tick 3", "click 10", "tick 2");
         assertTrue(out.contains("You are now playing Restore."), out);
         assertRestored(core, uuid);
-        assertEquals(1, stands(online("Restore")).size());
+        assertEquals(1, stands(server.player("Restore")).size());
     }
 
     private static void assertRestored(TormeTia core, UUID uuid) {

@@ -19,7 +19,6 @@ import de.tormetia.Server;
 import de.tormetia.database.DatabaseManager;
 import de.tormetia.util.ChatInputManager;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -65,11 +64,7 @@ class EconomyJobsTest {
         String out = server.newCharacter(name, false, 11, 10, 10, 10);
         assertTrue(out.contains("Your character is ready"), out);
         server.run("close");
-        return server.core().getCharacterManager().getActiveCharacter(player(name).getUUID()).getId();
-    }
-
-    static ServerPlayer player(String name) {
-        return server.core().getServer().getPlayerList().getPlayerByName(name);
+        return server.core().getCharacterManager().getActiveCharacter(server.player(name).getUUID()).getId();
     }
 
     static String as(String name, String... actions) {
@@ -78,7 +73,7 @@ class EconomyJobsTest {
     }
 
     static double account(String name) {
-        return eco.getAccountBalance(player(name).getUUID());
+        return eco.getAccountBalance(server.player(name).getUUID());
     }
 
     /** The slot of the open menu whose line contains {@code text}. */
@@ -100,7 +95,7 @@ class EconomyJobsTest {
     @Test
     void walletsOpenAtLoginAndCreationAndAutoSave() {
         int id = newPlayer("Wally");
-        UUID uuid = player("Wally").getUUID();
+        UUID uuid = server.player("Wally").getUUID();
         assertEquals(0.0, account("Wally"));
         assertEquals(100.0, eco.getCharacterBalance(id));
         assertEquals("100.00G", eco.formatBalance(eco.getCharacterBalance(id)));
@@ -184,7 +179,7 @@ class EconomyJobsTest {
 
         out = sell("Lister", "diamond 4", "12,5");
         assertTrue(out.contains("listed in the auction house for 12.50G."), out);
-        assertTrue(player("Lister").getMainHandItem().isEmpty());
+        assertTrue(server.player("Lister").getMainHandItem().isEmpty());
         out = sell("Lister", "emerald 2", "3");
         assertTrue(out.contains("for 3.00G."), out);
         assertEquals(2, listingsOf("Lister"));
@@ -196,11 +191,11 @@ class EconomyJobsTest {
         assertTrue(out.contains("Input cancelled."), out);
         openAuction("Lister");
         as("Lister", "click 49");
-        expireSession(player("Lister").getUUID());
+        expireSession(server.player("Lister").getUUID());
         out = as("Lister", "chat 30");
         assertTrue(out.contains("[to Admin] <Lister> 30"), out);
         assertEquals(2, listingsOf("Lister"));
-        assertEquals(2, player("Lister").getMainHandItem().getCount());
+        assertEquals(2, server.player("Lister").getMainHandItem().getCount());
     }
 
     @Test
@@ -209,7 +204,7 @@ class EconomyJobsTest {
         newPlayer("Leaver");
         sell("Keeper", "diamond 2", "9");
         sell("Leaver", "emerald 6", "8");
-        UUID leaver = player("Leaver").getUUID();
+        UUID leaver = server.player("Leaver").getUUID();
         as("Leaver", "leave");
         List<AuctionHouse.AuctionListing> listings = server.core().getAuctionHouse().getListings();
         for (AuctionHouse.AuctionListing l : List.copyOf(listings)) {
@@ -251,7 +246,7 @@ class EconomyJobsTest {
 
     @Test
     void chestShopTrade() {
-        UUID owner = player("Admin").getUUID();
+        UUID owner = server.player("Admin").getUUID();
         server.core().getChestShopManager().createShop(owner, "minecraft:overworld", 30, 64, 30, "minecraft:diamond", 2, 1);
         server.core().getChestShopManager().createShop(owner, "minecraft:overworld", 32, 64, 30, "minecraft:emerald", 500, 1);
         int id = newPlayer("Trader");

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.tormetia.Server;
-import net.minecraft.server.level.ServerPlayer;
 
 /** Pets (issue 11, job 7): adopt, activate and deactivate, feed; the active pet in combat and across a login. */
 class PetTest {
@@ -32,8 +31,6 @@ class PetTest {
     @AfterAll
     static void stop() { server.run("stop"); }
 
-    static ServerPlayer player(String name) { return server.core().getServer().getPlayerList().getPlayerByName(name); }
-
     static String pets() { return pets("Alex"); }
 
     static String pets(String name) { return server.run("as " + name, "close", "/tormetia", "click 28", "tick 2"); }
@@ -44,14 +41,14 @@ class PetTest {
 
     /** Health Bob loses from a hit of 2 by Alex. */
     static float hitBob() {
-        player("Bob").setHealth(20.0F);
+        server.player("Bob").setHealth(20.0F);
         server.run("as Alex", "close", "attack Bob 2");
-        return 20.0F - player("Bob").getHealth();
+        return 20.0F - server.player("Bob").getHealth();
     }
 
     @Test
     void adoptActivateDeactivateAndFeed() {
-        UUID alex = player("Alex").getUUID();
+        UUID alex = server.player("Alex").getUUID();
         PetManager pets = server.core().getPetManager();
         server.run("as Alex", "/prommoadmin give Alex 1000");
         pets();
@@ -95,7 +92,7 @@ class PetTest {
 
     @Test
     void anActivePetStaysActiveAcrossLogins() {
-        UUID carl = player("Carl").getUUID();
+        UUID carl = server.player("Carl").getUUID();
         server.core().getPetManager().createPet(carl, "Spirit #1", PetType.SPIRIT);
         assertTrue(pets("Carl").contains("slot 0: ender_pearl x1 \"Spirit #1\""));
         assertTrue(server.run("click 0").contains("Spirit #1 is now your active pet."));

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.tormetia.Server;
-import de.tormetia.character.GameCharacter;
 
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -40,14 +38,6 @@ class AdminTest {
         server.run("stop");
     }
 
-    private static ServerPlayer player(String name) {
-        return server.host.server().getPlayerList().getPlayerByName(name);
-    }
-
-    private static GameCharacter character(String name) {
-        return server.core().getCharacterManager().getActiveCharacter(player(name).getUUID());
-    }
-
     @Test
     void helpVersionReloadAndNonOpsRefused() {
         String out = server.run("as Admin", "/prommoadmin", "/prommoadmin version", "/prommoadmin reload");
@@ -69,7 +59,7 @@ class AdminTest {
     @Test
     void muteKeepsChatFromOthersAcrossRejoin() {
         server.run("join Mia", "as Admin", "/prommoadmin mute Mia", "as Mia", "leave", "join Mia");
-        assertTrue(player("Mia").getTags().contains("tormetia_muted"));
+        assertTrue(server.player("Mia").getTags().contains("tormetia_muted"));
         String out = server.run("chat hello");
         assertFalse(out.contains("<Mia> hello"), out);
         out = server.run("as Admin", "/prommoadmin unmute Mia", "as Mia", "chat hello", "leave");
@@ -81,7 +71,7 @@ class AdminTest {
         String out = server.run("join Kai", "as Admin", "/prommoadmin kick Kai spamming", "tick",
                 "/prommoadmin broadcast Restart soon");
         assertTrue(out.contains("[kick Kai] spamming") && out.contains("[to Admin] [Broadcast] Restart soon"), out);
-        assertEquals(null, player("Kai"));
+        assertEquals(null, server.player("Kai"));
     }
 
     @Test
@@ -97,16 +87,16 @@ class AdminTest {
     void levelXpHealTeleportAndGameMode() {
         server.newCharacter("Lea", false, 15, 10, 10, 10);
         server.run("close", "tp 50 64 50", "as Admin", "/prommoadmin setlevel Lea 7", "/prommoadmin addxp Lea 60");
-        assertEquals(7, character("Lea").getLevel());
-        assertEquals(60, character("Lea").getExperience());
+        assertEquals(7, server.character("Lea").getLevel());
+        assertEquals(60, server.character("Lea").getExperience());
         assertTrue(server.run("/prommoadmin setlevel Lea 500").contains("must not be more than 100"));
-        player("Lea").setHealth(3);
-        character("Lea").setMana(1);
+        server.player("Lea").setHealth(3);
+        server.character("Lea").setMana(1);
         server.run("/prommoadmin heal Lea", "/prommoadmin tp Lea Admin", "/prommoadmin gm Lea creative");
-        assertEquals(player("Lea").getMaxHealth(), player("Lea").getHealth());
-        assertEquals(character("Lea").getMaxMana(), character("Lea").getMana());
-        assertEquals(player("Admin").blockPosition(), player("Lea").blockPosition());
-        assertEquals(GameType.CREATIVE, player("Lea").gameMode());
+        assertEquals(server.player("Lea").getMaxHealth(), server.player("Lea").getHealth());
+        assertEquals(server.character("Lea").getMaxMana(), server.character("Lea").getMana());
+        assertEquals(server.player("Admin").blockPosition(), server.player("Lea").blockPosition());
+        assertEquals(GameType.CREATIVE, server.player("Lea").gameMode());
         assertTrue(server.run("/prommoadmin gm Lea flying").contains("Unknown game mode"));
         server.run("as Lea", "leave");
     }
@@ -116,7 +106,7 @@ class AdminTest {
         server.run("join Ivo", "hold bread 5", "as Admin");
         String out = server.run("/prommoadmin invsee Ivo", "click 27");
         assertTrue(out.contains("[menu Admin] Inventory: Ivo") && out.contains("slot 27: bread x5"), out);
-        assertEquals(5, player("Ivo").getInventory().getItem(0).getCount());
+        assertEquals(5, server.player("Ivo").getInventory().getItem(0).getCount());
         out = server.run("click 53");
         assertTrue(out.contains("[menu Admin] Admin: Ivo") && out.contains("/prommoadmin heal Ivo"), out);
         server.run("close", "as Ivo", "leave");
@@ -132,10 +122,10 @@ class AdminTest {
                 .map(Integer::parseInt).orElseThrow();
         out = server.run("click " + rex, "click 19");
         assertTrue(out.contains("Reset the XP of Rex's character."), out);
-        assertEquals(9, character("Rex").getLevel());
-        assertEquals(0, character("Rex").getExperience());
+        assertEquals(9, server.character("Rex").getLevel());
+        assertEquals(0, server.character("Rex").getExperience());
         server.run("click 20");
-        assertEquals(1, character("Rex").getLevel());
+        assertEquals(1, server.character("Rex").getLevel());
         out = server.run("/prommoadmin reset Rex everything", "/prommoadmin reset Nemo all", "close");
         assertTrue(out.contains("Unknown reset type") && out.contains("Player not found"), out);
         server.run("as Rex", "leave");
@@ -161,7 +151,7 @@ class AdminTest {
     @Test
     void emptiedHotbarSlotIsRefilledAndPartialStacksToppedOff() {
         server.run("join Sam", "tick 20", "close");
-        Inventory inv = player("Sam").getInventory();
+        Inventory inv = server.player("Sam").getInventory();
         inv.setItem(0, new ItemStack(Items.BREAD, 1));
         inv.setItem(1, new ItemStack(Items.COD, 10));
         inv.setItem(20, new ItemStack(Items.BREAD, 7));

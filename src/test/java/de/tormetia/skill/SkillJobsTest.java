@@ -40,12 +40,8 @@ class SkillJobsTest {
         server.run("stop");
     }
 
-    static ServerPlayer player(String name) {
-        return server.host.server().getPlayerList().getPlayerByName(name);
-    }
-
     static int id(String name) {
-        return server.core().getCharacterManager().getActiveCharacter(player(name).getUUID()).getId();
+        return server.core().getCharacterManager().getActiveCharacter(server.player(name).getUUID()).getId();
     }
 
     static long xp(String name, SkillType type) {
@@ -57,7 +53,7 @@ class SkillJobsTest {
     }
 
     static int points(String name) {
-        return server.core().getSeasonManager().getPoints(player(name).getUUID());
+        return server.core().getSeasonManager().getPoints(server.player(name).getUUID());
     }
 
     /** Breaks a freshly placed block of each kind at z, as the named player. */
@@ -70,9 +66,9 @@ class SkillJobsTest {
 
     /** The damage {@code victim} takes from one hit with the item (null: the one held), starting at full health. */
     static float hit(String attacker, String victim, String item, float damage) {
-        player(victim).setHealth(player(victim).getMaxHealth());
+        server.player(victim).setHealth(server.player(victim).getMaxHealth());
         server.run("as " + attacker, item == null ? "tick" : "hold " + item, "attack " + victim + " " + damage);
-        return player(victim).getMaxHealth() - player(victim).getHealth();
+        return server.player(victim).getMaxHealth() - server.player(victim).getHealth();
     }
 
     @Test
@@ -128,9 +124,9 @@ class SkillJobsTest {
 
         // attacker: ruby in the weapon (+2 damage, +0.5 × 1 strength) and a fed pet (+3, it gains XP and gets hungrier)
         server.run("as Cara", "hold wooden_sword");
-        server.core().getSocketManager().insertGem(player("Cara").getMainHandItem(), "ruby");
-        Pet wolf = server.core().getPetManager().createPet(player("Cara").getUUID(), "Rex", PetType.WOLF);
-        server.core().getPetManager().activatePet(player("Cara").getUUID(), wolf);
+        server.core().getSocketManager().insertGem(server.player("Cara").getMainHandItem(), "ruby");
+        Pet wolf = server.core().getPetManager().createPet(server.player("Cara").getUUID(), "Rex", PetType.WOLF);
+        server.core().getPetManager().activatePet(server.player("Cara").getUUID(), wolf);
         assertEquals(4.08f + 2.5f + 3f, hit("Cara", "Dan", null, 4), 1e-4);
         assertEquals(1, wolf.getExperience());
         assertEquals(wolf.getHunger(), 99.8, 1e-9);
@@ -138,13 +134,13 @@ class SkillJobsTest {
         assertEquals(4.08f + 2.5f, hit("Cara", "Dan", null, 4), 1e-4); // a hungry pet does not help
 
         // victim: fire and police departments of his own city, a diamond (−3 defense, −0.5 × 1 resistance) in his armour
-        City city = server.core().getCityManager().createCity("Dantown", player("Dan").getUUID(), "minecraft:overworld", 0, 0);
+        City city = server.core().getCityManager().createCity("Dantown", server.player("Dan").getUUID(), "minecraft:overworld", 0, 0);
         city.getDepartment(DepartmentType.FIRE_DEPARTMENT).setLevel(1);
         city.getDepartment(DepartmentType.POLICE).setLevel(1);
-        player("Dan").setHealth(20);
-        player("Dan").hurt(player("Dan").damageSources().onFire(), 10);
-        assertEquals(10 * 0.7f * 0.79f, 20 - player("Dan").getHealth(), 1e-4); // efficiency 0.6: −30 % fire, −21 % police
-        server.core().getSocketManager().insertGem(player("Dan").getInventory().armor.get(2), "diamond");
+        server.player("Dan").setHealth(20);
+        server.player("Dan").hurt(server.player("Dan").damageSources().onFire(), 10);
+        assertEquals(10 * 0.7f * 0.79f, 20 - server.player("Dan").getHealth(), 1e-4); // efficiency 0.6: −30 % fire, −21 % police
+        server.core().getSocketManager().insertGem(server.player("Dan").getInventory().armor.get(2), "diamond");
         assertEquals((10 - 3.5f) * 0.79f * 1.02f, hit("Eve", "Dan", "bread", 10), 1e-4);
         assertEquals(0.5f, hit("Eve", "Dan", "bread", 3), 1e-4);
     }
@@ -192,7 +188,7 @@ class SkillJobsTest {
     @Test
     void skillAndLevelBonusesAreAppliedEvery200TicksAndRemovedOnLogout() {
         server.newCharacter("Ivy", false, 11, 10, 10, 10);
-        ServerPlayer ivy = player("Ivy");
+        ServerPlayer ivy = server.player("Ivy");
         gather("Ivy", 8, "iron_ore", "iron_ore", "iron_ore", "iron_ore"); // Mining level 2
         server.run("tick 200");
         assertEquals(20.2f, ivy.getMaxHealth(), 1e-4); // +0.2 per character level

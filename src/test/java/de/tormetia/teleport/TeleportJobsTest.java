@@ -40,12 +40,8 @@ class TeleportJobsTest {
         return server.run("join " + name, "tick 20", "close");
     }
 
-    private static ServerPlayer player(String name) {
-        return server.host.server().getPlayerList().getPlayerByName(name);
-    }
-
     private static String at(String name) {
-        ServerPlayer p = player(name);
+        ServerPlayer p = server.player(name);
         return p.blockPosition().getX() + " " + p.blockPosition().getY() + " " + p.blockPosition().getZ();
     }
 
@@ -67,7 +63,7 @@ class TeleportJobsTest {
         assertTrue(out.contains("Home set to your current location.") && out.contains("Welcome home!"), out);
         assertEquals("5 64 5", at("Ann"));
         assertTrue(server.core().getDatabaseManager().queryString("SELECT location FROM player_homes WHERE uuid = ?",
-                player("Ann").getUUID().toString()) != null);
+                server.player("Ann").getUUID().toString()) != null);
         server.run("/back");
         assertEquals("80 64 80", at("Ann"));
         server.run("/back");
@@ -87,16 +83,16 @@ class TeleportJobsTest {
         join("Rex");
         String out = server.run("/rtp");
         assertTrue(out.contains("Searching for a safe location...") && out.contains("Teleported to a random location!"), out);
-        double dist = Math.hypot(player("Rex").getX(), player("Rex").getZ());
+        double dist = Math.hypot(server.player("Rex").getX(), server.player("Rex").getZ());
         assertTrue(dist >= 249 && dist <= 5001, "distance " + dist);
-        assertTrue(player("Rex").serverLevel().getBlockState(player("Rex").blockPosition().below()).isSolid());
+        assertTrue(server.player("Rex").serverLevel().getBlockState(server.player("Rex").blockPosition().below()).isSolid());
 
         out = server.run("/rtp");
         assertTrue(out.contains("Random teleport is on cooldown. Try again in 5m."), out);
 
         // past the cooldown each time: at most five in two hours
         Map<UUID, Long> lastUse = field(server.core().getTeleportManager(), "rtpLastUse");
-        UUID uuid = player("Rex").getUUID();
+        UUID uuid = server.player("Rex").getUUID();
         for (int i = 0; i < 4; i++) {
             lastUse.put(uuid, lastUse.get(uuid) - 5 * 60 * 1000L - 1);
             assertTrue(server.run("/rtp").contains("Teleported to a random location!"));
@@ -156,10 +152,10 @@ class TeleportJobsTest {
         // a request older than 60 seconds is gone
         server.run("as Tom", "tp 0 64 7", "/tpa Una");
         Map<UUID, Object> pending = field(server.core().getTpaManager(), "pending");
-        Object request = pending.get(player("Una").getUUID());
+        Object request = pending.get(server.player("Una").getUUID());
         Constructor<?> make = request.getClass().getDeclaredConstructor(UUID.class, long.class);
         make.setAccessible(true);
-        pending.put(player("Una").getUUID(), make.newInstance(player("Tom").getUUID(), System.currentTimeMillis() - 61_000L));
+        pending.put(server.player("Una").getUUID(), make.newInstance(server.player("Tom").getUUID(), System.currentTimeMillis() - 61_000L));
         out = server.run("as Una", "/tpaccept");
         assertTrue(out.contains("You have no pending teleport request."), out);
         assertEquals("0 64 7", at("Tom"));
