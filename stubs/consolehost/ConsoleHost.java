@@ -102,6 +102,11 @@ public final class ConsoleHost {
         new TormeTiaMod(BusBuilder.builder().build());
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        if (TormeTia.getInstance() == null) {
+            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+            curseForge.stop(0);
+            throw new IllegalStateException("TormeTia failed to start (the log above says why).");
+        }
         asyncPool = asyncPool(TormeTia.getInstance().getScheduler());
         settle();
         flush();
@@ -111,7 +116,13 @@ public final class ConsoleHost {
     public HttpServer curseForge() { return curseForge; }
 
     public static void main(String[] args) throws Exception {
-        ConsoleHost host = new ConsoleHost(Path.of(args.length > 0 ? args[0] : "run"), 8765, System.out);
+        ConsoleHost host;
+        try {
+            host = new ConsoleHost(Path.of(args.length > 0 ? args[0] : "run"), 8765, System.out);
+        } catch (IllegalStateException e) {
+            System.out.println(e.getMessage());
+            return;
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null;) {
             if (line.isBlank() || line.startsWith("#")) continue;

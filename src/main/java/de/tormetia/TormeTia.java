@@ -3,6 +3,7 @@ package de.tormetia;
 import de.tormetia.achievement.AchievementManager;
 import de.tormetia.bounty.BountyManager;
 import de.tormetia.character.CharacterManager;
+import de.tormetia.character.GameCharacter;
 import de.tormetia.city.CityManager;
 import de.tormetia.combat.AbilityManager;
 import de.tormetia.combat.AbilityProgressionManager;
@@ -142,6 +143,18 @@ public final class TormeTia {
         if (scoreboardManager != null) scoreboardManager.removeAll();
         if (professionBossBar != null) professionBossBar.removeAll();
         if (characterManager != null) characterManager.saveAll();
+        if (server != null && petManager != null) {
+            // The logout handler comes after this and finds no instance: save what it would.
+            for (ServerPlayer player : getOnlinePlayers()) {
+                GameCharacter character = characterManager.getActiveCharacter(player.getUUID());
+                if (character != null) {
+                    skillManager.saveSkillsSync(character.getId());
+                    professionManager.saveProfessionsSync(character.getId());
+                    abilityProgressionManager.saveAbilitiesSync(character.getId());
+                }
+                petManager.savePets(player.getUUID());
+            }
+        }
         if (economyManager != null) economyManager.saveAll();
         if (cityManager != null) cityManager.saveAll();
         if (chestShopManager != null) chestShopManager.saveAll();

@@ -189,7 +189,9 @@ class ProgressJobsTest {
         assertTrue(Pattern.compile("#\\d+ Lea\" \\| Score: 7\n").matcher(out).find(), out);
         assertTrue(Pattern.compile("#\\d+ Lea\" \\| Score: 100.00G\n").matcher(server.run("/top money")).find());
 
-        server.run("close", "attack Vic 100", "attack Vic 100", "leave");
+        out = server.run("close", "attack Vic 100", "attack Vic 100", "/top kills");
+        assertTrue(Pattern.compile("#\\d+ Lea\" \\| Score: 2\n").matcher(out).find(), "at once, while online: " + out);
+        server.run("close", "leave");
         assertEquals(2L, db().queryLong("SELECT value FROM player_stats WHERE uuid = ? AND stat_key = 'KILLS'",
                 UUID.nameUUIDFromBytes("OfflinePlayer:Lea".getBytes(StandardCharsets.UTF_8)).toString()));
         out = server.run("join Lea op", "tick 20", "close", "/top kills");

@@ -19,6 +19,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class CityManager {
 
+    private static final long TAX_INTERVAL_TICKS = 6000;
+
     private final TormeTia plugin;
     private final ConfigManager configManager;
     private final DatabaseManager db;
@@ -31,6 +33,7 @@ public class CityManager {
         this.configManager = configManager;
         this.db = db;
         loadCities();
+        startTaxCollectionTask();
     }
 
     private void loadCities() {
@@ -374,6 +377,13 @@ public class CityManager {
         }
     }
 
+    /** Drops the cities held and reads them again from the tables (after a database migration). */
+    public void reload() {
+        cities.clear();
+        cityNameMap.clear();
+        loadCities();
+    }
+
     public void saveAll() {
         for (City city : cities.values()) {
             saveCity(city);
@@ -384,6 +394,39 @@ public class CityManager {
     public void saveCity(City city) {
         db.executeUpdate("UPDATE cities SET treasury = ?, tax_rate = ?, radius = ?, max_plots = ?, level = ? WHERE id = ?",
                 city.getTreasury(), city.getTaxRate(), city.getRadius(), city.getMaxPlots(), city.getLevel(), city.getId());
+    }
+
+    private void startTaxCollectionTask() {
+        plugin.getScheduler().runTimer(this::collectTaxes, TAX_INTERVAL_TICKS, TAX_INTERVAL_TICKS);
+    }
+
+    private void collectTaxes() {
+        if (cities.isEmpty()) return;
+
+        for (City city : cities.values()) {
+            if (city.getTaxRate() <= 0) continue;
+
+            double taxAmount = Math.max(1, city.getTaxRate() * 50);
+            double totalCollected = 0;
+
+            for (UUID memberUuid : city.getMembers().keySet()) {
+                ServerPlayer member = plugin.getServer().getPlayerList().getPlayer(memberUuid);
+                if (member != null && plugin.getEconomyManager().withdrawAccount(memberUuid, taxAmount)) {
+                    totalCollected += taxAmount;
+                }
+            }
+
+            if (totalCollected > 0) {
+                city.addTreasury(totalCollected);
+                saveCity(city);
+
+                ServerPlayer mayor = plugin.getServer().getPlayerList().getPlayer(city.getMayorUuid());
+                if (mayor != null) {
+                    plugin.getLocaleManager().send(mayor, "city.tax.collected",
+                            "amount", plugin.getEconomyManager().formatBalance(totalCollected));
+                }
+            }
+        }
     }
 
     /** Returns the dimension string for the player. */

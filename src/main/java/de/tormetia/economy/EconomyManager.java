@@ -212,6 +212,13 @@ public class EconomyManager {
         characterWalletOwners.remove(characterId);
     }
 
+    /** Forgets every wallet held: they are read again from the tables when next needed. */
+    public void clearWallets() {
+        accountWallets.clear();
+        characterWallets.clear();
+        characterWalletOwners.clear();
+    }
+
     public double getTaxRate() { return taxRate; }
     public String getCurrencyName() { return currencyName; }
     public String getCurrencySymbol() { return currencySymbol; }

@@ -241,7 +241,7 @@ public final class CityGUI {
                 lm.legacy("gui.city.treasury.withdraw.lore-1"),
                 lm.legacy("gui.city.treasury.withdraw.lore-mayor")), click -> withdraw(plugin, player));
 
-        gui.setItem(22, item(Items.PAPER, lm.legacy("gui.city.treasury.tax-info.name"),
+        gui.setItem(13, item(Items.PAPER, lm.legacy("gui.city.treasury.tax-info.name"),
                 lm.legacy("gui.city.treasury.tax-info.lore-rate", "rate", FormatUtil.format("%.0f%%", city.getTaxRate() * 100.0)),
                 lm.legacy("gui.city.treasury.tax-info.lore-1"),
                 lm.legacy("gui.city.treasury.tax-info.lore-2")));
@@ -292,7 +292,7 @@ public final class CityGUI {
         LocaleManager lm = plugin.getLocaleManager();
         Gui gui = new Gui(lm.legacy("gui.city.title.departments"), 3);
 
-        int slot = 10;
+        int slot = 9;
         for (DepartmentType type : DepartmentType.values()) {
             Item mat = getDepartmentMaterial(type);
             Department dept = city.getDepartment(type);
@@ -306,7 +306,7 @@ public final class CityGUI {
                     hasDepart ? lm.legacy("gui.city.departments.upgrade") : lm.legacy("gui.city.departments.establish", "cost", "500G")),
                     click -> upgradeDepartment(plugin, player, type));
             slot += 2;
-            if (slot > 16) break;
+            if (slot > 17) break;
         }
         gui.setItem(22, new ItemBuilder(Items.ARROW).name(lm.legacy("gui.common.back-main")).build(), click -> openMain(plugin, player));
         gui.open(player);
@@ -425,7 +425,6 @@ public final class CityGUI {
         if (city == null || !requireMayor(plugin, player, city)) return;
         double cost = city.getLevel() * 2000.0;
         if (city.getTreasury() >= cost) {
-            city.addTreasury(-cost);
             boolean upgraded = false;
             for (DepartmentType dt : DepartmentType.values()) {
                 Department dept = city.getDepartment(dt);
@@ -434,13 +433,14 @@ public final class CityGUI {
                     upgraded = true;
                 }
             }
-            plugin.getCityManager().saveCity(city);
-            plugin.getCityManager().saveAllDepartments(city);
             if (upgraded) {
+                city.addTreasury(-cost);
                 plugin.getLocaleManager().send(player, "city.upgrades.departments-boosted");
             } else {
                 plugin.getLocaleManager().send(player, "city.upgrades.no-departments");
             }
+            plugin.getCityManager().saveCity(city);
+            plugin.getCityManager().saveAllDepartments(city);
         } else {
             insufficient(plugin, player, cost);
         }

@@ -47,7 +47,9 @@ public final class MailGUI {
                         && plugin.getMailManager().claimItemAttachment(player, mail)) {
                     plugin.getLocaleManager().send(player, "mail.item-claimed");
                 }
-                openRead(plugin, player, mail);
+                // Read the mail again: a claim has changed its text.
+                openRead(plugin, player, plugin.getMailManager().getInbox(player.getUUID()).stream()
+                        .filter(m -> m.id() == mail.id()).findFirst().orElse(mail));
             });
         }
 

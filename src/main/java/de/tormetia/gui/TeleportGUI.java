@@ -76,9 +76,9 @@ public final class TeleportGUI {
                 });
 
         List<String> warpNames = new ArrayList<>(plugin.getWarpManager().getWarpNames());
-        int slot = 28;
+        int slot = 19;
         for (String name : warpNames) {
-            if (slot > 34) break;
+            if (slot > 25) break;
             gui.setItem(slot++, new ItemBuilder(Items.ENDER_EYE).name("§b" + name)
                             .loreLine("§7Server warp").loreLine("§eClick to teleport").build(),
                     click -> {

@@ -374,7 +374,11 @@ public final class AdminCommands {
             return 0;
         }
         EconomyManager eco = core.getEconomyManager();
-        eco.withdrawAccount(target.getUUID(), amount);
+        if (!eco.withdrawAccount(target.getUUID(), amount)) {
+            core.getLocaleManager().send(ctx.getSource(), "admin.takemoney.insufficient",
+                    "player", name, "balance", eco.formatBalance(eco.getAccountBalance(target.getUUID())));
+            return 0;
+        }
         core.getLocaleManager().send(ctx.getSource(), "admin.takemoney.success",
                 "amount", eco.formatBalance(amount), "player", name);
         return 1;
@@ -565,6 +569,12 @@ public final class AdminCommands {
 
             core.runSync(() -> {
                 if (result.success()) {
+                    // What is held from before would be written over the migrated rows.
+                    core.getEconomyManager().clearWallets();
+                    core.getCityManager().reload();
+                    core.getChestShopManager().reload();
+                    core.getTechnologyManager().reload();
+                    core.getSeasonManager().reload();
                     core.getLocaleManager().send(source, "admin.migrate.success", "message", result.message());
                     result.rowCounts().forEach((table, count) -> {
                         if (count > 0) {

@@ -24,19 +24,24 @@ public final class ChatListener {
         }
         ServerPlayer player = event.getPlayer();
         LocaleManager lm = core.getLocaleManager();
-        ChatInputManager.Session session = core.getChatInputManager().consumeSession(player.getUUID());
+        // An invalid price leaves the prompt open for the next line: each answer ends it once accepted.
+        ChatInputManager.Session session = core.getChatInputManager().peekSession(player.getUUID());
         if (session != null) {
             event.setCanceled(true);
             String text = event.getRawText().trim();
             if (text.equalsIgnoreCase("cancel")) {
+                core.getChatInputManager().cancel(player.getUUID());
                 lm.send(player, "chat-input.cancelled");
                 return;
             }
             switch (session.type()) {
                 case AUCTION_PRICE -> listAuction(core, player, text);
                 case CHEST_SHOP_PRICE -> createShop(core, player, (ChatInputManager.ChestShopContext) session.context(), text);
-                case ADMIN_BROADCAST -> core.getServer().getCommands()
-                        .performPrefixedCommand(player.createCommandSourceStack(), "prommoadmin broadcast " + text);
+                case ADMIN_BROADCAST -> {
+                    core.getChatInputManager().cancel(player.getUUID());
+                    core.getServer().getCommands()
+                            .performPrefixedCommand(player.createCommandSourceStack(), "prommoadmin broadcast " + text);
+                }
             }
             return;
         }
@@ -52,6 +57,7 @@ public final class ChatListener {
             core.getLocaleManager().send(player, "auction.invalid-price");
             return;
         }
+        core.getChatInputManager().cancel(player.getUUID());
         ItemStack held = player.getMainHandItem();
         if (held.isEmpty()) {
             core.getLocaleManager().send(player, "auction.need-item");
@@ -74,6 +80,7 @@ public final class ChatListener {
             core.getLocaleManager().send(player, "shop.setup.invalid-price");
             return;
         }
+        core.getChatInputManager().cancel(player.getUUID());
         if (core.getChestShopManager().createShop(player.getUUID(), ctx.world(), ctx.x(), ctx.y(), ctx.z(),
                 ctx.itemId(), buy, sell) == null) {
             core.getLocaleManager().send(player, "shop.setup.failed");

@@ -55,7 +55,7 @@ public class ProfessionManager {
      * Synchronous persist — called from {@link #unloadProfessions} so the final save
      * completes before the professions are unloaded.
      */
-    private void saveProfessionsSync(int characterId) {
+    public void saveProfessionsSync(int characterId) {
         Map<ProfessionType, PlayerProfession> professions = characterProfessions.get(characterId);
         if (professions == null) return;
 

@@ -130,6 +130,13 @@ public class SeasonManager {
         return activeSeason;
     }
 
+    /** Drops the season held and reads it again from the tables (after a database migration). */
+    public void reload() {
+        activeSeason = null;
+        seasonPoints.clear();
+        loadActiveSeason();
+    }
+
     public void saveAll() {
         if (activeSeason == null) return;
         String sql = db.getDatabaseType().saveSeasonPointsSql();

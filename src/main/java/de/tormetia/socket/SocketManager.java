@@ -126,9 +126,9 @@ public class SocketManager {
     public boolean canSocket(ItemStack item) {
         if (item == null || item.isEmpty()) return false;
         String type = itemName(item);
-        return type.contains("SWORD") || type.contains("AXE") || type.contains("CHESTPLATE")
+        return type.contains("SWORD") || type.endsWith("_AXE") || type.contains("CHESTPLATE")
                 || type.contains("HELMET") || type.contains("LEGGINGS") || type.contains("BOOTS")
-                || type.contains("BOW") || type.contains("CROSSBOW");
+                || type.endsWith("BOW") || type.contains("CROSSBOW");
     }
 
     /** Count socket lines (lore lines starting with the hexagon {@code ⬡}). */

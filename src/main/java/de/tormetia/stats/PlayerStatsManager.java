@@ -51,17 +51,19 @@ public class PlayerStatsManager {
         String uuidStr = uuid.toString();
         Map<StatType, Long> snapshot = new EnumMap<>(stats);
         Runnable write = () -> {
-            for (Map.Entry<StatType, Long> e : snapshot.entrySet()) {
-                if (db.isMySql()) {
-                    db.executeUpdate("REPLACE INTO player_stats (uuid, stat_key, value) VALUES (?, ?, ?)",
-                            uuidStr, e.getKey().name(), e.getValue());
-                } else {
-                    db.executeUpdate("INSERT OR REPLACE INTO player_stats (uuid, stat_key, value) VALUES (?, ?, ?)",
-                            uuidStr, e.getKey().name(), e.getValue());
-                }
-            }
+            for (Map.Entry<StatType, Long> e : snapshot.entrySet()) write(uuidStr, e.getKey(), e.getValue());
         };
         if (async) db.executeAsync(write); else write.run();
+    }
+
+    private void write(String uuidStr, StatType type, long value) {
+        if (db.isMySql()) {
+            db.executeUpdate("REPLACE INTO player_stats (uuid, stat_key, value) VALUES (?, ?, ?)",
+                    uuidStr, type.name(), value);
+        } else {
+            db.executeUpdate("INSERT OR REPLACE INTO player_stats (uuid, stat_key, value) VALUES (?, ?, ?)",
+                    uuidStr, type.name(), value);
+        }
     }
 
     public void unload(UUID uuid) {
@@ -83,7 +85,8 @@ public class PlayerStatsManager {
     public void increment(ServerPlayer player, StatType type, long amount) {
         UUID uuid = player.getUUID();
         Map<StatType, Long> stats = cache.computeIfAbsent(uuid, k -> new EnumMap<>(StatType.class));
-        stats.merge(type, amount, Long::sum);
+        long value = stats.merge(type, amount, Long::sum);
+        db.executeAsync(() -> write(uuid.toString(), type, value));
         plugin.getQuestManager().onStat(player, type, stats.get(type));
         plugin.getAchievementManager().onStat(player, type, stats.get(type));
     }

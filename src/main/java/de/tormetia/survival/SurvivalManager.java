@@ -138,7 +138,7 @@ public class SurvivalManager {
             raw = "§c❤ {health} §b💧 {thirst} §a⚡ {stamina} §d✦ {mana} §f🌡 {temperature}°";
         }
         String hud = raw
-                .replace("{health}", FormatUtil.format("%.0f", data.getHealth()))
+                .replace("{health}", FormatUtil.format("%.0f", player.getHealth()))
                 .replace("{thirst}", FormatUtil.format("%.0f", data.getThirst()))
                 .replace("{stamina}", FormatUtil.format("%.0f", data.getStamina()))
                 .replace("{mana}", FormatUtil.format("%.0f", data.getMana()))

@@ -159,6 +159,13 @@ public class TechnologyManager {
         }
     }
 
+    /** Drops the grids and reactors held and reads them again from the tables (after a database migration). */
+    public void reload() {
+        powerGrids.clear();
+        reactors.clear();
+        loadAll();
+    }
+
     public void saveAll() {
         for (Reactor reactor : reactors.values()) {
             saveReactor(reactor);

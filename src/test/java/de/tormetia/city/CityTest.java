@@ -119,6 +119,7 @@ class CityTest {
         cities().addMember(city, uuid("Gus"), CityRole.CITIZEN);
 
         String out = city("Finn", "click 21", "click 11", "click 11", "click 15");
+        assertTrue(out.contains("slot 13: paper x1 \"Taxes\" | Current rate: 5%"), out);
         assertTrue(out.contains("You deposited 100G into the city treasury."), out);
         assertTrue(out.contains("You withdrew 100G from the city treasury."), out);
         assertEquals(100.0, city.getTreasury(), 0.001);
@@ -137,14 +138,17 @@ class CityTest {
     void departmentsAreBoughtFromTheTreasuryAndStored() {
         City city = found("Hana", 3000);
         city.setTreasury(1000);
-        String out = city("Hana", "click 23", "click 16", "click 16");
+        String out = city("Hana", "click 23", "click 15", "click 15");
         assertTrue(out.contains("Department established: Treasury"), out);
         assertTrue(out.contains("Treasury upgraded to level 2."), out);
         assertEquals(250.0, city.getTreasury(), 0.001); // 500 + 1 x 250
         assertEquals(2, server.core().getDatabaseManager().queryInt(
                 "SELECT level FROM city_departments WHERE city_id = ? AND department_type = 'TREASURY'", city.getId()));
-        assertTrue(server.run("click 10").contains("The city treasury needs 500.00G."));
+        assertTrue(server.run("click 9").contains("The city treasury needs 500.00G."));
         assertEquals(0, city.getDepartment(DepartmentType.POLICE).getLevel());
+        city.setTreasury(500);
+        assertTrue(server.run("click 17").contains("Department established: Utilities"));
+        city.setTreasury(250);
 
         // TREASURY at level 2 (efficiency 0.7) credits 100 x (1 + 0.15 x 0.7)
         server.run("click 22", "click 21", "click 11");
@@ -165,6 +169,9 @@ class CityTest {
         assertEquals(250.0, city.getTreasury(), 0.001); // 500 + 1000 + 750
         city.setRadius(495);
         assertTrue(server.run("click 14").contains("The city has reached its maximum radius of 500 blocks."));
+        city.setTreasury(4000);
+        assertTrue(server.run("click 16").contains("No department could be upgraded"));
+        assertEquals(4000.0, city.getTreasury(), 0.001);
 
         server.run("click 22", "click 31");
         for (int i = 0; i < 50; i++) server.run("click 15");

@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.tormetia.Server;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,11 +32,14 @@ class MySqlTest {
         Files.writeString(data.resolve("config.yml"), "database:\n  type: mysql\n  host: 127.0.0.1\n  port: 3307\n"
                 + "  user: tormetia\n  password: tormetia\nupdater:\n  enabled: false\n");
         // An SQLite file with rows in several tables, as an earlier SQLite server left it.
+        String alex = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)).toString();
         try (Connection lite = DriverManager.getConnection("jdbc:sqlite:" + data.resolve("tormetia.db"));
              Statement st = lite.createStatement()) {
             for (String ddl : DatabaseSchema.createTableStatements(DatabaseType.SQLITE)) st.execute(ddl);
             st.execute("INSERT INTO characters (uuid, name, race, class_type, era) VALUES ('u1', 'Old', 'HUMAN', 'WARRIOR', 'MEDIEVAL')");
-            st.execute("INSERT INTO economy (uuid, wallet_type, balance) VALUES ('u1', 'account', 42.5)");
+            st.execute("INSERT INTO economy (uuid, wallet_type, balance) VALUES ('" + alex + "', 'account', 750)");
+            st.execute("INSERT INTO seasons (id, season_name, active) VALUES (1, 'Old', 1)");
+            st.execute("INSERT INTO season_points (season_id, uuid, points) VALUES (1, '" + alex + "', 3)");
             st.execute("INSERT INTO player_mutes (uuid) VALUES ('u1')");
             st.execute("INSERT INTO warps (name, location) VALUES ('spawn', 'minecraft:overworld;0;64;0;0;0')");
         }
@@ -46,7 +51,7 @@ class MySqlTest {
         server.newCharacter("Alex", true, 11, 10, 10, 10);
         String out = server.run("/prommoadmin mute Alex", "/prommoadmin season start Spring", "break 0 63 0", "break 1 63 0",
                 "/prommoadmin migratedb");
-        assertTrue(out.contains("characters: 1 row(s)") && out.contains("Total: 4 row(s)"), out);
+        assertTrue(out.contains("characters: 1 row(s)") && out.contains("Total: 6 row(s)"), out);
         assertEquals("100.0", query("SELECT balance FROM economy WHERE wallet_type = 'character'"));
         assertEquals("2", query("SELECT points FROM season_points"));
         assertEquals("1", query("SELECT COUNT(*) FROM player_mutes"));
@@ -54,12 +59,15 @@ class MySqlTest {
         out = server.run("leave", "/prommoadmin migratedb confirm", "tick");
         assertTrue(out.contains("[console] [TormeTia] Migration finished"), out);
         assertEquals("Old", query("SELECT name FROM characters"));
-        assertEquals("42.5", query("SELECT balance FROM economy"));
+        assertEquals("750.0", query("SELECT balance FROM economy"));
         assertEquals("spawn", query("SELECT name FROM warps"));
         try (var files = Files.list(data)) {
             assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("tormetia.db.backup-")));
         }
+        // what the server held from before the migration is not written over the migrated rows
         server.run("stop");
+        assertEquals("750.0", query("SELECT balance FROM economy WHERE wallet_type = 'account'"));
+        assertEquals("3", query("SELECT points FROM season_points"));
     }
 
     private static Connection mysql() {

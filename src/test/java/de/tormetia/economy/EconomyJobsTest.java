@@ -176,14 +176,18 @@ class EconomyJobsTest {
             assertTrue(out.contains("[to Lister] [TormeTia] Invalid price. Please type a number greater than 0."), bad + out);
         }
         assertEquals(0, listingsOf("Lister"));
+        // an invalid price leaves the prompt open: the next line is the price
+        out = as("Lister", "chat 12,5");
+        assertTrue(out.contains("listed in the auction house for 12.50G.") && !out.contains("<Lister>"), out);
+        assertEquals(1, listingsOf("Lister"));
 
         out = sell("Lister", "diamond 4", "12,5");
         assertTrue(out.contains("listed in the auction house for 12.50G."), out);
         assertTrue(server.player("Lister").getMainHandItem().isEmpty());
         out = sell("Lister", "emerald 2", "3");
         assertTrue(out.contains("for 3.00G."), out);
-        assertEquals(2, listingsOf("Lister"));
-        assertEquals(2, db.queryInt("SELECT COUNT(*) FROM auction_listings WHERE seller_name = 'Lister'"));
+        assertEquals(3, listingsOf("Lister"));
+        assertEquals(3, db.queryInt("SELECT COUNT(*) FROM auction_listings WHERE seller_name = 'Lister'"));
 
         // "cancel" aborts; after the session timed out the price is plain chat
         openAuction("Lister");
@@ -194,7 +198,7 @@ class EconomyJobsTest {
         expireSession(server.player("Lister").getUUID());
         out = as("Lister", "chat 30");
         assertTrue(out.contains("[to Admin] <Lister> 30"), out);
-        assertEquals(2, listingsOf("Lister"));
+        assertEquals(3, listingsOf("Lister"));
         assertEquals(2, server.player("Lister").getMainHandItem().getCount());
     }
 
@@ -229,7 +233,7 @@ class EconomyJobsTest {
         String out = as("Owner", "useblock 20 64 20", "chat ten");
         assertTrue(out.contains("Item: minecraft:diamond") && out.contains("Type cancel to abort"), out);
         assertTrue(out.contains("[to Owner] [TormeTia] Invalid price. Type the buy price and the sell price"), out);
-        out = as("Owner", "useblock 20 64 20", "chat cancel");
+        out = as("Owner", "chat cancel");
         assertTrue(out.contains("Input cancelled."), out);
         assertNull(server.core().getChestShopManager().getShop("minecraft:overworld", 20, 64, 20));
 
@@ -294,6 +298,8 @@ class EconomyJobsTest {
                 "/prommoadmin give Rich 10.5");
         assertTrue(out.contains("Set the balance of Rich to 250.00G.") && out.contains("Took 30.00G from Rich.")
                 && out.contains("Gave 10.50G to Rich."), out);
+        assertEquals(230.5, account("Rich"));
+        assertTrue(as("Admin", "/prommoadmin takemoney Rich 500").contains("Rich has only 230.50G."));
         assertEquals(230.5, account("Rich"));
         out = as("Admin", "/prommoadmin give Nobody 5", "/prommoadmin setmoney Rich -5");
         assertTrue(out.contains("Player not found or not online.") && out.contains("must not be less than 0"), out);

@@ -55,6 +55,7 @@ class MailTest {
 
         String read = server.run("click 0", "tick 2");
         assertTrue(read.contains("[to Alex] [TormeTia] You received the attached item."), read);
+        assertTrue(read.contains("| Item abgeholt.") && !read.contains("ITEM:"), "the read view after the claim: " + read);
         String first = server.run("inv");
         assertTrue(first.contains(": emerald x2"), first);
         assertEquals("Item abgeholt.", db().queryString(

@@ -68,8 +68,10 @@ class SocketTest {
     @Test
     void gemsAreSocketedFromTheCharacterWalletUpToTheItemsSocketCount() {
         ServerPlayer player = player("Smith");
-        server.run("hold bread");
-        assertTrue(socket("Smith", "Topaz").contains("Hold a weapon or a piece of armour in your main hand."));
+        for (String item : new String[] {"bread", "wooden_pickaxe"}) {
+            server.run("hold " + item);
+            assertTrue(socket("Smith", "Topaz").contains("Hold a weapon or a piece of armour in your main hand."), item);
+        }
 
         server.run("hold iron_sword", "offhand gold_nugget 2");
         String out = socket("Smith", "Topaz");

@@ -63,11 +63,12 @@ class SurvivalTest {
         data().decreaseThirst(50);
         data().setStamina(10);
         data().setMana(10);
+        player().setHealth(15.4f);
         String hud = server.run("tick 100");
         assertEquals(49.9, data().getThirst(), 1e-9);
         assertEquals(11.5, data().getStamina(), 1e-9);
         assertEquals(10.5, data().getMana(), 1e-9);
-        assertTrue(hud.contains("[actionbar Alex] ❤ 20 💧 50 ⚡ 12 ✦ 11 🌡 20.0°"), hud);
+        assertTrue(hud.contains("[actionbar Alex] ❤ 15 💧 50 ⚡ 12 ✦ 11 🌡 20.0°"), hud);
 
         data().setStamina(999);
         data().setMana(999);

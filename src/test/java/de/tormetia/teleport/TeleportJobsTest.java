@@ -164,18 +164,18 @@ class TeleportJobsTest {
     @Test
     void teleportMenuFromTheMainMenu() {
         server.run("join Ivo op", "tick 20", "close");
-        server.run("tp 10 64 10", "/setwarp gate");
+        server.run("tp 10 64 10", "/setwarp gate", "/setwarp hill", "/setwarp lake", "/setwarp moor");
         server.newCharacter("Eve", false, 11, 10, 10, 10);
         String out = server.run("close", "tp 7 64 7", "/tormetia", "click 40", "tick 2");
         assertTrue(out.contains("[menu Eve] Teleport"), out);
         assertTrue(out.contains("slot 12: compass x1 \"Go Home\" | No home set"), out);
-        assertTrue(out.contains("ender_eye x1 \"gate\""), out);
+        assertTrue(out.contains("slot 19: ender_eye x1 \"gate\"") && out.contains("slot 22: ender_eye x1 \"moor\""), out);
 
         out = server.run("click 12", "click 16", "click 10");
         assertTrue(out.contains("You have no home yet") && out.contains("There is no previous location"), out);
         assertTrue(out.contains("Home set to your current location.") && out.contains("| Home is set |"), out);
 
-        out = server.run("click 28");
+        out = server.run("click 19");
         assertTrue(out.contains("Teleported to warp gate.") && out.contains("[menu Eve] closed"), out);
         assertEquals("10 64 10", at("Eve"));
         server.run("/tormetia", "click 40", "tick 2");
@@ -190,6 +190,6 @@ class TeleportJobsTest {
         server.run("/tormetia", "click 40", "tick 2");
         assertTrue(server.run("click 14").contains("Random teleport is on cooldown."));
         assertTrue(server.run("click 31", "tick 2").contains("[menu Eve] TormeTia"));
-        server.run("as Ivo", "/delwarp gate");
+        server.run("as Ivo", "/delwarp gate", "/delwarp hill", "/delwarp lake", "/delwarp moor");
     }
 }

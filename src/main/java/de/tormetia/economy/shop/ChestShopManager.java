@@ -83,6 +83,12 @@ public class ChestShopManager {
         db.executeUpdate("UPDATE chest_shops SET stock = ? WHERE id = ?", shop.getStock(), shop.getId());
     }
 
+    /** Drops the shops held and reads them again from the tables (after a database migration). */
+    public void reload() {
+        shops.clear();
+        loadShops();
+    }
+
     public void saveAll() {
         for (ChestShop shop : shops.values()) {
             saveStock(shop);
