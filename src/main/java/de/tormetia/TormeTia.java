@@ -143,7 +143,7 @@ public final class TormeTia {
         if (scoreboardManager != null) scoreboardManager.removeAll();
         if (professionBossBar != null) professionBossBar.removeAll();
         if (characterManager != null) characterManager.saveAll();
-        if (server != null && petManager != null) {
+        if (petManager != null) {
             // The logout handler comes after this and finds no instance: save what it would.
             for (ServerPlayer player : getOnlinePlayers()) {
                 GameCharacter character = characterManager.getActiveCharacter(player.getUUID());
