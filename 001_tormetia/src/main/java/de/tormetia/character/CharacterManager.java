@@ -135,6 +135,10 @@ public class CharacterManager {
       return current;
     }
 
+    if (listCharacters(uuid).stream().noneMatch(c -> c.getName().equalsIgnoreCase(characterName))) {
+      return null;
+    }
+
     if (current != null) {
       capturePlayerState(player, current);
       saveCharacter(current);
