@@ -2,6 +2,7 @@ package de.tormetia.database;
 
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.pool.HikariPool;
 
 import de.tormetia.config.ConfigManager;
 
@@ -161,7 +162,7 @@ public final class DatabaseMigrator {
                     counts,
                     warnings);
 
-        } catch (SQLException e) {
+        } catch (SQLException | HikariPool.PoolInitializationException e) {
             logger.log(Level.SEVERE, "Database migration failed", e);
             return new MigrationResult(false, "Migration fehlgeschlagen: " + e.getMessage(), counts, warnings);
         }

@@ -2,6 +2,7 @@ package de.tormetia.database;
 
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.pool.HikariPool;
 
 import de.tormetia.config.ConfigManager;
 
@@ -90,7 +91,7 @@ public final class DatabaseMigrator {
                     "Migration abgeschlossen: " + total + " Zeilen in " + counts.size() + " Tabellen.",
                     counts, warnings);
 
-        } catch (SQLException e) {
+        } catch (SQLException | HikariPool.PoolInitializationException e) {
             logger.log(Level.SEVERE, "Database migration failed", e);
             return new MigrationResult(false, "Migration fehlgeschlagen: " + e.getMessage(), counts, warnings);
         }
