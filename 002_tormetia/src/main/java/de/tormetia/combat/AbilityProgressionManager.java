@@ -54,6 +54,7 @@ public class AbilityProgressionManager {
             }
         } catch (SQLException e) {
             plugin.getLogger().log(Level.WARNING, "Failed to load abilities for character " + characterId, e);
+            return;
         }
 
         for (AbilityType type : AbilityType.values()) {
