@@ -98,6 +98,7 @@ public class EconomyManager {
 
     public boolean withdrawCharacter(int characterId, double amount) {
         ensureCharacterLoaded(characterId);
+        if (!characterWallets.containsKey(characterId)) return false;
         double balance = getCharacterBalance(characterId);
         if (balance < amount) return false;
         characterWallets.put(characterId, balance - amount);
@@ -108,6 +109,7 @@ public class EconomyManager {
     public void depositCharacter(int characterId, double amount) {
         if (amount <= 0) return;
         ensureCharacterLoaded(characterId);
+        if (!characterWallets.containsKey(characterId)) return;
         double balance = getCharacterBalance(characterId);
         characterWallets.put(characterId, balance + amount);
         persistCharacterWallet(characterId);
@@ -115,6 +117,7 @@ public class EconomyManager {
 
     public boolean withdrawAccount(UUID playerUuid, double amount) {
         ensureAccountLoaded(playerUuid);
+        if (!accountWallets.containsKey(playerUuid)) return false;
         double balance = getAccountBalance(playerUuid);
         if (balance < amount) return false;
         accountWallets.put(playerUuid, balance - amount);
@@ -124,12 +127,15 @@ public class EconomyManager {
 
     public void depositAccount(UUID playerUuid, double amount) {
         ensureAccountLoaded(playerUuid);
+        if (!accountWallets.containsKey(playerUuid)) return;
         double balance = getAccountBalance(playerUuid);
         accountWallets.put(playerUuid, balance + amount);
         persistAccountWallet(playerUuid);
     }
 
     public boolean transfer(int fromCharacter, int toCharacter, double amount) {
+        ensureCharacterLoaded(toCharacter);
+        if (!hasCharacterWallet(toCharacter)) return false;
         if (!withdrawCharacter(fromCharacter, amount)) return false;
         double tax = amount * taxRate;
         depositCharacter(toCharacter, amount - tax);
@@ -168,7 +174,7 @@ public class EconomyManager {
         if (owner != null) {
             loadCharacterWallet(characterId, owner);
         } else {
-            characterWallets.put(characterId, 0.0);
+            plugin.getLogger().warning("Cannot load character wallet " + characterId + ": missing owner uuid");
         }
     }
 
