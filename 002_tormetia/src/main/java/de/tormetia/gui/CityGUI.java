@@ -425,7 +425,7 @@ public final class CityGUI {
     /** Upgrade an existing department (costs level * 250G from the treasury). */
     private static void upgradeDepartment(TormeTia plugin, ServerPlayer player, DepartmentType type) {
         City city = plugin.getCityManager().getPlayerCity(player.m_20148_());
-        if (city == null) return;
+        if (city == null || !requireMayor(plugin, player, city)) return;
 
         Department dept = city.getDepartment(type);
         if (dept != null && dept.getLevel() > 0) {
