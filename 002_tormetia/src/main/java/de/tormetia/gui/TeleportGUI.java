@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
  *   Slot 12 - Go home
  *   Slot 14 - Random Teleport
  *   Slot 16 - Back (to before last TP)
- *   Slots 28-34 - Warps
+ *   Slots 28-34 (except 31) - Warps
  *   Slot 31 - Back to main menu
  */
 public final class TeleportGUI {
@@ -97,6 +97,7 @@ public final class TeleportGUI {
         var warpNames = new ArrayList<>(plugin.getWarpManager().getWarpNames());
         int warpSlot = 28;
         for (String warp : warpNames) {
+            if (warpSlot == 31) warpSlot++;
             if (warpSlot > 34) break;
             String finalWarp = warp;
             gui.setItem(warpSlot++, new ItemBuilder(Items.f_42545_)
