@@ -7,6 +7,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -39,9 +40,8 @@ public final class GuiMenu extends ChestMenu {
     public void m_150399_(final int slotId, final int button, final ClickType clickType, final Player player) {
         if (!(player instanceof ServerPlayer serverPlayer)) return;
 
-        // click outside the window: ignore entirely
+        // click outside the window: ignore entirely, keeping the carried stack
         if (slotId < 0) {
-            m_142503_(ItemStack.f_41583_);
             resyncCarried(serverPlayer);
             return;
         }
@@ -94,6 +94,11 @@ public final class GuiMenu extends ChestMenu {
     @Override
     public ItemStack m_7648_(final Player player, final int index) {
         return ItemStack.f_41583_;
+    }
+
+    @Override
+    public boolean m_5882_(final ItemStack stack, final Slot slot) {
+        return this.f_38839_.indexOf(slot) >= guiSlots && super.m_5882_(stack, slot);
     }
 
     @Override
