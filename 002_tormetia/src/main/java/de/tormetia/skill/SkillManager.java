@@ -52,6 +52,7 @@ public class SkillManager {
             }
         } catch (SQLException e) {
             plugin.getLogger().warning("Failed to load skills for character " + characterId + ": " + e.getMessage());
+            return;
         }
 
         // Fill in missing skills with defaults
