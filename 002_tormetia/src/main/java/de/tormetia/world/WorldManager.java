@@ -115,7 +115,9 @@ public class WorldManager {
                 }
             }
         }
-        world.m_8733_(spawn, 0f);
+        if (world.m_46472_() != Level.f_46428_) {
+            world.m_8733_(spawn, 0f);
+        }
     }
 
     private void persistWorld(String worldName, WorldType type, Era era, BlockPos spawn) {
