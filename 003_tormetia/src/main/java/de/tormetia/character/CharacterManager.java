@@ -133,6 +133,10 @@ public class CharacterManager {
         UUID playerUuid = player.m_20148_();
         GameCharacter current = activeCharacters.get(playerUuid);
         if (current != null && current.getId() == characterId) return current;
+        if (getCharacterById(playerUuid, characterId) == null) {
+            plugin.getLogger().warning("switchCharacter: id=" + characterId + " not found for " + playerUuid);
+            return null;
+        }
 
         if (current != null) {
             try {
