@@ -315,7 +315,8 @@ public class AbilityManager {
                 particle(player, ParticleTypes.f_123762_, 0, 1, 0, 30, 3, 0.5, 3, 0.05);
             }
             case TACTICAL_RELOAD -> {
-                cooldowns.entrySet().removeIf(e -> e.getKey().startsWith(player.m_20148_().toString()));
+                cooldowns.entrySet().removeIf(e -> e.getKey().startsWith(player.m_20148_().toString())
+                        && !e.getKey().equals(player.m_20148_() + ":" + type.name()));
                 plugin.getLocaleManager().send(player, "ability.cooldowns-reset");
                 sound(player, SoundEvents.f_11671_, 0.8f, 1.5f);
             }
@@ -560,11 +561,18 @@ public class AbilityManager {
     }
 
     private LivingEntity getTargetEntity(ServerPlayer player, double range) {
+        LivingEntity nearest = null;
+        double closest = Double.MAX_VALUE;
         for (Entity e : nearby(player, range, range, range)) {
-            if (e instanceof LivingEntity living)
-                return living;
+            if (e instanceof LivingEntity living) {
+                double dist = living.m_20280_(player);
+                if (dist < closest) {
+                    closest = dist;
+                    nearest = living;
+                }
+            }
         }
-        return null;
+        return nearest;
     }
 
     private ServerPlayer getNearestAlly(ServerPlayer player, double range) {
