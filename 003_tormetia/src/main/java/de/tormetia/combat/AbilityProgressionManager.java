@@ -43,6 +43,7 @@ public class AbilityProgressionManager {
             }
         } catch (SQLException e) {
             plugin.getLogger().log(Level.WARNING, "Failed to load abilities for character " + characterId, e);
+            return;
         }
         for (AbilityType type : AbilityType.values()) {
             if (type.getRequiredClass() == charClass) {
