@@ -101,6 +101,11 @@ public class EconomyManager {
     }
 
     public void depositCharacter(int characterId, double amount) {
+        UUID owner = characterWalletOwners.get(characterId);
+        if (owner != null && !characterWallets.containsKey(characterId)) {
+            loadCharacterWallet(characterId, owner);
+            if (!characterWallets.containsKey(characterId)) return;
+        }
         double balance = getCharacterBalance(characterId);
         characterWallets.put(characterId, balance + amount);
         persistCharacterWallet(characterId);
