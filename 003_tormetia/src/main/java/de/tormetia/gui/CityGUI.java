@@ -253,14 +253,14 @@ public final class CityGUI {
                                     : lm.legacy("gui.city.departments.establish", "cost", "500G")),
                     click -> upgradeDepartment(plugin, player, type));
             slot += 2;
-            if (slot > 16) break;
+            if (slot > 26) break;
         }
         gui.open(player);
     }
 
     private static void upgradeDepartment(TormeTia plugin, ServerPlayer player, DepartmentType type) {
         City city = plugin.getCityManager().getPlayerCity(player.m_20148_());
-        if (city == null) return;
+        if (city == null || !requireMayor(plugin, player, city)) return;
         Department dept = city.getDepartment(type);
         if (dept != null && dept.getLevel() > 0) {
             double cost = dept.getLevel() * 250.0;
