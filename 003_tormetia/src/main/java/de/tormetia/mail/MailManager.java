@@ -82,8 +82,9 @@ public class MailManager {
      */
     public boolean claimItemAttachment(ServerPlayer player, MailMessage mail) {
         if (!SYSTEM_SENDER.equals(mail.sender())) return false;
-        if (mail.message() == null || !mail.message().startsWith(ITEM_PREFIX)) return false;
-        String data = mail.message().substring(ITEM_PREFIX.length());
+        String current = loadMessage(mail.id());
+        if (current == null || !current.startsWith(ITEM_PREFIX)) return false;
+        String data = current.substring(ITEM_PREFIX.length());
         ItemStack item = InventorySerializer.deserializeItem(
                 data, plugin.getServer().m_206579_(), plugin.getLogger());
         if (item == null || item.m_41619_()) return false;
@@ -92,6 +93,18 @@ public class MailManager {
         }
         db.executeUpdate("UPDATE mail SET message = ? WHERE id = ?", "Item abgeholt.", mail.id());
         return true;
+    }
+
+    private String loadMessage(int mailId) {
+        try (Connection conn = db.getConnection();
+             DatabaseManager.QueryResult query = db.executeQuery(conn,
+                     "SELECT message FROM mail WHERE id = ?", mailId);
+             ResultSet rs = query.get()) {
+            if (rs.next()) return rs.getString(1);
+        } catch (SQLException e) {
+            plugin.getLogger().warning("Failed to load mail: " + e.getMessage());
+        }
+        return null;
     }
 
     private void notifyReceiver(UUID receiver) {
