@@ -77,7 +77,8 @@ public final class CombatListener {
                 event.setAmount(Math.max(0.5F, amount));
                 return;
             }
-            if (core.getSkillManager().isLoaded(character.getId())) {
+            if (core.getSkillManager().isLoaded(character.getId())
+                    && combatSkillFor(player.getMainHandItem()) == SkillType.SWORDSMANSHIP) {
                 final PlayerSkill skill = core.getSkillManager().getSkill(character.getId(), SkillType.SWORDSMANSHIP);
                 if (skill != null) {
                     amount = (float) (amount * (1.0 + skill.getLevel() * 0.02));

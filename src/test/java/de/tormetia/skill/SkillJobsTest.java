@@ -141,7 +141,7 @@ class SkillJobsTest {
         server.player("Dan").hurt(server.player("Dan").damageSources().onFire(), 10);
         assertEquals(10 * 0.7f * 0.79f, 20 - server.player("Dan").getHealth(), 1e-4); // efficiency 0.6: −30 % fire, −21 % police
         server.core().getSocketManager().insertGem(server.player("Dan").getInventory().armor.get(2), "diamond");
-        assertEquals((10 - 3.5f) * 0.79f * 1.02f, hit("Eve", "Dan", "bread", 10), 1e-4);
+        assertEquals((10 - 3.5f) * 0.79f, hit("Eve", "Dan", "bread", 10), 1e-4); // no sword, no Swordsmanship bonus
         assertEquals(0.5f, hit("Eve", "Dan", "bread", 3), 1e-4);
     }
 

@@ -102,7 +102,7 @@ class SocketTest {
         core.getEconomyManager().depositCharacter(characterId(target), 2000);
 
         // combat: ruby on the attacker's sword (+2 damage, +0.5 from strength), diamond on the victim's chestplate
-        server.run("as Fighter", "hold bread", "attack Target 4");
+        server.run("as Fighter", "hold wooden_sword", "attack Target 4");
         float plain = 20f - target.getHealth();
         server.run("as Fighter", "hold wooden_sword");
         socket("Fighter", "Ruby");

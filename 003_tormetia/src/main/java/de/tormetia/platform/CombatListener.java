@@ -33,7 +33,8 @@ public final class CombatListener {
                 .getActiveCharacter(attackPlayer.m_20148_());
             if (character == null) return;
 
-            if (core.getSkillManager().isLoaded(character.getId())) {
+            if (core.getSkillManager().isLoaded(character.getId())
+                    && combatSkillFor(attackPlayer.m_21205_()) == SkillType.SWORDSMANSHIP) {
                 PlayerSkill sword = core.getSkillManager()
                     .getSkill(character.getId(), SkillType.SWORDSMANSHIP);
                 if (sword != null) {
