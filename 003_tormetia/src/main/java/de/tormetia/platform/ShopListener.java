@@ -23,6 +23,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Handles chest shops: starting the setup conversation when a container is
  * right-clicked with the setup item in the off hand, showing shop info to the
@@ -70,7 +73,9 @@ public final class ShopListener {
         String world = worldId(player);
         BlockPos pos = event.getPos();
         if (core.getChestShopManager().isShopLocation(world, pos.m_123341_(), pos.m_123342_(), pos.m_123343_())) {
-            handleChestShopInteraction(core, player, world, pos, true);
+            if (event.getAction() == PlayerInteractEvent.LeftClickBlock.Action.START) {
+                handleChestShopInteraction(core, player, world, pos, true);
+            }
             event.setCanceled(true);
         }
     }
@@ -130,7 +135,8 @@ public final class ShopListener {
             core.getLocaleManager().send(player, "economy.not-enough");
             return;
         }
-        if (!removeFromContainer(container, shop.getItemId(), amount)) {
+        List<ItemStack> taken = new ArrayList<>();
+        if (!removeFromContainer(container, shop.getItemId(), amount, taken)) {
             core.getEconomyManager().depositCharacter(character.getId(), totalPrice);
             core.getLocaleManager().send(player, "shop.no-stock");
             return;
@@ -139,9 +145,10 @@ public final class ShopListener {
         core.getChestShopManager().saveStock(shop);
         core.getEconomyManager().depositAccount(shop.getOwnerUuid(), totalPrice);
 
-        ItemStack give = new ItemStack(target, amount);
-        if (!player.m_150109_().m_36054_(give)) {
-            player.m_36176_(give, false);
+        for (ItemStack give : taken) {
+            if (!player.m_150109_().m_36054_(give)) {
+                player.m_36176_(give, false);
+            }
         }
 
         if (bulk) {
@@ -181,6 +188,10 @@ public final class ShopListener {
     }
 
     private static boolean removeFromContainer(Container container, String itemId, int amount) {
+        return removeFromContainer(container, itemId, amount, null);
+    }
+
+    private static boolean removeFromContainer(Container container, String itemId, int amount, List<ItemStack> out) {
         if (container == null || amount <= 0) return false;
         Item item = ItemUtil.resolve(itemId);
         if (item == null) return false;
@@ -190,7 +201,8 @@ public final class ShopListener {
             ItemStack slot = container.m_8020_(i);
             if (slot.m_41619_() || !slot.m_150930_(item)) continue;
             int take = Math.min(remaining, slot.m_41613_());
-            slot.m_41774_(take);
+            ItemStack removed = slot.m_41620_(take);
+            if (out != null) out.add(removed);
             remaining -= take;
             container.m_6596_();
         }
