@@ -392,7 +392,7 @@ public final class CityGUI {
                                     : lm.legacy("gui.city.departments.establish", "cost", "500G")),
                     click -> upgradeDepartment(plugin, player, type));
             slot += 2;
-            if (slot > 16) break;
+            if (slot >= 27) break;
         }
 
         gui.open(player);
