@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's Level (no registry serves Minecraft): a flat world of blocks and entities.
 // Untouched ground is stone up to y=62 and grass at y=63; placed and broken blocks are kept in a map.
 // Biomes: plains, with a desert at 1000 <= x < 2000, snowy plains at -2000 <= x < -1000, a jungle at
-// 1000 <= z < 2000 and a taiga at -2000 <= z < -1000 (the other dimensions: nether wastes, the end).
+// 1000 <= z < 2000 and a taiga at -2000 <= z < -1000 (the other dimensions: nether wastes, the end). The nether has
+// a bedrock roof at y=127.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
@@ -41,10 +43,12 @@ public abstract class Level {
     public boolean isClientSide() { return false; }
     public int getMinBuildHeight() { return -64; }
     public int getMaxBuildHeight() { return 320; }
+    public DimensionType dimensionType() { return dimension == NETHER ? new DimensionType(true, 192) : new DimensionType(false, 384); }
 
     public BlockState getBlockState(BlockPos pos) {
         BlockState placed = blocks.get(pos);
         if (placed != null) return placed;
+        if (dimension == NETHER && pos.getY() == 127) return Blocks.BEDROCK.defaultBlockState();
         if (pos.getY() < getMinBuildHeight() || pos.getY() > 63) return Blocks.AIR.defaultBlockState();
         return (pos.getY() == 63 ? Blocks.GRASS_BLOCK : Blocks.STONE).defaultBlockState();
     }

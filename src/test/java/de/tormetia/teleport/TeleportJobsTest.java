@@ -105,6 +105,14 @@ class TeleportJobsTest {
     }
 
     @Test
+    void randomTeleportInTheNetherLandsBelowItsRoof() {
+        join("Ned");
+        String out = server.run("tp 0 64 0 minecraft:the_nether", "/rtp");
+        assertTrue(out.contains("Teleported to a random location!"), out);
+        assertEquals(64, server.player("Ned").getY());
+    }
+
+    @Test
     void warpsSetListUseDeleteAndNonOpRefused() {
         server.run("join Wes op", "tick 20", "close");
         String out = server.run("tp 10 64 10", "/setwarp spawn", "tp 50 64 50", "/setwarp Mine", "/warps");

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Blocks (no registry serves Minecraft): the blocks TormeTia names, and a few the console
-// host places (ores, a log, a door, water).
+// host places (ores, a log, a door, water), and the nether's roof.
 package net.minecraft.world.level.block;
 
 import java.util.Set;
@@ -13,6 +13,7 @@ public final class Blocks {
     public static final Block AIR = register("air", new Block(false, Set.of()));
     public static final Block BARREL = register("barrel", new Block(true, Set.of()));
     public static final Block BEACON = register("beacon", new Block(true, Set.of()));
+    public static final Block BEDROCK = register("bedrock", new Block(true, Set.of()));
     public static final Block BEETROOTS = register("beetroots", new Block(false, Set.of()));
     public static final Block BLAST_FURNACE = register("blast_furnace", new Block(true, Set.of()));
     public static final Block BREWING_STAND = register("brewing_stand", new Block(true, Set.of()));

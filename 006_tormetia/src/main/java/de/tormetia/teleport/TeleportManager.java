@@ -104,7 +104,9 @@ public class TeleportManager {
             int z = centerZ + (int) (Math.sin(angle) * dist);
 
             level.getChunk(x >> 4, z >> 4); // make sure the chunk is loaded before the heightmap query
-            int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+            int y = level.dimensionType().hasCeiling()
+                    ? findFloorBelowCeiling(level, x, z)
+                    : level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
 
             if (y <= level.getMinBuildHeight() + 1 || y >= level.getMaxBuildHeight() - 1) continue;
 
@@ -123,5 +125,15 @@ public class TeleportManager {
         }
 
         return false;
+    }
+
+    private static int findFloorBelowCeiling(ServerLevel level, int x, int z) {
+        int top = level.getMinBuildHeight() + level.dimensionType().logicalHeight() - 2;
+        for (int y = top; y > level.getMinBuildHeight() + 1; y--) {
+            BlockPos feet = new BlockPos(x, y, z);
+            if (level.getBlockState(feet).isAir() && level.getBlockState(feet.above()).isAir()
+                    && !level.getBlockState(feet.below()).isAir()) return y;
+        }
+        return level.getMinBuildHeight();
     }
 }
