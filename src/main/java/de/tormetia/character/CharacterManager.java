@@ -153,9 +153,6 @@ public class CharacterManager {
             try {
                 capturePlayerState(player, current);
                 saveCharacter(current);
-                plugin.getSkillManager().unloadSkills(current.getId());
-                plugin.getProfessionManager().unloadProfessions(current.getId());
-                plugin.getAbilityProgressionManager().unloadAbilities(current.getId());
             } catch (Exception e) {
                 plugin.getLogger().warning("Failed saving previous character before switch: " + e.getMessage());
             }
@@ -190,6 +187,16 @@ public class CharacterManager {
                     throw e;
                 } finally {
                     conn.setAutoCommit(true);
+                }
+            }
+
+            if (current != null) {
+                try {
+                    plugin.getSkillManager().unloadSkills(current.getId());
+                    plugin.getProfessionManager().unloadProfessions(current.getId());
+                    plugin.getAbilityProgressionManager().unloadAbilities(current.getId());
+                } catch (Exception e) {
+                    plugin.getLogger().warning("Failed unloading previous character after switch: " + e.getMessage());
                 }
             }
 
