@@ -141,11 +141,11 @@ public class CityManager {
 
     private boolean isTooCloseToOtherCity(String world, int x, int z) {
         int minDistance = configManager.getCityMinDistance();
-        int minDistSq = minDistance * minDistance;
+        long minDistSq = (long) minDistance * minDistance;
         for (City other : cities.values()) {
             if (!other.getWorld().equals(world)) continue;
-            int dx = x - other.getCenterX();
-            int dz = z - other.getCenterZ();
+            long dx = (long) x - other.getCenterX();
+            long dz = (long) z - other.getCenterZ();
             if (dx * dx + dz * dz < minDistSq) {
                 return true;
             }
@@ -158,13 +158,18 @@ public class CityManager {
         if (getCityCreationBlockReason(mayorUuid, mayor) != null) {
             return null;
         }
-        if (!plugin.getEconomyManager().withdrawAccount(mayorUuid, configManager.getCityCreationCost())) {
-            return null;
-        }
-        return createCity(name, mayorUuid,
+        City city = createCity(name, mayorUuid,
                 worldId(mayor),
                 mayor.blockPosition().getX(),
                 mayor.blockPosition().getZ());
+        if (city == null) {
+            return null;
+        }
+        if (!plugin.getEconomyManager().withdrawAccount(mayorUuid, configManager.getCityCreationCost())) {
+            deleteCity(city.getId());
+            return null;
+        }
+        return city;
     }
 
     public City createCity(String name, UUID mayorUuid, String world, int centerX, int centerZ) {

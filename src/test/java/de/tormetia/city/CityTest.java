@@ -2,6 +2,7 @@ package de.tormetia.city;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,6 +85,9 @@ class CityTest {
         assertTrue(out.contains("Too close to another city. Keep at least 200 blocks away."), out);
         assertNull(cities().getPlayerCity(uuid("Ben")));
         assertEquals(6000.0, server.core().getEconomyManager().getAccountBalance(uuid("Ben")), 0.001);
+        // 50000 blocks away: the squared distance does not fit an int
+        out = server.run("tp 50000 64 0", "/tormetia", "click 25", "click 13");
+        assertNotNull(cities().getPlayerCity(uuid("Ben")), out);
     }
 
     @Test
