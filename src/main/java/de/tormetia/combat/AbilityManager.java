@@ -275,10 +275,11 @@ public class AbilityManager {
                 particle(player, ParticleTypes.SMOKE, 0, 1, 0, 30, 3.0, 0.5, 3.0, 0.05);
             }
             case TACTICAL_RELOAD -> {
-                // Drops every cooldown entry keyed by this player's UUID
+                // Drops every cooldown entry keyed by this player's UUID except this ability's own
                 var it = cooldowns.entrySet().iterator();
                 while (it.hasNext()) {
-                    if (it.next().getKey().startsWith(player.getUUID().toString()))
+                    String key = it.next().getKey();
+                    if (key.startsWith(player.getUUID().toString()) && !key.equals(player.getUUID() + ":" + type.name()))
                         it.remove();
                 }
                 plugin.getLocaleManager().send(player, "ability.cooldowns-reset");
@@ -481,10 +482,20 @@ public class AbilityManager {
     }
 
     private LivingEntity getTargetEntity(ServerPlayer player, double range) {
+        Vec3 eye = player.getEyePosition();
+        Vec3 end = eye.add(player.getLookAngle().scale(range));
+        LivingEntity best = null;
+        double closest = Double.MAX_VALUE;
         for (var e : nearby(player, range, range, range)) {
-            if (e instanceof LivingEntity living) return living;
+            if (e instanceof LivingEntity living) {
+                var hit = living.getBoundingBox().inflate(0.3).clip(eye, end);
+                if (hit.isPresent() && eye.distanceToSqr(hit.get()) < closest) {
+                    closest = eye.distanceToSqr(hit.get());
+                    best = living;
+                }
+            }
         }
-        return null;
+        return best;
     }
 
     private ServerPlayer getNearestAlly(ServerPlayer player, double range) {

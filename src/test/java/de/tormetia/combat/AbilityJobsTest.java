@@ -88,4 +88,12 @@ class AbilityJobsTest {
         assertEquals(17, server.core().getDatabaseManager().queryInt(
                 "SELECT experience FROM ability_stats WHERE character_id = ? AND ability_name = 'PURIFY' AND unlocked", id));
     }
+
+    @Test
+    void tacticalReloadKeepsItsOwnCooldown() {
+        server.newCharacter("Sol", true, 15, 10, 10, 10); // Soldier
+        server.run("/prommoadmin setlevel Sol 15", "/tormetia", "click 41", "tick 2", "click 11", "click 12", "close");
+        assertTrue(server.run("hold gunpowder", "useitem").contains("[to Sol] [TormeTia] You used Tactical Reload."));
+        assertTrue(server.run("useitem").contains("[to Sol] [TormeTia] Ability on cooldown: "));
+    }
 }

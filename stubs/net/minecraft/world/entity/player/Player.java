@@ -66,9 +66,11 @@ public abstract class Player extends LivingEntity {
         return entity;
     }
 
+    public Vec3 getEyePosition() { return position().add(0, 1.62, 0); }
+
     /** Follows the look direction from the eyes: the first block that is not air, or a miss. */
     public HitResult pick(double range, float partialTicks, boolean fluids) {
-        Vec3 eye = position().add(0, 1.62, 0), look = getLookAngle();
+        Vec3 eye = getEyePosition(), look = getLookAngle();
         for (double d = 0; d <= range; d += 0.1) {
             Vec3 at = eye.add(look.scale(d));
             if (!level().getBlockState(BlockPos.containing(at.x(), at.y(), at.z())).isAir()) return new HitResult(HitResult.Type.BLOCK, at);
