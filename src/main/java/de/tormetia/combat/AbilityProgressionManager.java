@@ -67,6 +67,7 @@ public class AbilityProgressionManager {
         } catch (SQLException e) {
             plugin.getLogger().log(Level.WARNING,
                 "Failed to load abilities for character " + characterId, e);
+            return;
         }
 
         // Ensure all class abilities exist (start locked)
