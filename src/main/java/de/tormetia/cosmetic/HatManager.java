@@ -38,6 +38,11 @@ public class HatManager {
                 if (!stand.isRemoved()) stand.discard();
                 continue;
             }
+            if (stand.level() != player.serverLevel()) {
+                stand.discard();
+                spawnStand(player, activeHats.get(entry.getKey()));
+                continue;
+            }
             stand.moveTo(player.getX(), player.getY() + 1.75, player.getZ(), player.getYRot(), 0);
         }
     }

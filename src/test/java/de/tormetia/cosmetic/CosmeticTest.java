@@ -168,6 +168,8 @@ class CosmeticTest {
         assertEquals(50.0, account(uuid));
         assertEquals(1, stands(player).size(), "the crown's stand is gone");
         assertTrue(stands(player).get(0).getItemBySlot(EquipmentSlot.HEAD).is(Items.POPPY));
+        server.run("close", "tp 0 64 0 minecraft:the_nether", "tick 2");
+        assertEquals(1, stands(player).size(), "the hat follows into the nether");
 
         server.run("leave");
         assertTrue(stands(player).isEmpty());
