@@ -91,6 +91,7 @@ public class EconomyManager {
 
     public boolean withdrawCharacter(int characterId, double amount) {
         ensureCharacterLoaded(characterId);
+        if (!hasCharacterWallet(characterId)) return false;
         double balance = getCharacterBalance(characterId);
         if (balance < amount) return false;
         characterWallets.put(characterId, balance - amount);
@@ -103,6 +104,9 @@ public class EconomyManager {
             return;
         }
         ensureCharacterLoaded(characterId);
+        if (!hasCharacterWallet(characterId)) {
+            return;
+        }
         double balance = getCharacterBalance(characterId);
         characterWallets.put(characterId, balance + amount);
         persistCharacterWallet(characterId);
@@ -110,6 +114,7 @@ public class EconomyManager {
 
     public boolean withdrawAccount(UUID uuid, double amount) {
         ensureAccountLoaded(uuid);
+        if (!accountWallets.containsKey(uuid)) return false;
         double balance = getAccountBalance(uuid);
         if (balance < amount) return false;
         accountWallets.put(uuid, balance - amount);
@@ -119,12 +124,15 @@ public class EconomyManager {
 
     public void depositAccount(UUID uuid, double amount) {
         ensureAccountLoaded(uuid);
+        if (!accountWallets.containsKey(uuid)) return;
         double balance = getAccountBalance(uuid);
         accountWallets.put(uuid, balance + amount);
         persistAccountWallet(uuid);
     }
 
     public boolean transfer(int fromCharacter, int toCharacter, double amount) {
+        ensureCharacterLoaded(toCharacter);
+        if (!hasCharacterWallet(toCharacter)) return false;
         if (!withdrawCharacter(fromCharacter, amount)) return false;
         double tax = amount * taxRate;
         depositCharacter(toCharacter, amount - tax);
@@ -166,7 +174,24 @@ public class EconomyManager {
         if (owner != null) {
             loadCharacterWallet(characterId, owner);
         } else {
-            characterWallets.put(characterId, 0.0);
+            loadStoredCharacterWallet(characterId);
+        }
+    }
+
+    private void loadStoredCharacterWallet(int characterId) {
+        try (Connection conn = db.getConnection();
+             DatabaseManager.QueryResult query = db.executeQuery(conn,
+                     "SELECT uuid, balance FROM economy WHERE character_id = ? AND wallet_type = 'character'",
+                     characterId);
+             ResultSet rs = query.get()) {
+            if (rs.next()) {
+                characterWalletOwners.put(characterId, UUID.fromString(rs.getString("uuid")));
+                characterWallets.put(characterId, rs.getDouble("balance"));
+            } else {
+                characterWallets.put(characterId, 0.0);
+            }
+        } catch (SQLException e) {
+            plugin.getLogger().warning("Failed to load character wallet: " + e.getMessage());
         }
     }
 
