@@ -28,7 +28,7 @@ public final class KitGUI {
             return;
         }
 
-        int rows = Math.min(6, Math.max(3, (names.size() + 8) / 9));
+        int rows = Math.min(6, Math.max(3, (names.size() + 17) / 9));
         Gui gui = new Gui("§e§lKits", rows);
 
         int slot = 0;
