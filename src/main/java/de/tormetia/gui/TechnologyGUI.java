@@ -90,6 +90,10 @@ public final class TechnologyGUI {
                         : lm.legacy("gui.technology.grid.activate-hint"))
                 .loreLine(lm.legacy("gui.common.click"))
                 .build(), click -> {
+                    if (!city.getMayorUuid().equals(player.getUUID())) {
+                        plugin.getLocaleManager().send(player, "technology.mayor-only");
+                        return;
+                    }
                     grid.setActive(!grid.isActive());
                     open(plugin, player);
                 });
@@ -201,6 +205,14 @@ public final class TechnologyGUI {
 
     private static void reactorAction(TormeTia plugin, ServerPlayer player,
             Reactor reactor, Runnable action) {
+        City city = requireCity(plugin, player);
+        if (city == null) {
+            return;
+        }
+        if (!city.getMayorUuid().equals(player.getUUID())) {
+            plugin.getLocaleManager().send(player, "technology.mayor-only");
+            return;
+        }
         action.run();
         plugin.getTechnologyManager().saveReactor(reactor);
         openReactor(plugin, player);

@@ -118,6 +118,9 @@ class TechnologyTest {
         assertEquals(3, grid.getNodes().size());
 
         assertTrue(tech("Nina", "click 23", "click 10").contains("Only the mayor can manage power nodes."));
+        assertTrue(tech("Nina", "click 31").contains("Only the mayor can manage power nodes."));
+        assertTrue(tech("Nina", "click 21", "click 11").contains("Only the mayor can manage power nodes."));
+        assertFalse(core().getTechnologyManager().getReactor(city.getId()).isActive());
         assertTrue(tech("Max", "click 23", "click 28 shift").contains("Power node removed."));
         assertEquals(2, core().getDatabaseManager().queryInt("SELECT COUNT(*) FROM power_grid WHERE city_id = ?", city.getId()));
     }
