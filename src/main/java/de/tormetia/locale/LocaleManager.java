@@ -70,6 +70,7 @@ public class LocaleManager {
 
     public String getRaw(String key, String locale) {
         YamlConfig cfg = locales.getOrDefault(locale, locales.get(defaultLocale));
+        if (cfg == null) cfg = locales.get("en");
         if (cfg == null) return key;
         String value = cfg.getString(key);
         if (value != null) return value;
