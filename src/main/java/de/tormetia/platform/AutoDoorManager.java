@@ -52,7 +52,10 @@ public final class AutoDoorManager {
                             BlockPos lower = lowerHalf(level, pos, state);
                             setDoorOpen(level, lower, true);
                             openDoubleDoor(level, lower, true);
-                            openedDoors.put(player.getUUID(), lower);
+                            BlockPos previous = openedDoors.put(player.getUUID(), lower);
+                            if (previous != null && !previous.equals(lower)) {
+                                scheduleClose(level, previous);
+                            }
                             level.playSound(null, lower, SoundEvents.WOODEN_DOOR_OPEN,
                                     SoundSource.BLOCKS, 0.5f, 1.0f);
                         }
