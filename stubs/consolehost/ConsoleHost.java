@@ -199,13 +199,16 @@ public final class ConsoleHost {
                 BlockPos pos = pos(a, 1);
                 BlockState state = level.getBlockState(pos);
                 if (state.isAir()) out.println("(nothing to break there)");
-                else if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(p, pos)).isCanceled()
+                else if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(p, pos, PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled()
                         && !NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, p)).isCanceled()) {
                     level.removeBlock(pos, false);
                 }
             }
             case "useblock" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos(a, 1)));
-            case "hitblock" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(p, pos(a, 1)));
+            case "hitblock" -> {
+                for (PlayerInteractEvent.LeftClickBlock.Action action : List.of(PlayerInteractEvent.LeftClickBlock.Action.START, PlayerInteractEvent.LeftClickBlock.Action.ABORT))
+                    NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(p, pos(a, 1), action));
+            }
             case "useitem" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
             case "eat" -> eat(p);
             case "fish" -> {

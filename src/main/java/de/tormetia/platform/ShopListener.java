@@ -65,7 +65,9 @@ public final class ShopListener {
 		String world = worldId(player);
 		BlockPos pos = event.getPos();
 		if (core.getChestShopManager().isShopLocation(world, pos.getX(), pos.getY(), pos.getZ())) {
-			handleChestShopInteraction(core, player, world, pos, true);
+			if (event.getAction() == PlayerInteractEvent.LeftClickBlock.Action.START) {
+				handleChestShopInteraction(core, player, world, pos, true);
+			}
 			event.setCanceled(true);
 		}
 	}
@@ -144,7 +146,11 @@ public final class ShopListener {
 		}
 		shop.removeStock(amount);
 		core.getChestShopManager().saveStock(shop);
-		player.getInventory().add(new ItemStack(item, amount));
+		ItemStack bought = new ItemStack(item, amount);
+		player.getInventory().add(bought);
+		if (!bought.isEmpty()) {
+			player.drop(bought, false);
+		}
 		if (bulkBuy) {
 			core.getLocaleManager().send(player, "shop.bought", "amount", String.valueOf(amount), "price",
 					core.getEconomyManager().formatBalance(totalPrice));

@@ -19,6 +19,7 @@ import de.tormetia.Server;
 import de.tormetia.database.DatabaseManager;
 import de.tormetia.util.ChatInputManager;
 
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -275,6 +276,12 @@ class EconomyJobsTest {
 
         out = as("Admin", "useblock 30 64 30");
         assertTrue(out.contains("Your chest shop") && out.contains("Buy price: 2.00G") && out.contains("Stock: 0"), out);
+
+        // a full inventory: the bought diamond is dropped at the buyer's feet
+        server.core().getChestShopManager().getShop("minecraft:overworld", 30, 64, 30).addStock(1);
+        for (int i = 0; i < 36; i++) server.player("Trader").getInventory().setItem(i, new ItemStack(Items.BREAD, 64));
+        assertTrue(as("Trader", "useblock 30 64 30").contains("You bought 1 item for 2.00G."));
+        assertEquals(1, server.player("Trader").serverLevel().getEntitiesOfClass(ItemEntity.class, server.player("Trader").getBoundingBox()).size());
     }
 
     @Test

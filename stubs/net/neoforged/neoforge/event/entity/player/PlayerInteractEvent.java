@@ -33,7 +33,17 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) { super(player, hand, pos); }
     }
 
+    /** Sent when the button goes down on a block (START) and again when it is let go (ABORT) or the block breaks (STOP). */
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        public LeftClickBlock(Player player, BlockPos pos) { super(player, InteractionHand.MAIN_HAND, pos); }
+        public enum Action { START, STOP, ABORT, CLIENT_HOLD }
+
+        private final Action action;
+
+        public LeftClickBlock(Player player, BlockPos pos, Action action) {
+            super(player, InteractionHand.MAIN_HAND, pos);
+            this.action = action;
+        }
+
+        public Action getAction() { return action; }
     }
 }
