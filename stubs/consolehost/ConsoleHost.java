@@ -56,6 +56,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.scores.DisplaySlot;
 import net.neoforged.bus.api.BusBuilder;
@@ -247,15 +248,17 @@ public final class ConsoleHost {
         if (server.getPlayerList().placeNewPlayer(player)) actor = player;
     }
 
-    /** Places a block as a player does; a held item of that block is used up. */
+    /** Places a block as a player does; a held item of that block is used up. A crop may be given grown: wheat[age=7]. */
     private void place(ServerPlayer p, ServerLevel level, String[] a) {
-        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(a[1]));
+        String[] id = a[1].split("\\[age=|]");
+        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id[0]));
         BlockPos pos = pos(a, 2);
         if (block == Blocks.AIR) {
             out.println("(unknown block " + a[1] + ")");
             return;
         }
-        BlockState state = block.defaultBlockState();
+        BlockState state = id.length > 1 && block instanceof CropBlock
+                ? block.defaultBlockState().setValue(CropBlock.AGE, Integer.parseInt(id[1])) : block.defaultBlockState();
         if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, level.getBlockState(pos.below()), p)).isCanceled()) return;
         level.setBlock(pos, state, Block.UPDATE_ALL);
         ItemStack held = p.getMainHandItem();

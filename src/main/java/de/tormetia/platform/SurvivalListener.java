@@ -9,6 +9,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.player.ItemFishedEvent;
@@ -43,7 +44,8 @@ public final class SurvivalListener {
 		} else if (state.is(BlockTags.LOGS) && profession.hasSkill(SkillType.WOODCUTTING)) {
 			core.getSkillManager().addExperience(characterId, SkillType.WOODCUTTING, 10);
 			core.getProfessionManager().addExperience(characterId, profession, 8);
-		} else if (isCrop(state) && profession.hasSkill(SkillType.FARMING)) {
+		} else if (isCrop(state) && !(state.getBlock() instanceof CropBlock crop && !crop.isMaxAge(state))
+				&& profession.hasSkill(SkillType.FARMING)) {
 			core.getSkillManager().addExperience(characterId, SkillType.FARMING, 8);
 			core.getProfessionManager().addExperience(characterId, profession, 6);
 		}

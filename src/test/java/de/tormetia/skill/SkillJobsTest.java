@@ -85,9 +85,11 @@ class SkillJobsTest {
         assertEquals(10, xp("Lou", SkillType.WOODCUTTING));
         assertEquals(8, professionXp("Lou", ProfessionType.LUMBERJACK));
         assertEquals(0, xp("Lou", SkillType.MINING));
-        gather("Fran", 3, "wheat", "carrots", "melon", "pumpkin");
+        gather("Fran", 3, "wheat[age=7]", "carrots[age=7]", "melon", "pumpkin");
         assertEquals(32, xp("Fran", SkillType.FARMING));
         assertEquals(24, professionXp("Fran", ProfessionType.FARMER));
+        gather("Fran", 5, "wheat", "carrots");
+        assertEquals(32, xp("Fran", SkillType.FARMING));
 
         server.run("as Op", "/prommoadmin gm Mia creative");
         gather("Mia", 4, "iron_ore");

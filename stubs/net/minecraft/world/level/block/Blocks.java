@@ -14,10 +14,10 @@ public final class Blocks {
     public static final Block BARREL = register("barrel", new Block(true, Set.of()));
     public static final Block BEACON = register("beacon", new Block(true, Set.of()));
     public static final Block BEDROCK = register("bedrock", new Block(true, Set.of()));
-    public static final Block BEETROOTS = register("beetroots", new Block(false, Set.of()));
+    public static final Block BEETROOTS = register("beetroots", new CropBlock(3));
     public static final Block BLAST_FURNACE = register("blast_furnace", new Block(true, Set.of()));
     public static final Block BREWING_STAND = register("brewing_stand", new Block(true, Set.of()));
-    public static final Block CARROTS = register("carrots", new Block(false, Set.of()));
+    public static final Block CARROTS = register("carrots", new CropBlock(7));
     public static final Block CAULDRON = register("cauldron", new Block(true, Set.of()));
     public static final Block CHEST = register("chest", new Block(true, Set.of()));
     public static final Block COAL_ORE = register("coal_ore", new Block(true, Set.of()));
@@ -34,7 +34,7 @@ public final class Blocks {
     public static final Block OAK_DOOR = register("oak_door", new DoorBlock());
     public static final Block OAK_LOG = register("oak_log", new Block(true, Set.of(BlockTags.LOGS)));
     public static final Block OXIDIZED_COPPER = register("oxidized_copper", new Block(true, Set.of()));
-    public static final Block POTATOES = register("potatoes", new Block(false, Set.of()));
+    public static final Block POTATOES = register("potatoes", new CropBlock(7));
     public static final Block PUMPKIN = register("pumpkin", new Block(true, Set.of()));
     public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(true, Set.of()));
     public static final Block SMOKER = register("smoker", new Block(true, Set.of()));
@@ -42,7 +42,7 @@ public final class Blocks {
     public static final Block WATER = register("water", new Block(false, Set.of()));
     public static final Block WATER_CAULDRON = register("water_cauldron", new Block(true, Set.of()));
     public static final Block WEATHERED_COPPER = register("weathered_copper", new Block(true, Set.of()));
-    public static final Block WHEAT = register("wheat", new Block(false, Set.of()));
+    public static final Block WHEAT = register("wheat", new CropBlock(7));
 
     private Blocks() {}
 
