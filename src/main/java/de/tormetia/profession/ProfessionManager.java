@@ -42,6 +42,7 @@ public class ProfessionManager {
             }
         } catch (SQLException e) {
             plugin.getLogger().warning("Failed to load professions for character " + characterId + ": " + e.getMessage());
+            return;
         }
 
         for (ProfessionType type : ProfessionType.values()) {
