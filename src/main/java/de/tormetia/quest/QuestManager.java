@@ -37,6 +37,7 @@ public class QuestManager {
     private final DatabaseManager db;
 
     private final Map<UUID, List<QuestProgress>> active = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> activeDay = new ConcurrentHashMap<>();
 
     public QuestManager(TormeTia plugin, DatabaseManager db) {
         this.plugin = plugin;
@@ -56,7 +57,7 @@ public class QuestManager {
         long day = today();
 
         List<QuestProgress> cached = active.get(uuid);
-        if (cached != null && !cached.isEmpty()) return cached;
+        if (cached != null && !cached.isEmpty() && Long.valueOf(day).equals(activeDay.get(uuid))) return cached;
 
         List<QuestProgress> loaded = new ArrayList<>();
         try (Connection conn = db.getConnection();
@@ -79,6 +80,7 @@ public class QuestManager {
             loaded = assign(player, day);
         }
         active.put(uuid, loaded);
+        activeDay.put(uuid, day);
         return loaded;
     }
 
@@ -126,6 +128,7 @@ public class QuestManager {
 
     public void unload(UUID uuid) {
         active.remove(uuid);
+        activeDay.remove(uuid);
     }
 
     /** Notifies the player the moment a quest completes. */
