@@ -47,6 +47,7 @@ public class SkillManager {
             }
         } catch (SQLException e) {
             plugin.getLogger().warning("Failed to load skills for character " + characterId + ": " + e.getMessage());
+            return;
         }
 
         for (SkillType type : SkillType.values()) {
