@@ -37,6 +37,7 @@ public class PlayerStatsManager {
             }
         } catch (Exception e) {
             plugin.getLogger().warning("Failed to load stats for " + uuid + ": " + e.getMessage());
+            return;
         }
         cache.put(uuid, stats);
     }
@@ -84,7 +85,8 @@ public class PlayerStatsManager {
 
     public void increment(ServerPlayer player, StatType type, long amount) {
         UUID uuid = player.getUUID();
-        Map<StatType, Long> stats = cache.computeIfAbsent(uuid, k -> new EnumMap<>(StatType.class));
+        Map<StatType, Long> stats = cache.get(uuid);
+        if (stats == null) return;
         long value = stats.merge(type, amount, Long::sum);
         db.executeAsync(() -> write(uuid.toString(), type, value));
         plugin.getQuestManager().onStat(player, type, stats.get(type));
