@@ -81,6 +81,11 @@ public class PowerGrid {
         tick();
         if (wasActive && reactorProduction > 0) {
             totalProduction += reactorProduction;
+            if (waterFlow == 0 && hasSufficientPower()) {
+                for (PowerNode node : nodes) {
+                    if (node.getType() == PowerNodeType.WATER_PUMP) waterFlow += 5.0;
+                }
+            }
         }
     }
 
