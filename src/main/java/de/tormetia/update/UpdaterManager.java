@@ -231,7 +231,8 @@ public final class UpdaterManager {
 
         File updatesDir = new File(plugin.getDataFolder(), "updates");
         if (!updatesDir.exists() && !updatesDir.mkdirs()) return false;
-        pendingJar = new File(updatesDir, latestFileName);
+        File target = new File(updatesDir, latestFileName);
+        File partial = new File(updatesDir, latestFileName + ".part");
 
         String primary = String.format(cfg.getString("updater.curseforge.download-url", CF_DOWNLOAD), projectId, latestFileId);
         String[] urls = {
@@ -240,12 +241,20 @@ public final class UpdaterManager {
         };
 
         for (String url : urls) {
-            if (httpDownload(url, pendingJar)) {
+            if (httpDownload(url, partial)) {
+                try {
+                    Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (Exception e) {
+                    plugin.getLogger().warning("Download error: " + e.getMessage());
+                    return false;
+                }
+                pendingJar = target;
                 updateReady = true;
                 writePendingMarker();
                 return true;
             }
         }
+        partial.delete();
         return false;
     }
 
@@ -279,8 +288,8 @@ public final class UpdaterManager {
             }
             Matcher m = VERSION_IN_NAME.matcher(pending.getName());
             String pendingVer = m.find() ? m.group(1) : null;
-            if (pendingVer != null && pendingVer.equals(plugin.getVersion())) {
-                plugin.getLogger().info("Updater: running " + pendingVer + " — cleaning pending update files.");
+            if (pendingVer != null && compareVersions(pendingVer, plugin.getVersion()) <= 0) {
+                plugin.getLogger().info("Updater: running " + plugin.getVersion() + " — cleaning pending update files.");
                 pending.delete();
                 marker.delete();
                 File self = findSelfJar();
