@@ -108,7 +108,9 @@ public class WorldManager {
                 }
             }
         }
-        level.setDefaultSpawnPos(center, 0.0f);
+        if (level != plugin.getServer().overworld()) {
+            level.setDefaultSpawnPos(center, 0.0f);
+        }
     }
 
     private void persistWorld(String name, WorldType type, Era era, BlockPos spawn) {
