@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, jobs 5-11: kits, daily reward, quests, achievements, leaderboards, player stats, scoreboard. */
+/** Kits, daily reward, quests, achievements, leaderboards, player stats, scoreboard. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProgressJobsTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import de.tormetia.Server;
 import de.tormetia.economy.EconomyManager;
 
-/** Bounties (issue 11, jobs 4-6): place, board, claim; in this order on one server. */
+/** Bounties: place, board, claim; in this order on one server. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BountyTest {
     @TempDir static Path dir;

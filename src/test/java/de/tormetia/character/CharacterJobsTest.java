@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7: hub, creation wizard, select/switch, delete, per-character state, level gates, health menu. */
+/** Hub, creation wizard, select/switch, delete, per-character state, level gates, health menu. */
 class CharacterJobsTest {
 
     @TempDir

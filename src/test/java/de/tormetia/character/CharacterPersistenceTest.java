@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7: the per-character state survives leave and join, and a stop and start (issue 20: with skills and professions). */
+/** The per-character state survives leave and join, and a stop and start (with skills and professions). */
 class CharacterPersistenceTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 21: every 6000 ticks the online members pay the city tax into the treasury. */
+/** Every 6000 ticks the online members pay the city tax into the treasury. */
 class CityTaxTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Cities (issue 10, jobs 1-6) through the menus; every test founds its own city 1000 blocks from the others. */
+/** Cities through the menus; every test founds its own city 1000 blocks from the others. */
 class CityTest {
 
     @TempDir

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, jobs 7–8: the ability menu (points, unlocking, selecting) and casting. Healers: Heal Wave, Purify, Spirit Link. */
+/** The ability menu (points, unlocking, selecting) and casting. Healers: Heal Wave, Purify, Spirit Link. */
 class AbilityJobsTest {
 
     @TempDir

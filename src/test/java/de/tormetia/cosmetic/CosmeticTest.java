@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 12, jobs 1-5: the cosmetic menu, trails and auras, titles, hats, restore on join and switch. */
+/** The cosmetic menu, trails and auras, titles, hats, restore on join and switch. */
 class CosmeticTest {
 
     @TempDir

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 9: wallets, balance menu, auction house, chest shops, server shop, admin money. */
+/** Wallets, balance menu, auction house, chest shops, server shop, admin money. */
 class EconomyJobsTest {
 
     @TempDir

@@ -17,7 +17,7 @@ import de.tormetia.database.DatabaseManager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-/** Mail (issue 11, jobs 1-3): inbox and claim, compose, cleanup. */
+/** Mail: inbox and claim, compose, cleanup. */
 class MailTest {
     @TempDir static Path dir;
     static Server server;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.tormetia.Server;
 
-/** Pets (issue 11, job 7): adopt, activate and deactivate, feed; the active pet in combat and across a login. */
+/** Pets: adopt, activate and deactivate, feed; the active pet in combat and across a login. */
 class PetTest {
     @TempDir static Path dir;
     static Server server;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Moderation, admin tools, world management and the always-on helpers (issue 15), on one booted server. */
+/** Moderation, admin tools, world management and the always-on helpers, on one booted server. */
 class AdminTest {
     @TempDir
     static Path dir;

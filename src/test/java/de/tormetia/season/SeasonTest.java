@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Seasons (issue 13, jobs 1–3): points, the season menu, admin start/end with the top-three rewards. */
+/** Seasons: points, the season menu, admin start/end with the top-three rewards. */
 class SeasonTest {
 
     @TempDir

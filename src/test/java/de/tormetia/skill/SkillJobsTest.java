@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, jobs 1–6: gathering, fishing and combat XP, level-ups, the skill and profession views, attribute bonuses. */
+/** Gathering, fishing and combat XP, level-ups, the skill and profession views, attribute bonuses. */
 class SkillJobsTest {
 
     @TempDir

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 12, jobs 6-7: socketing gems from the character wallet, and the gem bonuses. */
+/** Socketing gems from the character wallet, and the gem bonuses. */
 class SocketTest {
 
     @TempDir

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Survival (issue 13, jobs 4–6): the vitals tick and HUD, diseases, food buffs. */
+/** Survival: the vitals tick and HUD, diseases, food buffs. */
 class SurvivalTest {
 
     @TempDir

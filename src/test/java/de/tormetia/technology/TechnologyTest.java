@@ -26,7 +26,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Technology (issue 10, jobs 7-9): menus, block nodes and the timed simulation; every test has its own city.
+ * Technology: menus, block nodes and the timed simulation; every test has its own city.
  * technology.yml: grid update every 10 ticks, tariff 10, max heat 100 and no coolant effect.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

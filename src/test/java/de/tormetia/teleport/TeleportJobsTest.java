@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14, jobs 1-4: homes, back, random teleport, warps, TPA and the teleport menu. */
+/** Homes, back, random teleport, warps, TPA and the teleport menu. */
 class TeleportJobsTest {
 
     @TempDir
