@@ -9,11 +9,9 @@ import de.tormetia.platform.gui.ItemBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -102,6 +100,6 @@ public final class AuctionGUI {
     }
 
     private static Component line(String styled) {
-        return Text.parse(styled).withStyle((UnaryOperator<Style>) s -> s.withItalic(false));
+        return Text.parse(styled).withStyle(s -> s.withItalic(false));
     }
 }

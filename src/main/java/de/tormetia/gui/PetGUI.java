@@ -40,12 +40,12 @@ public final class PetGUI {
                     .loreLine(lm.legacy("gui.pet.lore.xp", "current", String.valueOf(pet.getExperience()),
                             "next", String.valueOf(pet.getExpForNextLevel())))
                     .loreLine(lm.legacy("gui.pet.lore.hunger", "percent",
-                            FormatUtil.format("%.0f%%", Double.valueOf(pet.getHunger()))))
+                            FormatUtil.format("%.0f%%", pet.getHunger())))
                     .loreLine("")
                     .loreLine(lm.legacy("gui.pet.lore.damage", "bonus",
-                            FormatUtil.format("%.1f", Double.valueOf(pet.getDamageBonus()))))
+                            FormatUtil.format("%.1f", pet.getDamageBonus())))
                     .loreLine(lm.legacy("gui.pet.lore.speed", "bonus",
-                            FormatUtil.format("%.2f", Double.valueOf(pet.getSpeedBonus()))))
+                            FormatUtil.format("%.2f", pet.getSpeedBonus())))
                     .loreLine("")
                     .loreLine(pet.isActive() ? lm.legacy("gui.pet.action.deactivate")
                             : lm.legacy("gui.pet.action.activate"))

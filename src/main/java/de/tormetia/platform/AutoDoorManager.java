@@ -84,7 +84,7 @@ public final class AutoDoorManager {
             openDoubleDoor(level, lower, false);
             level.playSound(null, lower, SoundEvents.WOODEN_DOOR_CLOSE,
                     SoundSource.BLOCKS, 0.5f, 1.0f);
-        }, (long) CLOSE_DELAY_TICKS);
+        }, CLOSE_DELAY_TICKS);
     }
 
     private boolean anyPlayerNear(ServerLevel level, BlockPos pos) {
