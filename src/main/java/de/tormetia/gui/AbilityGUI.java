@@ -148,7 +148,7 @@ public final class AbilityGUI {
                             "level",
                             String.valueOf(pa.getLevel()),
                             "max",
-                            String.valueOf(25)));
+                            String.valueOf(PlayerAbility.MAX_LEVEL)));
             builder.loreLine(
                     lm.legacy(
                             "gui.ability.item.xp",

@@ -236,7 +236,7 @@ public final class AdminCommands {
             Component broadcast = core.getLocaleManager().get("admin.maintenance.on-broadcast");
             for (ServerPlayer p : core.getServer().getPlayerList().getPlayers()) {
                 p.sendSystemMessage(broadcast);
-                if (!p.hasPermissions(2)) {
+                if (!p.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                     p.connection.disconnect(core.getLocaleManager().get("admin.maintenance.kick"));
                 }
             }

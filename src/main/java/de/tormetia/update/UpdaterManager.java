@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -449,7 +450,7 @@ public final class UpdaterManager {
         plugin.runSync(() -> {
             if (plugin.getLocaleManager() != null) {
                 for (net.minecraft.server.level.ServerPlayer player : plugin.getOnlinePlayers()) {
-                    if (player.hasPermissions(2)) {
+                    if (player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                         plugin.getLocaleManager().send(player, key, replacements);
                     }
                 }
