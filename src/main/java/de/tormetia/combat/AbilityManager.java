@@ -292,11 +292,10 @@ public class AbilityManager {
             }
             case TURRET -> {
                 for (int i = 0; i < 10; i++) {
-                    final double turretDmg = damage;
                     plugin.getScheduler().runLater(() -> {
                         LivingEntity turretTarget = getTargetEntity(player, 8);
                         if (turretTarget != null) {
-                            hurt(turretTarget, player, turretDmg);
+                            hurt(turretTarget, player, damage);
                             particleAt(player, ParticleTypes.ELECTRIC_SPARK, turretTarget.getX(), turretTarget.getY()+1, turretTarget.getZ(), 5, 0.2, 0.2, 0.2, 0.05);
                         }
                     }, 20L * i);
@@ -380,14 +379,13 @@ public class AbilityManager {
             }
             case C4 -> {
                 plugin.getLocaleManager().send(player, "ability.c4-planted");
-                final double c4Dmg = damage;
                 final ServerLevel level = player.serverLevel();
                 final Vec3 loc = player.position();
                 plugin.getScheduler().runLater(() -> {
                     level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, loc.x, loc.y, loc.z, 3, 1, 1, 1, 0);
                     level.playSound(null, loc.x, loc.y, loc.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 2.0f, 0.5f);
                     for (var e : level.getEntitiesOfClass(LivingEntity.class, new AABB(loc, loc).inflate(6, 6, 6))) {
-                        e.hurt(player.damageSources().explosion(null, null), (float) c4Dmg);
+                        e.hurt(player.damageSources().explosion(null, null), (float) damage);
                     }
                 }, 60);
             }

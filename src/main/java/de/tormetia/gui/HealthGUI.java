@@ -51,12 +51,11 @@ public final class HealthGUI {
                 String typeKey = disease.name().toLowerCase();
                 String name = lm.legacy("disease." + typeKey + ".name");
 
-                Disease target = disease;
                 gui.setItem(slot++, new ItemBuilder(Items.FERMENTED_SPIDER_EYE)
                         .name("§c" + name)
                         .loreLine(lm.legacy("gui.health.cure-lore", "cost", plugin.getEconomyManager().formatBalance(CURE_COST)))
                         .loreLine(lm.legacy("gui.common.click"))
-                        .build(), click -> cureDisease(plugin, player, target));
+                        .build(), click -> cureDisease(plugin, player, disease));
             }
 
             gui.setItem(31, new ItemBuilder(Items.MILK_BUCKET)

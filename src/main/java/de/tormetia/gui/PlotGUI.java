@@ -53,14 +53,13 @@ public final class PlotGUI {
             }
             String ownerName = plot.isOwned() ? resolveOwnerName(plugin, plot, lm) : lm.legacy("gui.city.plots.unowned");
             Item mat = plot.isOwned() ? Items.LIME_CONCRETE : Items.YELLOW_CONCRETE;
-            CityPlot target = plot;
             gui.setItem(slot++, new ItemBuilder(mat).name(lm.legacy("gui.city.plots.entry.name", "id", String.valueOf(plot.getId())))
                             .loreLine(lm.legacy("gui.city.plots.entry.owner", "owner", ownerName))
                             .loreLine(lm.legacy("gui.city.plots.entry.type", "type", plot.getPlotType().name()))
                             .loreLine(lm.legacy("gui.city.plots.entry.price", "price", plugin.getEconomyManager().formatBalance(plot.getPrice())))
                             .loreLine(lm.legacy("gui.city.plots.entry.bounds", "minX", String.valueOf(plot.getMinX()), "minZ", String.valueOf(plot.getMinZ()), "maxX", String.valueOf(plot.getMaxX()), "maxZ", String.valueOf(plot.getMaxZ())))
                             .loreLine(plot.isOwned() ? lm.legacy("gui.city.plots.entry-owned") : lm.legacy("gui.city.plots.entry-buy")).build(),
-                    click -> purchasePlot(plugin, player, target));
+                    click -> purchasePlot(plugin, player, plot));
         }
 
         gui.setItem(BACK_SLOT, new ItemBuilder(Items.ARROW).name(lm.legacy("gui.city.back"))

@@ -36,8 +36,7 @@ public class MailManager {
 
     public boolean sendMail(UUID sender, UUID receiver, String subject, String message) {
         // Check mailbox limit
-        int count = getMailCount(receiver);
-        if (count >= MAX_MAIL_PER_PLAYER) return false;
+        if (getMailCount(receiver) >= MAX_MAIL_PER_PLAYER) return false;
 
         db.executeAsync(() -> sendMailSync(sender, receiver, subject, message));
         notifyReceiver(receiver);

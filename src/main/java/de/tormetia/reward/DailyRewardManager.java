@@ -60,16 +60,15 @@ public class DailyRewardManager {
 
         deposit(player, reward);
         String uuid = player.getUUID().toString();
-        int finalStreak = streak;
         // Written at once: the cooldown is read back from the table (menu refresh, next claim).
         if (db.isMySql()) {
             db.executeUpdate(
                     "REPLACE INTO daily_rewards (uuid, last_claim, streak) VALUES (?, ?, ?)",
-                    uuid, now, finalStreak);
+                    uuid, now, streak);
         } else {
             db.executeUpdate(
                     "INSERT OR REPLACE INTO daily_rewards (uuid, last_claim, streak) VALUES (?, ?, ?)",
-                    uuid, now, finalStreak);
+                    uuid, now, streak);
         }
         return new ClaimResult(true, reward, streak, 0);
     }

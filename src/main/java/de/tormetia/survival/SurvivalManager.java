@@ -61,8 +61,7 @@ public class SurvivalManager {
             data.decreaseThirst(thirstDrain);
 
             // Temperature
-            double tempOffset = calculateTemperature(player);
-            data.setTemperature(tempOffset);
+            data.setTemperature(calculateTemperature(player));
 
             // Stamina
             if (player.isSprinting()) {

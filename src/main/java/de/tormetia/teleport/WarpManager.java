@@ -58,8 +58,7 @@ public class WarpManager {
     }
 
     public boolean deleteWarp(String name) {
-        String removed = warps.remove(name);
-        if (removed == null) return false;
+        if (warps.remove(name) == null) return false;
         db.executeAsync(() -> db.executeUpdate("DELETE FROM warps WHERE LOWER(name) = LOWER(?)", name));
         return true;
     }

@@ -90,8 +90,7 @@ public final class UpdaterManager {
     public void checkNow(boolean download) {
         plugin.runAsync(() -> {
             try {
-                boolean available = checkForUpdate();
-                if (!available) {
+                if (!checkForUpdate()) {
                     broadcastAdmins("updater.up-to-date", "version", plugin.getVersion());
                     return;
                 }
@@ -337,8 +336,7 @@ public final class UpdaterManager {
     private File findSelfJar() {
         try {
             java.net.URL loc = TormeTia.class.getProtectionDomain().getCodeSource().getLocation();
-            Path path = Path.of(loc.toURI());
-            File f = path.toFile();
+            File f = Path.of(loc.toURI()).toFile();
             if (f.isFile() && f.getName().toLowerCase(Locale.ROOT).endsWith(".jar")) return f;
         } catch (Exception ignored) {
         }
