@@ -51,7 +51,7 @@ public final class AutoDoorManager {
                         if (dist <= OPEN_RANGE && !state.getValue(DoorBlock.OPEN)) {
                             BlockPos lower = lowerHalf(level, pos, state);
                             setDoorOpen(level, lower, true);
-                            openDoubleDoor(level, lower, true);
+                            setDoubleDoorOpen(level, lower, true);
                             BlockPos previous = openedDoors.put(player.getUUID(), lower);
                             if (previous != null && !previous.equals(lower)) {
                                 scheduleClose(level, previous);
@@ -81,7 +81,7 @@ public final class AutoDoorManager {
                 return;
             }
             setDoorOpen(level, lower, false);
-            openDoubleDoor(level, lower, false);
+            setDoubleDoorOpen(level, lower, false);
             level.playSound(null, lower, SoundEvents.WOODEN_DOOR_CLOSE,
                     SoundSource.BLOCKS, 0.5f, 1.0f);
         }, CLOSE_DELAY_TICKS);
@@ -97,7 +97,7 @@ public final class AutoDoorManager {
         return false;
     }
 
-    private void openDoubleDoor(ServerLevel level, BlockPos lower, boolean open) {
+    private void setDoubleDoorOpen(ServerLevel level, BlockPos lower, boolean open) {
         BlockState state = level.getBlockState(lower);
         if (!(state.getBlock() instanceof DoorBlock)) {
             return;

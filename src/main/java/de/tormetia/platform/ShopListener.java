@@ -92,7 +92,7 @@ public final class ShopListener {
 
 	/** Buys from or sells to a shop chest, updating its stock and the character's balance. */
 	private void handleChestShopInteraction(TormeTia core, ServerPlayer player, String world,
-											BlockPos pos, boolean bulkBuy) {
+											BlockPos pos, boolean bulk) {
 		ChestShop shop = core.getChestShopManager().getShop(world, pos.getX(), pos.getY(), pos.getZ());
 		if (shop == null) {
 			return;
@@ -121,7 +121,7 @@ public final class ShopListener {
 		ItemStack hand = player.getMainHandItem();
 		boolean selling = !hand.isEmpty() && hand.getItem() == item && shop.getSellPrice() > 0;
 		if (selling) {
-			int amount = bulkBuy ? Math.min(64, hand.getCount()) : 1;
+			int amount = bulk ? Math.min(64, hand.getCount()) : 1;
 			if (amount <= 0) {
 				return;
 			}
@@ -134,10 +134,10 @@ public final class ShopListener {
 					core.getEconomyManager().formatBalance(payout));
 			return;
 		}
-		int amount = bulkBuy ? 64 : 1;
+		int amount = bulk ? 64 : 1;
 		double totalPrice = shop.getBuyPrice() * amount;
 		if (shop.getStock() < amount) {
-			core.getLocaleManager().send(player, bulkBuy ? "shop.no-stock" : "shop.out-of-stock");
+			core.getLocaleManager().send(player, bulk ? "shop.no-stock" : "shop.out-of-stock");
 			return;
 		}
 		if (!core.getEconomyManager().withdrawCharacter(character.getId(), totalPrice)) {
@@ -151,7 +151,7 @@ public final class ShopListener {
 		if (!bought.isEmpty()) {
 			player.drop(bought, false);
 		}
-		if (bulkBuy) {
+		if (bulk) {
 			core.getLocaleManager().send(player, "shop.bought", "amount", String.valueOf(amount), "price",
 					core.getEconomyManager().formatBalance(totalPrice));
 		} else {

@@ -62,9 +62,9 @@ public class SkillBonusManager {
                 plugin.getSocketManager().getBonus(player, "health"), AttributeModifier.Operation.ADD_VALUE);
 
         // Woodcutting / Mining: +0.001 movement speed per combined level, capped at 0.05
-        PlayerSkill wd = plugin.getSkillManager().getSkillOrDefault(charId, SkillType.WOODCUTTING);
+        PlayerSkill woodcutting = plugin.getSkillManager().getSkillOrDefault(charId, SkillType.WOODCUTTING);
         PlayerSkill mine = plugin.getSkillManager().getSkillOrDefault(charId, SkillType.MINING);
-        double speedBonus = (wd.getLevel() + mine.getLevel()) * 0.001;
+        double speedBonus = (woodcutting.getLevel() + mine.getLevel()) * 0.001;
         applyModifier(player, Attributes.MOVEMENT_SPEED, KEY_SPEED,
                 Math.min(speedBonus, 0.05), AttributeModifier.Operation.ADD_VALUE);
 
