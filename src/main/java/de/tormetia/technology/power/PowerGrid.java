@@ -33,7 +33,7 @@ public class PowerGrid {
         nodes.remove(node);
     }
 
-    public void tick() {
+    public void tick(double reactorProduction) {
         if (!active) return;
 
         totalProduction = 0;
@@ -51,6 +51,9 @@ public class PowerGrid {
                     waterPumps++;
                 }
             }
+        }
+        if (reactorProduction > 0) {
+            totalProduction += reactorProduction;
         }
 
         City city = plugin.getCityManager().getCity(cityId);
@@ -73,19 +76,6 @@ public class PowerGrid {
             plugin.getCityManager().saveCity(city);
         } else {
             active = false; // deactivate when unable to pay tariff
-        }
-    }
-
-    public void tick(double reactorProduction) {
-        boolean wasActive = active;
-        tick();
-        if (wasActive && reactorProduction > 0) {
-            totalProduction += reactorProduction;
-            if (waterFlow == 0 && hasSufficientPower()) {
-                for (PowerNode node : nodes) {
-                    if (node.getType() == PowerNodeType.WATER_PUMP) waterFlow += 5.0;
-                }
-            }
         }
     }
 
