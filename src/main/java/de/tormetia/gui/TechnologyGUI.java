@@ -90,10 +90,7 @@ public final class TechnologyGUI {
                         : lm.legacy("gui.technology.grid.activate-hint"))
                 .loreLine(lm.legacy("gui.common.click"))
                 .build(), click -> {
-                    if (!city.getMayorUuid().equals(player.getUUID())) {
-                        plugin.getLocaleManager().send(player, "technology.mayor-only");
-                        return;
-                    }
+                    if (requireMayor(plugin, player) == null) return;
                     grid.setActive(!grid.isActive());
                     open(plugin, player);
                 });
@@ -205,12 +202,7 @@ public final class TechnologyGUI {
 
     private static void reactorAction(TormeTia plugin, ServerPlayer player,
             Reactor reactor, Runnable action) {
-        City city = requireCity(plugin, player);
-        if (city == null) {
-            return;
-        }
-        if (!city.getMayorUuid().equals(player.getUUID())) {
-            plugin.getLocaleManager().send(player, "technology.mayor-only");
+        if (requireMayor(plugin, player) == null) {
             return;
         }
         action.run();
@@ -219,12 +211,8 @@ public final class TechnologyGUI {
     }
 
     private static boolean placeNode(TormeTia plugin, ServerPlayer player, PowerNodeType type) {
-        City city = requireCity(plugin, player);
+        City city = requireMayor(plugin, player);
         if (city == null) {
-            return false;
-        }
-        if (!city.getMayorUuid().equals(player.getUUID())) {
-            plugin.getLocaleManager().send(player, "technology.mayor-only");
             return false;
         }
 
@@ -260,12 +248,8 @@ public final class TechnologyGUI {
     }
 
     private static void removeNodeAt(TormeTia plugin, ServerPlayer player, int index) {
-        City city = requireCity(plugin, player);
+        City city = requireMayor(plugin, player);
         if (city == null) {
-            return;
-        }
-        if (!city.getMayorUuid().equals(player.getUUID())) {
-            plugin.getLocaleManager().send(player, "technology.mayor-only");
             return;
         }
         PowerGrid grid = plugin.getTechnologyManager().getGrid(city.getId());
@@ -284,6 +268,16 @@ public final class TechnologyGUI {
         City city = plugin.getCityManager().getPlayerCity(player.getUUID());
         if (city == null) {
             plugin.getLocaleManager().send(player, "technology.no-city");
+        }
+        return city;
+    }
+
+    /** The player's city if the player is its mayor; otherwise null, and the player is told why. */
+    private static City requireMayor(TormeTia plugin, ServerPlayer player) {
+        City city = requireCity(plugin, player);
+        if (city != null && !city.getMayorUuid().equals(player.getUUID())) {
+            plugin.getLocaleManager().send(player, "technology.mayor-only");
+            return null;
         }
         return city;
     }
