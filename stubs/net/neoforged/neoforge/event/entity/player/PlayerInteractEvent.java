@@ -33,9 +33,9 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) { super(player, hand, pos); }
     }
 
-    /** Sent when the button goes down on a block (START) and again when it is let go (ABORT) or the block breaks (STOP). */
+    /** Sent when the button goes down on a block (START) and again when it is let go (ABORT). */
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        public enum Action { START, STOP, ABORT, CLIENT_HOLD }
+        public enum Action { START, ABORT }
 
         private final Action action;
 
