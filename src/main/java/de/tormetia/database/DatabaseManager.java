@@ -43,7 +43,7 @@ public class DatabaseManager {
         HikariConfig hikari = new HikariConfig();
         if (databaseType.isMySql()) {
             hikari.setJdbcUrl("jdbc:mysql://" + configManager.getDatabaseHost() + ":" + configManager.getDatabasePort()
-                    + "/" + configManager.getDatabaseName() + "?useSSL=false&allowPublicKeyRetrieval=true&characterEncoding=utf8");
+                    + "/" + configManager.getDatabaseName() + "?characterEncoding=utf8");
             hikari.setUsername(configManager.getDatabaseUser());
             hikari.setPassword(configManager.getDatabasePassword());
             String authPlugin = configManager.getMySqlAuthPlugin();

@@ -201,7 +201,7 @@ public final class DatabaseMigrator {
     private static HikariDataSource createMySqlPool(ConfigManager config) {
         HikariConfig hikari = new HikariConfig();
         hikari.setJdbcUrl("jdbc:mysql://" + config.getDatabaseHost() + ":" + config.getDatabasePort()
-                + "/" + config.getDatabaseName() + "?useSSL=false&allowPublicKeyRetrieval=true&characterEncoding=utf8");
+                + "/" + config.getDatabaseName() + "?characterEncoding=utf8");
         hikari.setUsername(config.getDatabaseUser());
         hikari.setPassword(config.getDatabasePassword());
         hikari.setMaximumPoolSize(3);

@@ -1,6 +1,7 @@
 package de.tormetia.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -45,6 +46,8 @@ class MySqlTest {
         }
 
         Server server = new Server(dir);
+        assertFalse(server.core().getDatabaseManager().queryString( // the server offers TLS, the mod uses it
+                "SELECT VARIABLE_VALUE FROM information_schema.SESSION_STATUS WHERE VARIABLE_NAME = 'SSL_CIPHER'").isEmpty());
         try (Connection conn = mysql()) {
             assertEquals(DatabaseSchema.createTableStatements(DatabaseType.MYSQL).size(), tables(conn).size());
         }
