@@ -138,8 +138,8 @@ public class EconomyManager {
                     entry.getValue(), entry.getKey());
             if (updated == 0) {
                 db.executeUpdate(
-                        "INSERT INTO economy (character_id, wallet_type, balance) VALUES (?, 'character', ?)",
-                        entry.getKey(), entry.getValue());
+                        "INSERT INTO economy (uuid, character_id, wallet_type, balance) SELECT uuid, id, 'character', ? FROM characters WHERE id = ?",
+                        entry.getValue(), entry.getKey());
             }
         }
     }
