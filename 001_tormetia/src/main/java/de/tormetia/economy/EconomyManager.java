@@ -95,6 +95,9 @@ public class EconomyManager {
     }
 
     public boolean withdrawAccount(UUID uuid, double amount) {
+        if (!accountWallets.containsKey(uuid)) {
+            return false;
+        }
         double balance = getAccountBalance(uuid);
         if (balance < amount) {
             return false;
@@ -104,6 +107,9 @@ public class EconomyManager {
     }
 
     public void depositAccount(UUID uuid, double amount) {
+        if (!accountWallets.containsKey(uuid)) {
+            return;
+        }
         double balance = getAccountBalance(uuid);
         accountWallets.put(uuid, balance + amount);
     }

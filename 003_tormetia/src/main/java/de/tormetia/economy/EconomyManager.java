@@ -115,6 +115,7 @@ public class EconomyManager {
 
     public boolean withdrawAccount(UUID uuid, double amount) {
         ensureAccountLoaded(uuid);
+        if (!accountWallets.containsKey(uuid)) return false;
         double balance = getAccountBalance(uuid);
         if (balance < amount) return false;
         accountWallets.put(uuid, balance - amount);
@@ -124,6 +125,7 @@ public class EconomyManager {
 
     public void depositAccount(UUID uuid, double amount) {
         ensureAccountLoaded(uuid);
+        if (!accountWallets.containsKey(uuid)) return;
         double balance = getAccountBalance(uuid);
         accountWallets.put(uuid, balance + amount);
         persistAccountWallet(uuid);
