@@ -10,6 +10,7 @@ import de.tormetia.platform.gui.Gui;
 import de.tormetia.platform.gui.ItemBuilder;
 import de.tormetia.profession.ProfessionType;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -178,9 +179,17 @@ public final class CharacterGUI {
             return;
         }
         try {
-            String charName = player.getGameProfile().getName();
+            String baseName = player.getGameProfile().getName();
+            String charName = baseName;
             int existing = plugin.getCharacterManager().getCharacterCount(uuid);
-            if (existing > 0) charName = charName + "-" + (existing + 1);
+            if (existing > 0) {
+                // The next number that no character of this player has (an earlier one may have been deleted)
+                List<String> taken = plugin.getCharacterManager().listCharacters(uuid).stream()
+                        .map(GameCharacter::getName).toList();
+                int number = existing + 1;
+                while (taken.contains(baseName + "-" + number)) number++;
+                charName = baseName + "-" + number;
+            }
 
             // The character played so far keeps its state; the new one starts with an empty inventory.
             GameCharacter previous = plugin.getCharacterManager().getActiveCharacter(uuid);

@@ -205,6 +205,17 @@ class CharacterJobsTest {
     }
 
     @Test
+    void aNewCharacterAfterADeletionGetsANameNotInUse() {
+        s.newCharacter("Uwe", false, 11, 10, 10, 10);
+        anotherCharacter(15, 10, 10, 10);
+        s.run("/pm", "click 49", "tick 3", "click 10 right", "tick 3", "click 11", "tick 3"); // deletes Uwe
+        anotherCharacter(15, 10, 10, 10);
+        assertEquals(List.of("Uwe-2", "Uwe-3"), s.core().getCharacterManager().listCharacters(s.player("Uwe").getUUID())
+                .stream().map(GameCharacter::getName).toList());
+        s.run("leave");
+    }
+
+    @Test
     void gearAboveTheCharacterLevelIsRefused() {
         s.newCharacter("Tara", true, 11, 10, 10, 10);
         s.run("join Udo", "tick 20", "as Tara");

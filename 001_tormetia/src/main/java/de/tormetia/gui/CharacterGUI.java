@@ -11,6 +11,7 @@ import de.tormetia.platform.gui.ItemBuilder;
 import de.tormetia.profession.ProfessionType;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -174,9 +175,17 @@ public final class CharacterGUI {
         }
 
         // Generate character name (player name + number if multiple)
-        String charName = player.getGameProfile().getName();
+        String baseName = player.getGameProfile().getName();
+        String charName = baseName;
         int existing = plugin.getCharacterManager().getCharacterCount(uuid);
-        if (existing > 0) charName = charName + "-" + (existing + 1);
+        if (existing > 0) {
+            // The next number that no character of this player has (an earlier one may have been deleted)
+            List<String> taken = plugin.getCharacterManager().listCharacters(uuid).stream()
+                .map(GameCharacter::getName).toList();
+            int number = existing + 1;
+            while (taken.contains(baseName + "-" + number)) number++;
+            charName = baseName + "-" + number;
+        }
 
         GameCharacter character = plugin.getCharacterManager().createCharacter(
             uuid, charName, state.race, state.characterClass, state.era, state.profession);
