@@ -280,10 +280,14 @@ public final class ConsoleHost {
         NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(p, used, 0, held));
     }
 
+    /** An item stack; a tool or weapon may be given worn: iron_sword[damage=100]. */
     private ItemStack stack(String[] a) {
-        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(a[1]));
+        String[] id = a[1].split("\\[damage=|]");
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(id[0]));
         if (item == Items.AIR) throw new IllegalArgumentException("unknown item " + a[1]);
-        return new ItemStack(item, a.length > 2 ? Integer.parseInt(a[2]) : 1);
+        ItemStack stack = new ItemStack(item, a.length > 2 ? Integer.parseInt(a[2]) : 1);
+        if (id.length > 1) stack.setDamageValue(Integer.parseInt(id[1]));
+        return stack;
     }
 
     private static BlockPos pos(String[] a, int from) {
@@ -390,6 +394,7 @@ public final class ConsoleHost {
         StringBuilder sb = new StringBuilder(BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath())
                 .append(" x").append(stack.getCount()).append(" \"").append(stack.getHoverName().getString()).append('"');
         for (Component line : stack.getOrDefault(DataComponents.LORE, ItemLore.EMPTY).lines()) sb.append(" | ").append(line.getString());
+        if (stack.getDamageValue() > 0) sb.append(" (damage ").append(stack.getDamageValue()).append(')');
         return sb.toString();
     }
 

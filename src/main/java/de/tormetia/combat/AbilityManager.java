@@ -302,7 +302,7 @@ public class AbilityManager {
                 }
             }
             case REPAIR -> {
-                ItemStack held = player.getMainHandItem();
+                ItemStack held = player.getOffhandItem();
                 if (held.isDamageableItem()) {
                     int repairAmount = 50 + pa.getLevel() * 10;
                     held.setDamageValue(Math.max(0, held.getDamageValue() - repairAmount));

@@ -96,4 +96,13 @@ class AbilityJobsTest {
         assertTrue(server.run("hold gunpowder", "useitem").contains("[to Sol] [TormeTia] You used Tactical Reload."));
         assertTrue(server.run("useitem").contains("[to Sol] [TormeTia] Ability on cooldown: "));
     }
+
+    @Test
+    void repairMendsTheItemInTheOtherHand() {
+        server.newCharacter("Eda", true, 15, 10, 11, 10); // Engineer
+        server.run("/prommoadmin setlevel Eda 15", "/tormetia", "click 41", "tick 2", "click 12", "close");
+        server.run("hold anvil", "offhand iron_sword[damage=100]");
+        assertTrue(server.run("useitem").contains("[to Eda] [TormeTia] You used Repair."));
+        assertEquals(40, server.player("Eda").getOffhandItem().getDamageValue()); // 50 + 10 × ability level
+    }
 }

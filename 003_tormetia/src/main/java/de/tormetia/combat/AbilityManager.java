@@ -343,7 +343,7 @@ public class AbilityManager {
             }
 
             case REPAIR -> {
-                ItemStack held = player.m_21205_();
+                ItemStack held = player.m_21206_();
                 if (held.m_41763_()) {
                     int repairAmount = 50 + pa.getLevel() * 10;
                     held.m_41721_(Math.max(0, held.m_41773_() - repairAmount));
