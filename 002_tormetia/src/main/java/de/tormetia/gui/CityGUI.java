@@ -404,7 +404,7 @@ public final class CityGUI {
         for (DepartmentType type : DepartmentType.values()) {
             var mat = getDepartmentMaterial(type);
             Department dept = city.getDepartment(type);
-            boolean hasDepart = dept != null;
+            boolean hasDepart = dept != null && dept.getLevel() > 0;
             String status = hasDepart ? lm.legacy("gui.city.departments.active") : lm.legacy("gui.city.departments.inactive");
             int level = hasDepart ? dept.getLevel() : 0;
 
@@ -422,7 +422,7 @@ public final class CityGUI {
         gui.open(player);
     }
 
-    /** Upgrade an existing department (costs level * 250G from the treasury). */
+    /** Establish a department (500G) or upgrade an existing one (costs level * 250G from the treasury). */
     private static void upgradeDepartment(TormeTia plugin, ServerPlayer player, DepartmentType type) {
         City city = plugin.getCityManager().getPlayerCity(player.m_20148_());
         if (city == null || !requireMayor(plugin, player, city)) return;
@@ -438,6 +438,17 @@ public final class CityGUI {
                 plugin.getLocaleManager().send(player, "city.department.upgraded", "department", type.getDisplayName(), "level", String.valueOf(dept.getLevel()));
             } else {
                 plugin.getLocaleManager().send(player, "city.insufficient-funds", "amount", plugin.getEconomyManager().formatBalance(cost));
+            }
+        } else if (dept != null) {
+            // Establish: 500G
+            double establishCost = 500.0;
+            if (city.getTreasury() >= establishCost) {
+                city.addTreasury(-establishCost);
+                dept.setLevel(1);
+                plugin.getCityManager().saveCity(city);
+                plugin.getLocaleManager().send(player, "city.department.established", "department", type.getDisplayName());
+            } else {
+                plugin.getLocaleManager().send(player, "city.insufficient-funds", "amount", plugin.getEconomyManager().formatBalance(establishCost));
             }
         }
         openDepartments(plugin, player); // refresh

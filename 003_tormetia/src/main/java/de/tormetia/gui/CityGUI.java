@@ -237,7 +237,7 @@ public final class CityGUI {
         for (DepartmentType type : DepartmentType.values()) {
             Item mat = getDepartmentMaterial(type);
             Department dept = city.getDepartment(type);
-            boolean hasDepart = dept != null;
+            boolean hasDepart = dept != null && dept.getLevel() > 0;
             String status = hasDepart
                     ? lm.legacy("gui.city.departments.active")
                     : lm.legacy("gui.city.departments.inactive");
@@ -274,6 +274,18 @@ public final class CityGUI {
             } else {
                 plugin.getLocaleManager().send(player, "city.insufficient-funds",
                         "amount", plugin.getEconomyManager().formatBalance(cost));
+            }
+        } else if (dept != null) {
+            double establishCost = 500.0;
+            if (city.getTreasury() >= establishCost) {
+                city.addTreasury(-establishCost);
+                dept.setLevel(1);
+                plugin.getCityManager().saveCity(city);
+                plugin.getLocaleManager().send(player, "city.department.established",
+                        "department", type.getDisplayName());
+            } else {
+                plugin.getLocaleManager().send(player, "city.insufficient-funds",
+                        "amount", plugin.getEconomyManager().formatBalance(establishCost));
             }
         }
         openDepartments(plugin, player);
